@@ -1879,7 +1879,7 @@ public class Preprocessor {
      * dimension and SRID; a bit set marking links that reuse another link's geometry; one int per
      * link naming the stored-geometry slot it reads; the number of stored geometries; a byte row
      * index and an int column index, each with one entry per stored geometry plus one; the row
-     * count as a byte; and then each row of compressed bytes. A reader has to consume the parts in
+     * count as an int; and then each row of compressed bytes. A reader has to consume the parts in
      * exactly this order. numNodes is the number of links and nodeIdMap is the link id map. IO
      * errors are only logged, so the caller gets no exception and a partly written file can
      * remain.
@@ -2012,7 +2012,7 @@ public class Preprocessor {
             IOUtility.writeIntArray(target, colIndex.toArray());
             logger.info("Writing double byte array...");
             rowIx = (byte)doubleByteArray.size();
-            target.writeByte(rowIx);
+            target.writeInt(rowIx);
             for (int m=0; m<rowIx; m++) {
             	IOUtility.writeByteArray(target, doubleByteArray.get(m).toArray());
             }

@@ -105,9 +105,6 @@ public class Server extends HttpServlet {
       filePrefix = "";
     }
     double nodeDistance = 10;
-    if (paramNodeGeom != null) {
-      nodeDistance = Double.valueOf(paramNodeGeom).doubleValue();
-    }
 
     // Start the engine
     Engine engine = new Engine(fileDirectory, filePrefix, nodeDistance,

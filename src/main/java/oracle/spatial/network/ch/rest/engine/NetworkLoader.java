@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import oracle.spatial.network.analysis.NetworkAccessException;
 import oracle.spatial.network.ch.analysis.ContractionHierarchy;
+import oracle.spatial.network.ch.analysis.Preprocessor;
 import oracle.spatial.network.ch.analysis.CostDataManager;
 import oracle.spatial.network.ch.analysis.DbCoverageFinder;
 import oracle.spatial.network.ch.analysis.UserDataManager;
@@ -11,9 +12,11 @@ import oracle.spatial.network.ch.io.IOUtility;
 import oracle.spatial.network.ch.io.NdmDao;
 import oracle.spatial.network.ch.model.CsrNetwork;
 import oracle.spatial.network.ch.model.CsrNetworkStructure;
+import oracle.spatial.network.ch.model.DisjointGroups;
 import oracle.spatial.network.ch.model.NetworkInfo;
 import oracle.spatial.network.ch.rest.models.Metadata;
 import oracle.spatial.network.ds.DbDataSource;
+import oracle.spatial.network.util.IntHashMap;
 import oracle.spatial.router.ch.ndm.TurnRestrictions;
 import oracle.spatial.util.Logger;
 
@@ -129,9 +132,9 @@ public class NetworkLoader implements Runnable {
 			turnRestrictions = TurnRestrictions.readTurnRestrictions(fileDirectory, filePrefix);
 
 		//partition
-		double[] landsEnd = null; 
-		int[] connectedComponents = null;
-		double[] maxReach = null;
+		int[][] landsEnd = null; 
+		DisjointGroups connectedComponents = null;
+		IntHashMap<Preprocessor.MaxReachInfo> maxReach = null;
 		if(usePartition){
 			landsEnd = IOUtility.readLandsEnd(fileDirectory, filePrefix);
 			chPack.setLandsEnd(landsEnd);

@@ -576,7 +576,7 @@ public class Util {
 		JsonNode root = null;
 		try{
 			root = mapper.readTree(jsonRequest);
-			t = parseHelper(root, type);
+			t = (T) parseHelper(root, type);
 		} catch (JsonMappingException e) {
 			e.printStackTrace();
 		} catch (JsonProcessingException e) {
