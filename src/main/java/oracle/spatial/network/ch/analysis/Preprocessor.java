@@ -29,6 +29,7 @@ import oracle.spatial.network.analysis.Direction;
 import oracle.spatial.network.analysis.NetworkAccessException;
 import oracle.spatial.network.analysis.NetworkAnalysisException;
 import oracle.spatial.network.ch.io.FileNameManager;
+import oracle.spatial.network.ch.io.FileNetworkLoader;
 import oracle.spatial.network.ch.io.GeometryReader;
 import oracle.spatial.network.ch.io.IOUtility;
 import oracle.spatial.network.ch.io.InMemoryGeometryReader;
@@ -981,7 +982,9 @@ public class Preprocessor {
 
         Network originalNetwork = null;
         
-        NdmDao dao = newNdmDao(this.dbDataSource, this.networkName, this.dbUser, this.nodeCostColumns, this.linkCostColumns, this.costUnits,
+        // A FILE data source reads the ds_* files that NdmToFileWriter writes instead of the DB.
+        boolean fromFiles = DATA_SOURCE_TYPE_FILE.equalsIgnoreCase(this.dataSourceType);
+        NdmDao dao = fromFiles ? null : newNdmDao(this.dbDataSource, this.networkName, this.dbUser, this.nodeCostColumns, this.linkCostColumns, this.costUnits,
                 this.booleanNodeUserDataColumns, this.booleanLinkUserDataColumns, 
                 this.byteNodeUserDataColumns, this.byteLinkUserDataColumns, 
                 this.floatNodeUserDataColumns, this.floatLinkUserDataColumns, 
@@ -991,7 +994,7 @@ public class Preprocessor {
         
         // For ODF sources without an explicit version, the version is read from the DB before the
         // info file records it.
-        if ((this.dataSourceVersion == null) && isOdfDataSource()) {
+        if ((this.dataSourceVersion == null) && isOdfDataSource() && !fromFiles) {
             dao.open();
             try {
                 this.dataSourceVersion = dao.readVersion();
@@ -1011,33 +1014,44 @@ public class Preprocessor {
 
         // Loads with costConverters[0]. The later casts need toStaticNetwork to return a
         // CsrNetwork.
-        originalNetwork = loadNetwork(dao, nodeIdMap, linkIdMap, enableNetworkPartition).toStaticNetwork();
+        originalNetwork = loadNetwork(fromFiles ? new FileNetworkLoader(this.dsNodeFile, this.dsLinkFile, this.dsLinkCostFiles[0]) : dao,
+                nodeIdMap, linkIdMap, enableNetworkPartition).toStaticNetwork();
         
         int[][] allNodeCosts = null;
         int[][] allLinkCosts = null;
         
-        boolean isOpen = dao.isOpen();
-        if (!isOpen) {
-            dao.open();
-        }
-        try {
-            if (this.nodeCostColumns != null) {
-                allNodeCosts = dao.readNodeCosts(this.costConverters, nodeIdMap, true);
+        // Each cost file of a FILE data source is read into a network of its own, in the same link
+        // order, with its own cost converter.
+        if (fromFiles) {
+            allLinkCosts = new int[this.linkCostColumns.length][];
+            for (int i = 0; i < allLinkCosts.length; i++) {
+                allLinkCosts[i] = ((CsrNetwork) new FileNetworkLoader(this.dsNodeFile, this.dsLinkFile, this.dsLinkCostFiles[i])
+                        .loadNetwork(false, this.costConverters[i], new InMemoryIdMap(), new InMemoryIdMap()).toStaticNetwork()).getLinkCost();
             }
-            // Slot 0 is replaced with the static network's own cost arrays, so the primary cost
-            // files hold the costs stored in the network.
-            if (allNodeCosts != null && allNodeCosts.length > 0) {
-                allNodeCosts[0] = ((CsrNetwork)originalNetwork).getNodeCost();
-            }
-            if (this.linkCostColumns != null) {
-                allLinkCosts = dao.readLinkCosts(this.costConverters, linkIdMap, true);
-            }
-            if (allLinkCosts != null && allLinkCosts.length > 0) {
-                allLinkCosts[0] = ((CsrNetwork)originalNetwork).getLinkCost();
-            }
-        } finally {
+        } else {
+            boolean isOpen = dao.isOpen();
             if (!isOpen) {
-                dao.close();
+                dao.open();
+            }
+            try {
+                if (this.nodeCostColumns != null) {
+                    allNodeCosts = dao.readNodeCosts(this.costConverters, nodeIdMap, true);
+                }
+                // Slot 0 is replaced with the static network's own cost arrays, so the primary cost
+                // files hold the costs stored in the network.
+                if (allNodeCosts != null && allNodeCosts.length > 0) {
+                    allNodeCosts[0] = ((CsrNetwork)originalNetwork).getNodeCost();
+                }
+                if (this.linkCostColumns != null) {
+                    allLinkCosts = dao.readLinkCosts(this.costConverters, linkIdMap, true);
+                }
+                if (allLinkCosts != null && allLinkCosts.length > 0) {
+                    allLinkCosts[0] = ((CsrNetwork)originalNetwork).getLinkCost();
+                }
+            } finally {
+                if (!isOpen) {
+                    dao.close();
+                }
             }
         }
 

@@ -46,9 +46,8 @@ public class NdmToFileWriter {
 
       int numLinkCostColumns = 0;
 
-      // Only two or more cost columns give a nonzero count for the cost file series. Null, empty
-      // or a single column all pass 0.
-      if (linkCosts != null && linkCosts.length > 1) {
+      // One cost file per cost column. Null or empty pass 0.
+      if (linkCosts != null && linkCosts.length > 0) {
          numLinkCostColumns = linkCosts.length;
       }
 
