@@ -241,7 +241,7 @@ public class IOUtility {
             if (length % 8 > 0) {
                 b = in.readByte();
                 BitSet lastFlags = BitSet.valueOf(new byte[]{b});
-                int l = flags.length();
+                int l = len * 8;
                 for (int i = 0; i < length - l; i++) {
                     flags.set(i + l, lastFlags.get(i));
                 }

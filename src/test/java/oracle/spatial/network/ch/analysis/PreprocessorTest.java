@@ -108,6 +108,14 @@ public class PreprocessorTest {
         int link109 = userData.getLinkIdMap().getInternalId(109);
         assertEquals("Broad Street", userData.getStringLinkUserDataReaders()[0].readString(link109));
         assertTrue(userData.getBooleanLinkUserDataReaders()[0].readBoolean(userData.getLinkIdMap().getInternalId(-102)));
+        // links are read back in their own direction, twins reversed, past the first bytes of
+        // the file's twin flags too
+        for (long link : new long[] { 101, 115 }) {
+            double[] line = userData.getLinkGeometryReader().readGeometry(userData.getLinkIdMap().getInternalId(link)).getOrdinatesArray();
+            double[] twin = userData.getLinkGeometryReader().readGeometry(userData.getLinkIdMap().getInternalId(-link)).getOrdinatesArray();
+            assertArrayEquals(new double[] { twin[2], twin[3], twin[0], twin[1] }, line, 0);
+        }
+        assertEquals(-73.9797, userData.getLinkGeometryReader().readGeometry(userData.getLinkIdMap().getInternalId(115)).getOrdinatesArray()[0], 1e-9);
         // half way along link 110, from node 1 (-73.99, 40.75) to node 5 (-73.9899, 40.7543)
         JGeometry onLink = userData.getPointOnNetGeometry(new PointOnNet(110, 0.5f));
         assertEquals(40.75215, onLink.getPoint()[1], 1e-4);
