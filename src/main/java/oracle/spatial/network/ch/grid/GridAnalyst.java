@@ -216,7 +216,7 @@ public class GridAnalyst
 
         try
         {
-            geometry = createMultiPointGeometryFromCellList(withinCostNodes(point, cost, Direction.FORWARD, true, useHwyTc, byTime), byTime);
+            geometry = createMultiPointGeometryFromCellList(withinCostNodes(point, cost, direction, true, useHwyTc, byTime), byTime);
         }
         catch (NetworkAccessException e)
         {

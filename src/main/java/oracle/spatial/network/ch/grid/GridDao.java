@@ -359,16 +359,16 @@ public class GridDao {
         }
         for (int nodeId : groupNodeIds) {
             linkIter.setRangeForNode(nodeId);
-            int outLinkId = 0;
+            int outLinkId = -1;
             // Only the first outgoing link of a node is read. A node counts as highway only when
             // that one link is true in the first boolean link user data. A node without outgoing
-            // links keeps link id 0 and is never taken.
+            // links keeps link id -1 and is never taken.
             if (linkIter.next()) {
                 outLinkId = linkIter.getLinkId();
             }
             // A failed read leaves this node out, and the scan continues with the next one.
             try {
-                if (outLinkId !=0 && boolUds[0].readBoolean(outLinkId)) {
+                if (outLinkId != -1 && boolUds[0].readBoolean(outLinkId)) {
                     highwayNodes.add(nodeId);
                 }
             } catch (NetworkAccessException e) {

@@ -13,6 +13,7 @@ import oracle.spatial.network.ch.analysis.ContractionHierarchy;
 import oracle.spatial.network.ch.analysis.ContractionHierarchyNetworkAnalyst;
 import oracle.spatial.network.ch.analysis.CostDataManager;
 import oracle.spatial.network.ch.analysis.UserDataManager;
+import oracle.spatial.network.ch.analysis.ThreadPoolManager;
 import oracle.spatial.network.ch.io.IOUtility;
 import oracle.spatial.network.ch.io.InMemoryIntReader;
 import oracle.spatial.network.ch.io.IntUserDataReader;
@@ -58,7 +59,7 @@ public class Preprocessor {
             return 4;
         } else if ("DEBUG".equalsIgnoreCase(logLevel)) {
             return 3;
-        } else if ("FATAL".equalsIgnoreCase(logLevel)) {
+        } else if ("FINEST".equalsIgnoreCase(logLevel)) {
             return 0;
         }
 
