@@ -22,10 +22,6 @@ public class GeocoderAddress {
         this.street = street;
     }
 
-    public String getLastLine() {
-        return lastLine;
-    }
-
     public void setLastLine(String lastLine) {
         this.lastLine = lastLine;
     }

@@ -252,6 +252,14 @@ public class CostDataManager
     int startIndex = subPath.getStartIndex();
     int endIndex = subPath.getEndIndex();
     
+    // A path on one link costs only the share between its start and end percentages.
+    if(startIndex == endIndex)
+    {
+      return costConverters[costIndex].internalToExternalCost((int)(linkCostReaders[costIndex].readInt(
+                        refPath.getLinkId(startIndex)) * 
+                    (subPath.getEndPercentage() - subPath.getStartPercentage())));
+    }
+    
     // Each partial cost is truncated to int before it is added, so each end can drop up to one
     // internal unit.
     int cost = (int)(linkCostReaders[costIndex].readInt(

@@ -2,6 +2,7 @@ package oracle.spatial.network.ch.model;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Properties;
 
 import oracle.spatial.network.analysis.NetworkAccessException;
@@ -139,6 +140,16 @@ public class NetworkInfo {
 
     public void setSecondaryCostUnits(String[] secondaryCostUnits) {
         this.secondaryCostUnits = secondaryCostUnits;
+    }
+
+
+    /**
+     * Reads the key "costUnits" that the preprocessor writes: the primary unit, then the
+     * secondary units in cost index order.
+     */
+    public void setCostUnits(String[] costUnits) {
+        this.primaryCostUnit = costUnits[0];
+        this.secondaryCostUnits = Arrays.copyOfRange(costUnits, 1, costUnits.length);
     }
 
 

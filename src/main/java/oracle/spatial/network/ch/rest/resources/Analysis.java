@@ -603,6 +603,7 @@ public class Analysis {
 				} catch (Exception e) {
 					e.printStackTrace();
 					tspResponse.setError("Unable to parse input location.");
+					return tspResponse;
 				}
 
 				pointOnNetArrayArray = new PointOnNet[tspLocationList.size()][1];
@@ -1055,7 +1056,7 @@ public class Analysis {
 	}
 
 	/**
-	 * Produces one CostType per secondary cost unit; index i selects both the cost and its unit.
+	 * Produces one CostType per secondary cost unit; secondary unit i goes with cost index i + 1.
 	 * Any exception, including one from a missing data manager, gives null rather than a partial
 	 * list.
 	 */
@@ -1082,7 +1083,8 @@ public class Analysis {
 
 			logger.info("number of secondary units: " + costUnits.length);
 			for (int i = 0; i < costUnits.length; i++) {
-				double cost = costDataManager.getPathCost(path, i, userDataManager.getNodeIdMap(),
+				// Cost index 0 is the primary cost, so secondary unit i is cost index i + 1.
+				double cost = costDataManager.getPathCost(path, i + 1, userDataManager.getNodeIdMap(),
 						userDataManager.getLinkIdMap());
 				CostType costType = new CostType(cost, costUnits[i]);
 
