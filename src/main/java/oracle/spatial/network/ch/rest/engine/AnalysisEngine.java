@@ -687,6 +687,13 @@ public class AnalysisEngine {
 		analysts.put(chName, analyst);
 	}
 
+	/**
+	 * Sets the group size of every later analyst of a loaded network.
+	 */
+	public static void setGroupSize(String chName, int groupSize) {
+		chs.get(chName).setGroupSize(groupSize);
+	}
+
 	public static void addToLoadedChs(String chName, ChPackage ch) {
 		chs.put(chName, ch);		
 	}

@@ -58,6 +58,10 @@ public class ChPackage
 
   DisjointGroups connectedComponents = null;
 
+  // Group size set through /configuration/threadpool for every analyst of this package; 0 keeps
+  // the analyst's default.
+  private int groupSize = 0;
+
   // Network based data
   private List<ChNet> chNets = new ArrayList<ChNet>();
   
@@ -90,7 +94,7 @@ public class ChPackage
   
   /**
    * Builds a new analyst on every call, but all analysts share this package's turn restrictions,
-   * data source and coverage finder.
+   * group size, data source and coverage finder.
    */
   public ContractionHierarchyNetworkAnalyst getChAnalyst(int secondaryCostIndex) {
 	  ChNet chNet = this.chNets.get(secondaryCostIndex);
@@ -99,6 +103,8 @@ public class ChPackage
 	  RouterNetworkAnalyst analyst = new RouterNetworkAnalyst(ch, originalNetwork, secondaryCostIndex, this.costDataManager, this.userDataManager, this.networkInfo);
 	  if (this.turnRestrictions != null)
 		  analyst.addTurnRestrictionConstraint(this.turnRestrictions);
+	  if (this.groupSize > 0)
+		  analyst.setGroupSize(this.groupSize);
 
 	  // The data source is resolved lazily, so a database that becomes reachable after loading is
 	  // picked up on a later call.
@@ -248,6 +254,10 @@ public class ChPackage
 	/** 
 	 * Get turnRestrictions
 	 */
+	public void setGroupSize(int groupSize) {
+		this.groupSize = groupSize;
+	}
+
 	public TurnRestrictions getTurnRestrictions() {
 		return turnRestrictions;
 	}

@@ -161,9 +161,12 @@ public class NetworkBuilder  implements Runnable{
 			props.setProperty("costScaleFactors", arrayToCommaSeparatedString(costScaleFactors));
 		props.setProperty("processNodeGeometries", processNodeGeometries+"");
 		props.setProperty("processLinkGeometries", processLinkGeometries+"");
-		// Concatenation turns a null jndiName or dbUser into the text "null" instead of failing.
+		props.setProperty("processTurnRestrictions", processTurnRestrictions+"");
+		// Concatenation turns a null jndiName into the text "null" instead of failing. A null
+		// dbUser (a JNDI build) is left out, so loading takes the owner from the connection.
 		props.setProperty("jndiName", jndiName+"");
-		props.setProperty("dbUser", dbUser+"");
+		if(dbUser != null)
+			props.setProperty("dbUser", dbUser);
 		if(booleanLinkUserDataColumns != null && booleanLinkUserDataColumns.length>0)
 			props.setProperty("booleanLinkUserDataColumns", arrayToCommaSeparatedString(booleanLinkUserDataColumns));
 		if(byteLinkUserDataColumns != null && byteLinkUserDataColumns.length>0)

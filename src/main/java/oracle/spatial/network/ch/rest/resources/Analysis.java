@@ -973,7 +973,6 @@ public class Analysis {
 				
 				shortestPathResponse.setVerticesBefore(originalNumVertices);
 				shortestPathResponse.setVerticesAfter(simpifiedNumVertices);
-				shortestPathResponse.setError(originalNumVertices + "-> " + simpifiedNumVertices);
 				
 				logger.info("Path geometry num vertices: " + originalNumVertices + " -> " + simpifiedNumVertices + "\n");
 			} else {

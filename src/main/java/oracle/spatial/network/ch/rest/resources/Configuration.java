@@ -211,7 +211,7 @@ public class Configuration {
     if (ThreadPoolManager.getInstance().isThreadPoolStarted())
       ThreadPoolManager.getInstance().shutdownThreadPool();
     ThreadPoolManager.getInstance().setNumberOfThreads(numThread);
-    analyst.setGroupSize(groupSize);
+    AnalysisEngine.setGroupSize(analystName, groupSize);
     ThreadPoolManager.getInstance().startThreadPool();
     return msg;
   }
