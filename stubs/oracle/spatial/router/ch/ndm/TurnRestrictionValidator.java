@@ -24,23 +24,32 @@ public class TurnRestrictionValidator implements Constraint {
         this.linkIdMap = linkIdMap;
     }
 
-    private boolean isRestrictedInternal(int fromLinkId, int toLinkId) {
-        return restrictions.isRestricted(linkIdMap.getExternalId(fromLinkId),
-                linkIdMap.getExternalId(toLinkId));
+    private long external(int linkId) {
+        return linkIdMap.getExternalId(linkId);
     }
 
+    private boolean isRestrictedInternal(int fromLinkId, int toLinkId) {
+        return restrictions.isRestricted(external(fromLinkId), external(toLinkId));
+    }
+
+    /** The turn from the link into the current node onto the next link must not be prohibited. */
     @Override
     public boolean isNextNodeSatisfied(SearchContext context) {
         PathToNode pathToCurrNode = context.getPathToCurrNode();
-        if (pathToCurrNode == null || pathToCurrNode.getPrevLinkId() < 0)
+        if (pathToCurrNode == null || pathToCurrNode.getPrevLinkId() < 0 || context.getNextLinkId() < 0)
             return true;
         return !isRestrictedInternal(pathToCurrNode.getPrevLinkId(), context.getNextLinkId());
     }
 
-    /** A node reached by a turn that may later be restricted stays open for other paths. */
+    /**
+     * A node reached over a link with a prohibited turn out of it stays open, so a path arriving
+     * over another link can still take that turn.
+     */
     @Override
     public boolean isCurrNodeRevisitable(SearchContext context) {
-        return true;
+        PathToNode pathToCurrNode = context.getPathToCurrNode();
+        return pathToCurrNode != null && pathToCurrNode.getPrevLinkId() >= 0
+                && restrictions.isRestrictedFrom(external(pathToCurrNode.getPrevLinkId()));
     }
 
     @Override
@@ -49,7 +58,10 @@ public class TurnRestrictionValidator implements Constraint {
         return segments == null || segments.length == 0;
     }
 
-    /** Each restricted turn at positions i, i+1 gives the range (i, i+2), high exclusive. */
+    /**
+     * Node ranges, as the analyst reroutes them: a prohibited turn from link i onto link i + 1
+     * gives (i, i + 2), the nodes of both links.
+     */
     @Override
     public IntRange[] getInvalidPathSegments(Path path) {
         if (path == null)
@@ -62,7 +74,10 @@ public class TurnRestrictionValidator implements Constraint {
         return ranges.toArray(new IntRange[0]);
     }
 
-    /** Each restricted turn at positions i, i+1 gives the range (i, i+1), both ends inclusive. */
+    /**
+     * Link index ranges into the given external ids, both ends inclusive: a prohibited turn from
+     * link i onto link i + 1 gives (i, i + 1).
+     */
     public IntRange[] getInvalidPathSegments(long[] externalLinkIds) {
         List<IntRange> ranges = new ArrayList<IntRange>();
         for (int i = 0; i + 1 < externalLinkIds.length; i++) {
@@ -72,13 +87,15 @@ public class TurnRestrictionValidator implements Constraint {
         return ranges.toArray(new IntRange[0]);
     }
 
+    /** A detour cannot safely start at node i if some turn out of the link into it is prohibited. */
     @Override
     public boolean isStartRestricted(int i, Path path) {
-        return i + 1 < path.getDepth() && isRestrictedInternal(path.getLinkId(i), path.getLinkId(i + 1));
+        return i > 0 && i <= path.getDepth() && restrictions.isRestrictedFrom(external(path.getLinkId(i - 1)));
     }
 
+    /** A detour cannot safely end at node i if some turn onto the link out of it is prohibited. */
     @Override
     public boolean isEndRestricted(int i, Path path) {
-        return i >= 2 && isRestrictedInternal(path.getLinkId(i - 2), path.getLinkId(i - 1));
+        return i >= 0 && i < path.getDepth() && restrictions.isRestrictedTo(external(path.getLinkId(i)));
     }
 }

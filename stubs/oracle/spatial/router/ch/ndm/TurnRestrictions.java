@@ -9,7 +9,9 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import oracle.spatial.network.ch.io.FileNameManager;
@@ -19,19 +21,33 @@ public class TurnRestrictions {
     /** Base name of the file, as the network file writer names it. */
     public static final String TURN_RESTRICTION_FILE = "turn_restriction.bin";
 
-    private final Set<String> turns = new HashSet<String>();
+    /** To links by from link. */
+    private final Map<Long, Set<Long>> turns = new HashMap<Long, Set<Long>>();
+    private final Set<Long> toLinks = new HashSet<Long>();
 
     public void addTurnRestriction(long fromLinkId, long toLinkId) {
-        turns.add(fromLinkId + ">" + toLinkId);
+        turns.computeIfAbsent(fromLinkId, k -> new HashSet<Long>()).add(toLinkId);
+        toLinks.add(toLinkId);
     }
 
     public boolean isRestricted(long fromLinkId, long toLinkId) {
-        return turns.contains(fromLinkId + ">" + toLinkId);
+        Set<Long> to = turns.get(fromLinkId);
+        return to != null && to.contains(toLinkId);
+    }
+
+    /** True if some turn out of this link is prohibited. */
+    public boolean isRestrictedFrom(long fromLinkId) {
+        return turns.containsKey(fromLinkId);
+    }
+
+    /** True if some turn into this link is prohibited. */
+    public boolean isRestrictedTo(long toLinkId) {
+        return toLinks.contains(toLinkId);
     }
 
     /**
      * Reads {@code <fileDirectory>/<filePrefix>turn_restriction.bin}: an int count, then that many
-     * (from link id, to link id) pairs of longs. A missing file means no restrictions.
+     * (from link id, to link id) pairs of longs, big-endian. A missing file means no restrictions.
      */
     public static TurnRestrictions readTurnRestrictions(String fileDirectory, String filePrefix)
             throws IOException {

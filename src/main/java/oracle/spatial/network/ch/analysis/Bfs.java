@@ -587,8 +587,10 @@ class Bfs
     while (linkStack.size() > 0) {
        linkIds.add(linkStack.pop());
     }
-    // The cost is that of the end entry, including any initial cost of the source.
-    return new PathImpl(direction, nodeIds, linkIds, node.getCost());
+    // The cost is that of the end entry, including any initial cost of the source, plus the part
+    // of a target's link up to the target point.
+    return new PathImpl(direction, nodeIds, linkIds,
+        node.getCost() + (endSearchNode == null ? 0 : endSearchNode.getInitialCost()));
   }
  
 

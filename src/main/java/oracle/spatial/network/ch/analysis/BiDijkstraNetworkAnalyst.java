@@ -53,7 +53,7 @@ public class BiDijkstraNetworkAnalyst {
       IOUtility.readOriginalNetworkStructure(dir, name);
     int[] linkCosts = IOUtility.readLinkCost(dir, name);
 
-    this.network = new CsrNetwork(structure, null, linkCosts);
+    this.network = new CsrNetwork(structure, new int[structure.getNumberOfNodes()], linkCosts);
 
     // Timing covers only the id maps and the cost converter; the network is loaded before the
     // clock starts.

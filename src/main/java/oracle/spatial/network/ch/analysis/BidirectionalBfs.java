@@ -175,17 +175,19 @@ class BidirectionalBfs implements ShortestPathAlgorithm, AlternativePathsAlgorit
 				if (costat < newBestCost) {
 					newBestCost = costat;
 					IntArrayList nodeList = new IntArrayList(3);
-					int fPrevNodeId = getPrevNodeId(startPrevLinkId, network, direction);
+					IntArrayList linkList = new IntArrayList();
+					// A start or end at the node itself has no previous link and adds none.
+					if (!pair.startNode.isNode()) {
+						nodeList.add(getPrevNodeId(startPrevLinkId, network, direction));
+						linkList.add(startPrevLinkId);
+					}
+					nodeList.add(pair.startNode.getNodeId());
 					// The end's previous link was reached by the reverse search, so its far node
 					// is looked up in the reversed direction.
-					int bPrevNodeId = getPrevNodeId(endPrevLinkId, network, direction.getReverseDirection());
-					nodeList.add(fPrevNodeId);
-					nodeList.add(pair.startNode.getNodeId());
-					nodeList.add(bPrevNodeId);
-
-					IntArrayList linkList = new IntArrayList();
-					linkList.add(startPrevLinkId);
-					linkList.add(endPrevLinkId);
+					if (!pair.endNode.isNode()) {
+						nodeList.add(getPrevNodeId(endPrevLinkId, network, direction.getReverseDirection()));
+						linkList.add(endPrevLinkId);
+					}
 					result = new PathImpl(direction, nodeList, linkList, costat);
 				}
 			}
@@ -560,6 +562,7 @@ class BidirectionalBfs implements ShortestPathAlgorithm, AlternativePathsAlgorit
 								.append(" to Node ").append(eNodes[0].getNodeId()).append(". Number of expansions is ")
 								.append(expansions).toString());
 					}
+					addCurrentBatchToGoodPaths(newPaths, desiredAlternatives);
 					return sortPathList(newPaths);
 				}
 

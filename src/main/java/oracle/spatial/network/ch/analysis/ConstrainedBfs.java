@@ -202,9 +202,8 @@ public class ConstrainedBfs extends Bfs {
     if (!contains(endNodeIds, nodeId)) {
       return false;
     }
-    // The end node is judged as a step from its predecessor, with the end link's cost added to the
-    // path cost.
-    context.setPathToCurrNode(nextNode.getPrevNode());
+    // The end link is judged as a step from the end node, with its cost added to the path cost.
+    context.setPathToCurrNode(nextNode);
     // Several end infos can share one node ID; the path counts as found if any of them satisfies
     // the constraint.
     for (int j = 0; j < endNodeInfos.length; j++) {

@@ -16,7 +16,7 @@ import oracle.spatial.network.ch.model.NetworkInfo;
 import oracle.spatial.network.ch.model.ScalingCostConverter;
 import oracle.spatial.util.Logger;
 
-class DijkstraNetworkAnalyst
+public class DijkstraNetworkAnalyst
 {
     private static Logger logger = Logger.getLogger( DijkstraNetworkAnalyst.class.getName() );
 

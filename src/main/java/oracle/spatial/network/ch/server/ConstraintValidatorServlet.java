@@ -105,7 +105,7 @@ public class ConstraintValidatorServlet extends HttpServlet
         linkIntIds.add(linkIdMap.getInternalId(linkIds[i]));
       }
       PathImpl path = new PathImpl(Direction.FORWARD, null, linkIntIds,linkIds.length);
-      // Ranges are positions in the path and are inclusive at both ends.
+      // Ranges are node positions in the path: low to high spans links low to high - 1.
       IntRange[] invalidPaths = validator.getInvalidPathSegments(path);
       String xmlResponse = XMLUtility.xml2String(validationResultToXml(linkIds, invalidPaths));
       response.getWriter().append(xmlResponse);
@@ -124,8 +124,8 @@ public class ConstraintValidatorServlet extends HttpServlet
   }
 
   /**
-   * A null or empty segment array means the path is valid. Each range is inclusive: low 2 and high
-   * 4 give link indexes 2 3 4, paired with the ids at those positions of linkIds.
+   * A null or empty segment array means the path is valid. Each range spans nodes: low 2 and high
+   * 4 give link indexes 2 3, paired with the ids at those positions of linkIds.
    */
   private Element validationResultToXml(long[] linkIds, IntRange[] segments)
     throws LODNetworkException
@@ -145,7 +145,7 @@ public class ConstraintValidatorServlet extends HttpServlet
         int segmentStartPos = segments[i].getLow();
         int segmentEndPos = segments[i].getHigh();
         logger.debug("Invalid segment: " + segmentStartPos + " - " + segmentEndPos);
-        int[] linkIndexes = new int[segmentEndPos - segmentStartPos + 1];
+        int[] linkIndexes = new int[segmentEndPos - segmentStartPos];
         long[] turnSequenceLinkIds = new long[linkIndexes.length];
         for (int j = 0; j < linkIndexes.length; j++)
         {

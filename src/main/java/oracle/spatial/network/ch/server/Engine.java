@@ -18,8 +18,11 @@ import oracle.spatial.network.analysis.PointOnNet;
 import oracle.spatial.network.analysis.SpatialSubPath;
 import oracle.spatial.network.analysis.SubPath;
 import oracle.spatial.network.analysis.TspTour;
+import oracle.spatial.network.ch.analysis.BiDijkstraNetworkAnalyst;
 import oracle.spatial.network.ch.analysis.ContractionHierarchy;
 import oracle.spatial.network.ch.analysis.CostDataManager;
+import oracle.spatial.network.ch.analysis.DijkstraNetworkAnalyst;
+import oracle.spatial.network.ch.analysis.UserDataManager;
 import oracle.spatial.network.ch.io.IOUtility;
 import oracle.spatial.network.ch.model.CsrNetwork;
 import oracle.spatial.network.ch.model.CsrNetworkStructure;
@@ -47,8 +50,8 @@ public class Engine {
   private DbDataSource dataSource = null;
 
   private RouterNetworkAnalyst chAnalyst = null;
-  private NetworkAnalyst dijkstraAnalyst = null;
-  private NetworkAnalyst biDijkstraAnalyst = null;
+  private DijkstraNetworkAnalyst dijkstraAnalyst = null;
+  private BiDijkstraNetworkAnalyst biDijkstraAnalyst = null;
   private TurnRestrictions turnRestrictions = null;
 
   public Engine() {}
@@ -78,7 +81,10 @@ public class Engine {
     // All CH analysis methods below go through this analyst, so it must be built before any
     // request is served.
     chAnalyst = new RouterNetworkAnalyst(chStructure, network, 0,
-        costDataManager, null, networkInfo);
+        costDataManager, new UserDataManager(directory, prefix, preloadNodeGeometry,
+        preloadLinkGeometry, false, false), networkInfo);
+    dijkstraAnalyst = new DijkstraNetworkAnalyst(directory, prefix, 10.0, false);
+    biDijkstraAnalyst = new BiDijkstraNetworkAnalyst(directory, prefix, 10.0);
 
     // The turn restriction file is read only when this flag is set. Otherwise no restriction
     // constraint is added to the analyst.
