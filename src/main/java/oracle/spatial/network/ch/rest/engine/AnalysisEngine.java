@@ -452,7 +452,8 @@ public class AnalysisEngine {
 					+ chName + " does not exist.");
 		}
 
-		String chNetworkPath = dataPath + chName;
+		// The registered folder: the sample lives outside the data directory.
+		String chNetworkPath = networks.get(chName).getDirectory();
 
 		NetworkLoader loadNetwork = new NetworkLoader(chName, dbNetworkTable,
 				chNetworkPath, "", hasLocation, costInfo);

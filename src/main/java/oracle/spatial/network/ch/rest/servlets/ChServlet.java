@@ -67,10 +67,13 @@ public class ChServlet extends HttpServlet {
     StringBuilder builder = new StringBuilder();
     String line = null;
 
-    // If the JSON request is posted in the request content stream
-    bufferedReader = request.getReader();
-    while ((line = bufferedReader.readLine()) != null) {
-      builder.append(line);
+    // If the JSON request is posted in the request content stream. A form post has already been
+    // read for its json_request parameter, and a container may refuse to read its body again.
+    if (json_request == null) {
+      bufferedReader = request.getReader();
+      while ((line = bufferedReader.readLine()) != null) {
+        builder.append(line);
+      }
     }
 
     // If the request is in XML format return 415
