@@ -1,51 +1,38 @@
 /* Stand-in for the vendor's oracle.spatial.network.util.ByteArrayList: a growable byte list, written for this project. */
 package oracle.spatial.network.util;
 
-import java.util.Arrays;
-import java.util.Objects;
-
 /**
  * Growable list of bytes backed by an array. Indexes are checked against size(), not capacity.
  * Growth stops at Integer.MAX_VALUE - 8 elements.
  */
-public class ByteArrayList
+public class ByteArrayList extends PrimitiveArrayList<byte[]>
 {
-    private static final int MAX_ARRAY_SIZE = Integer.MAX_VALUE - 8;
-
-    private byte[] data;
-    private int size;
-
     public ByteArrayList() {
         this(10);
     }
 
     public ByteArrayList(int capacity) {
-        data = new byte[Math.max(capacity, 0)];
+        super(byte.class, capacity);
     }
 
     public void add(byte value) {
-        ensureCapacity(size + 1);
-        data[size++] = value;
+        insert(size);
+        data[size - 1] = value;
     }
 
     /** Appends all elements of the other list. */
     public void addAll(ByteArrayList other) {
-        int n = other.size;
-        ensureCapacity(size + n);
-        System.arraycopy(other.data, 0, data, size, n);
-        size += n;
+        grow(size + other.size);
+        System.arraycopy(other.data, 0, data, size, other.size);
+        size += other.size;
     }
 
     public byte get(int index) {
-        Objects.checkIndex(index, size);
-        return data[index];
+        return data[at(index)];
     }
 
-    public byte set(int index, byte value) {
-        Objects.checkIndex(index, size);
-        byte old = data[index];
-        data[index] = value;
-        return old;
+    public void set(int index, byte value) {
+        data[at(index)] = value;
     }
 
     public int size() {
@@ -58,15 +45,6 @@ public class ByteArrayList
 
     /** A copy of exactly size() elements. */
     public byte[] toArray() {
-        return Arrays.copyOf(data, size);
-    }
-
-    private void ensureCapacity(int min) {
-        if (min > data.length) {
-            if (min < 0 || min > MAX_ARRAY_SIZE) {
-                throw new OutOfMemoryError("ByteArrayList too large");
-            }
-            data = Arrays.copyOf(data, (int) Math.min(MAX_ARRAY_SIZE, Math.max(min, data.length * 3L / 2 + 1)));
-        }
+        return copy(size);
     }
 }

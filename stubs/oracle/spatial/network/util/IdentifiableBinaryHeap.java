@@ -1,6 +1,8 @@
 /* Stand-in for the vendor's oracle.spatial.network.util.IdentifiableBinaryHeap: a binary min-heap with lookup by id, written for this project. */
 package oracle.spatial.network.util;
 
+import java.util.HashMap;
+
 /**
  * Binary min-heap that also indexes its elements by id (a hash index, so ids need not be below
  * the capacity). Inserting an id that is already queued keeps whichever of the two elements is
@@ -10,17 +12,17 @@ package oracle.spatial.network.util;
 public class IdentifiableBinaryHeap<E extends Identifiable & Comparable> extends BinaryHeap<E>
     implements IdentifiablePriorityQueue<E>
 {
-    private final IntToIntHashMap positions;
+    private final HashMap<Integer, Integer> positions;
 
     public IdentifiableBinaryHeap(int capacity) {
         super(capacity);
-        positions = new IntToIntHashMap(capacity);
+        positions = new HashMap<>(Math.max(capacity, 0));
     }
 
     @Override
     public void insert(E element) {
-        int pos = positions.get(element.getId());
-        if (pos == Integer.MIN_VALUE) {
+        Integer pos = positions.get(element.getId());
+        if (pos == null) {
             super.insert(element);
         } else if (element.compareTo(elementAt(pos)) <= 0) {
             replaceAt(pos, element);
@@ -37,8 +39,8 @@ public class IdentifiableBinaryHeap<E extends Identifiable & Comparable> extends
     }
 
     public E getElement(int id) {
-        int pos = positions.get(id);
-        return pos == Integer.MIN_VALUE ? null : elementAt(pos);
+        Integer pos = positions.get(id);
+        return pos == null ? null : elementAt(pos);
     }
 
     /**
@@ -46,8 +48,8 @@ public class IdentifiableBinaryHeap<E extends Identifiable & Comparable> extends
      * inserts it if the id is not queued. Returns the old element, or null.
      */
     public E replaceElement(int id, E element) {
-        int pos = positions.get(id);
-        if (pos == Integer.MIN_VALUE) {
+        Integer pos = positions.get(id);
+        if (pos == null) {
             super.insert(element);
             return null;
         }

@@ -1,62 +1,43 @@
 /* Stand-in for the vendor's oracle.spatial.network.util.IntArrayList: a growable int list, written for this project. */
 package oracle.spatial.network.util;
 
-import java.io.Serializable;
-import java.util.Arrays;
-import java.util.Objects;
-
 /**
  * Growable list of ints backed by an array. Indexes are checked against size(), not capacity.
  */
-public class IntArrayList implements Serializable
+public class IntArrayList extends PrimitiveArrayList<int[]>
 {
     private static final long serialVersionUID = 1L;
-    private static final int MAX_ARRAY_SIZE = Integer.MAX_VALUE - 8;
-
-    private int[] data;
-    private int size;
 
     public IntArrayList() {
         this(10);
     }
 
     public IntArrayList(int capacity) {
-        data = new int[Math.max(capacity, 0)];
+        super(int.class, capacity);
     }
 
     public void add(int value) {
-        ensureCapacity(size + 1);
-        data[size++] = value;
+        add(size, value);
     }
 
     /** Inserts at index, shifting later elements right; index == size() appends. */
     public void add(int index, int value) {
-        Objects.checkIndex(index, size + 1);
-        ensureCapacity(size + 1);
-        System.arraycopy(data, index, data, index + 1, size - index);
+        insert(index);
         data[index] = value;
-        size++;
     }
 
     public int get(int index) {
-        Objects.checkIndex(index, size);
-        return data[index];
+        return data[at(index)];
     }
 
-    public int set(int index, int value) {
-        Objects.checkIndex(index, size);
-        int old = data[index];
-        data[index] = value;
-        return old;
+    public void set(int index, int value) {
+        data[at(index)] = value;
     }
 
-    /** Removes the element at index, shifting later elements left, and returns it. */
-    public int remove(int index) {
-        Objects.checkIndex(index, size);
-        int old = data[index];
-        System.arraycopy(data, index + 1, data, index, size - index - 1);
+    /** Removes the element at index, shifting later elements left. */
+    public void remove(int index) {
+        System.arraycopy(data, at(index) + 1, data, index, size - index - 1);
         size--;
-        return old;
     }
 
     public int size() {
@@ -65,21 +46,10 @@ public class IntArrayList implements Serializable
 
     /** A copy of exactly size() elements. */
     public int[] toArray() {
-        return Arrays.copyOf(data, size);
+        return copy(size);
     }
 
     public void trimToSize() {
-        if (data.length > size) {
-            data = Arrays.copyOf(data, size);
-        }
-    }
-
-    private void ensureCapacity(int min) {
-        if (min > data.length) {
-            if (min < 0 || min > MAX_ARRAY_SIZE) {
-                throw new OutOfMemoryError("IntArrayList too large");
-            }
-            data = Arrays.copyOf(data, (int) Math.min(MAX_ARRAY_SIZE, Math.max(min, data.length * 3L / 2 + 1)));
-        }
+        data = copy(size);
     }
 }
