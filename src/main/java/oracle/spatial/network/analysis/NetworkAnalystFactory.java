@@ -160,8 +160,7 @@ public class NetworkAnalystFactory {
   }
 
   /**
-   * Reads the same settings as the CH analyst, but builds a FlatNetworkAnalyst with no user data
-   * manager.
+   * Reads the same settings as the CH analyst, but builds a FlatNetworkAnalyst.
    */
   private static NetworkAnalyst createFlatNetworkAnalyst(Element analystRoot) throws NetworkAnalysisException {
     try {
@@ -201,7 +200,8 @@ public class NetworkAnalystFactory {
       CostDataManager costDataManager = new CostDataManager(fileDirectory, filePrefix, new double[] { internalToExternalCostRatio },
           null, null);
       NetworkInfo networkInfo = IOUtility.readNetworkInfo(fileDirectory, filePrefix);
-      return new FlatNetworkAnalyst(network, 0, costDataManager, null, networkInfo);
+      UserDataManager userDataManager = new UserDataManager(fileDirectory, filePrefix, true, true, true, true);
+      return new FlatNetworkAnalyst(network, 0, costDataManager, userDataManager, networkInfo);
     } catch (Exception e) {
       logger.error(e.getMessage());
       logger.debug(e);

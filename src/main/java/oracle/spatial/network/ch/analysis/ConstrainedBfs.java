@@ -140,7 +140,7 @@ public class ConstrainedBfs extends Bfs {
     // A non-revisitable node is settled now, so its remaining paths are dropped. Otherwise it
     // stays unsettled and its leftover paths are re-queued. An empty list is never queued, because
     // getId and compareTo read its head.
-    if (!constraint.isCurrNodeRevisitable(context)) {
+    if (constraint == null || !constraint.isCurrNodeRevisitable(context)) {
       markedNodes.put(nodeId, ptn);
     } else {
       if (currNode.size() > 0) {
@@ -212,7 +212,7 @@ public class ConstrainedBfs extends Bfs {
         context.setNextCost(nextNode.getCost() + endNodeInfos[j].getPrevLinkCost());
         context.setNextNodeId(nodeId);
         context.setNetwork(network);
-        if (constraint.isNextNodeSatisfied(context)) {
+        if (constraint == null || constraint.isNextNodeSatisfied(context)) {
           return true;
         }
       }
