@@ -34,7 +34,7 @@ public class LogicalPath
         return costs;
     }
 
-    /** Runs the path the other way: node and link order flipped, each link id negated. */
+    /** Lists the path the other way round: node and link order flipped, as the project's paths do. */
     void reverse()
     {
         for (int i = 0, j = nodeIds.length - 1; i < j; i++, j--)
@@ -43,11 +43,11 @@ public class LogicalPath
             nodeIds[i] = nodeIds[j];
             nodeIds[j] = t;
         }
-        for (int i = 0, j = linkIds.length - 1; i <= j; i++, j--)
+        for (int i = 0, j = linkIds.length - 1; i < j; i++, j--)
         {
             long t = linkIds[i];
-            linkIds[i] = -linkIds[j];
-            linkIds[j] = -t;
+            linkIds[i] = linkIds[j];
+            linkIds[j] = t;
         }
     }
 }

@@ -155,7 +155,7 @@ public class NetworkAnalystFactoryTest {
 
         // LOD reverses a found path in place, geometry included.
         SpatialSubPath reversed = lod.spatialShortestPath(node(1), node(4), Direction.BACKWARD);
-        assertPath(1283.2, new long[] { 4, 3, 2, 1 }, new long[] { -103, -102, -101 }, reversed);
+        assertPath(1283.2, new long[] { 4, 3, 2, 1 }, new long[] { 103, 102, 101 }, reversed);
         double[] ordinates = reversed.getGeometry().getOrdinatesArray();
         assertArrayEquals(new double[] { -73.9748, 40.7497 }, new double[] { ordinates[0], ordinates[1] }, 1e-9);
     }
