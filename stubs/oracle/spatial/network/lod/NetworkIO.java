@@ -258,7 +258,13 @@ public class NetworkIO
             {
                 throw new IllegalStateException("Geometry of link " + ids[i] + " was not read");
             }
-            geoms[i] = ids[i] < 0 ? JGeometryUtility.reverseGeometry(g) : g;
+            // each link runs from path node i: a path listed the other way round runs its links
+            // from their end nodes
+            double[] o = g.getOrdinatesArray();
+            int v = nodeIndex.get(path.getNodeIds()[i]);
+            boolean fromEnd = Math.hypot(o[0] - nodeX[v], o[1] - nodeY[v])
+                    > Math.hypot(o[o.length - 2] - nodeX[v], o[o.length - 1] - nodeY[v]);
+            geoms[i] = fromEnd ? JGeometryUtility.reverseGeometry(g) : g;
         }
         try
         {
