@@ -7,9 +7,12 @@ package oracle.spatial.router.ch.ndm;
 import oracle.spatial.network.ch.analysis.ContractionHierarchy;
 import oracle.spatial.network.ch.analysis.ContractionHierarchyNetworkAnalyst;
 import oracle.spatial.network.ch.analysis.CostDataManager;
+import oracle.spatial.network.ch.analysis.Preprocessor;
 import oracle.spatial.network.ch.analysis.UserDataManager;
+import oracle.spatial.network.ch.model.DisjointGroups;
 import oracle.spatial.network.ch.model.Network;
 import oracle.spatial.network.ch.model.NetworkInfo;
+import oracle.spatial.network.util.IntHashMap;
 
 public class RouterNetworkAnalyst extends ContractionHierarchyNetworkAnalyst {
 
@@ -17,6 +20,15 @@ public class RouterNetworkAnalyst extends ContractionHierarchyNetworkAnalyst {
             CostDataManager costDataManager, UserDataManager userDataManager,
             NetworkInfo networkInfo) {
         super(ch, network, costIndex, costDataManager, userDataManager, networkInfo);
+    }
+
+    public RouterNetworkAnalyst(ContractionHierarchy ch, Network network, int costIndex,
+            CostDataManager costDataManager, UserDataManager userDataManager,
+            NetworkInfo networkInfo, ContractionHierarchy partitionedCh,
+            IntHashMap<Preprocessor.MaxReachInfo> maxReach, int[][] landsEnd, int[][] sampleNodes,
+            DisjointGroups connectedComponents) {
+        super(ch, network, costIndex, costDataManager, userDataManager, networkInfo,
+                partitionedCh, maxReach, landsEnd, sampleNodes, connectedComponents);
     }
 
     public void addTurnRestrictionConstraint(TurnRestrictions turnRestrictions) {

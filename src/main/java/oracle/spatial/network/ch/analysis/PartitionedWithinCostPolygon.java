@@ -226,7 +226,7 @@ class PartitionedWithinCostPolygon implements WithinCostPolygonAlgorithm {
     // No boundary node was reached within maxCost, so a flat search on the original network gives
     // the result.
     if (activePartitions.size() == 0 && unsettledPartitions.size() == 0) {
-      return flatWicp(originalNetwork, shortcutLinkMap, direction, nodeInfos, maxCost);
+      return flatWicp(originalNetwork, shortcutLinkMap, direction, nodeInfos, maxCost, boundaryOnly);
     }
     now = System.currentTimeMillis();
 
@@ -454,9 +454,9 @@ class PartitionedWithinCostPolygon implements WithinCostPolygonAlgorithm {
    * Relaxes node n from neighbours on its incoming links (FORWARD) or outgoing links (otherwise)
    * that already carry a cost: seeded boundary nodes or nodes scanned earlier in this partition.
    * Integer.MIN_VALUE from the map marks a node without cost. The best cost is stored for n so
-   * later nodes can build on it. The node added is the parent, not n. When n crosses the limit but
-   * its parent does not, the parent sits on the cost frontier and is always kept. When n is within
-   * the limit, the parent is kept only if it is in marginSet or boundary-only mode is off.
+   * later nodes can build on it. When n crosses the limit but its parent does not, the parent sits
+   * on the cost frontier and is always kept. When n is within the limit, n is kept only if it is in
+   * marginSet or boundary-only mode is off, as in the start partition.
    */
   private static void phastScanNode(final Network network, final int n, final int costLimit,
                                     final boolean boundaryOnly, final Direction direction,
@@ -501,8 +501,8 @@ class PartitionedWithinCostPolygon implements WithinCostPolygonAlgorithm {
       if (minCost > costLimit && parentBoundaryCost <= costLimit) {
         withinCostNodes.add(parentBoundary);
       } else if (minCost <= costLimit) {
-        if (marginSet.contains(parentBoundary) || !boundaryOnly) {
-          withinCostNodes.add(parentBoundary);
+        if (marginSet.contains(n) || !boundaryOnly) {
+          withinCostNodes.add(n);
         }
       }
     }
@@ -537,6 +537,9 @@ class PartitionedWithinCostPolygon implements WithinCostPolygonAlgorithm {
       int cost = nodeCostMap.get(node);
       if (cost != Integer.MIN_VALUE) {
         boundaryNodeCostMap.put(node, cost);
+        if (cost <= costLimit && (unsettledPartitions.contains(node) || !boundaryOnly)) {
+          withinCostNodes.add(node);
+        }
       }
     }
 
@@ -551,8 +554,8 @@ class PartitionedWithinCostPolygon implements WithinCostPolygonAlgorithm {
 
   private static int[] flatWicp(Network network, ShortcutLinkMap shortcutLinkMap,
                                 Direction direction,
-                                SearchNodeInfo[] nodeInfos, int costLimit) throws NetworkAnalysisException {
-    return new DijkstraWithinCostPolygon(network, null, null, true).withinCostNodes(nodeInfos, costLimit, direction);
+                                SearchNodeInfo[] nodeInfos, int costLimit, boolean boundaryOnly) throws NetworkAnalysisException {
+    return new DijkstraWithinCostPolygon(network, null, null, boundaryOnly).withinCostNodes(nodeInfos, costLimit, direction);
   }
 
   @Override

@@ -738,10 +738,6 @@ public class Preprocessor {
             dynamicNetwork.addNode(nodeId, 0);
         }
         
-        if (staticNetwork.isPartitioned()) {
-            dynamicNetwork.setNodePartitions(staticNetwork.getNodePartitions());
-        }
-        
         LinkIterator linkIterator = staticNetwork.newLinkIterator();
         int numLinks = staticNetwork.getNumberOfLinks();
         for (int linkId = 0; linkId < numLinks; linkId++) {
@@ -749,6 +745,11 @@ public class Preprocessor {
             linkIterator.setLinkId(linkId);
             linkIterator.next();
             dynamicNetwork.addLink(linkId, linkIterator.getStartNodeId(), linkIterator.getEndNodeId(), linkIterator.getCost());
+        }
+        
+        // After the links, since boundary nodes are found from links that cross partitions.
+        if (staticNetwork.isPartitioned()) {
+            dynamicNetwork.setNodePartitions(staticNetwork.getNodePartitions());
         }
         
         return dynamicNetwork;

@@ -487,12 +487,14 @@ public class AnalysisEngine {
 			String dbActiveOnlyTable, String activeColumn,
 			String dbStartNodeTable, String startNodeColumn, 
 			String[] dbContractedNodeTables, String[] contractedColumns, 
-			String[] dbShortcutTables, String[] fromNodeIDs, String[] toNodeIDs, String[] viaNetworkTable) throws IOException {
+			String[] dbShortcutTables, String[] fromNodeIDs, String[] toNodeIDs, String[] viaNetworkTable,
+			boolean usePartition) throws IOException {
 
 		buildContractionHierarchy(true, chName, dbNetworkTable, costColumns, costIndexes, costScaleFactors,
 				undirected, ordered, computeNodeOrder, dbActiveOnlyTable, activeColumn, 
 				dbStartNodeTable, startNodeColumn, 
-				dbContractedNodeTables, contractedColumns, dbShortcutTables, fromNodeIDs, toNodeIDs, viaNetworkTable);
+				dbContractedNodeTables, contractedColumns, dbShortcutTables, fromNodeIDs, toNodeIDs, viaNetworkTable,
+				usePartition);
 	}
 	
 	/**
@@ -508,12 +510,14 @@ public class AnalysisEngine {
 			String dbActiveOnlyTable, String activeColumn,
 			String dbStartNodeTable, String startNodeColumn, 
 			String[] dbContractedNodeTables, String[] contractedColumns, 
-			String[] dbShortcutTables, String[] fromNodeIDs, String[] toNodeIDs, String[] viaNetworkTable) throws IOException {
+			String[] dbShortcutTables, String[] fromNodeIDs, String[] toNodeIDs, String[] viaNetworkTable,
+			boolean usePartition) throws IOException {
 		
 		buildContractionHierarchy(false, chName, dbNetworkTable, costColumns, costIndexes, costScaleFactors,
 				undirected, ordered, computeNodeOrder, dbActiveOnlyTable, activeColumn, 
 				dbStartNodeTable, startNodeColumn, 
-				dbContractedNodeTables, contractedColumns, dbShortcutTables, fromNodeIDs, toNodeIDs, viaNetworkTable);
+				dbContractedNodeTables, contractedColumns, dbShortcutTables, fromNodeIDs, toNodeIDs, viaNetworkTable,
+				usePartition);
 	}
 	
 	/**
@@ -525,7 +529,8 @@ public class AnalysisEngine {
 			String dbActiveOnlyTable, String activeColumn, 
 			String dbStartNodeTable, String startNodeColumn, 
 			String[] dbContractedNodeTables, String[] contractedColumns, 
-			String[] dbShortcutTables, String[] fromNodeIDs, String[] toNodeIDs, String[] viaNetworkTable) throws IOException {
+			String[] dbShortcutTables, String[] fromNodeIDs, String[] toNodeIDs, String[] viaNetworkTable,
+			boolean usePartition) throws IOException {
 		
 		if (!isValidNetworkName(chName)) {
 			throw new IOException("Invalid Contraction Hierarchies network name: " + chName);
@@ -559,7 +564,7 @@ public class AnalysisEngine {
 				chNetworkPath, filePrefix, buildingInfos,
 				dbContractedNodeTables, contractedColumns,
 				dbShortcutTables, fromNodeIDs, toNodeIDs, 
-				viaNetworkTable);
+				viaNetworkTable, usePartition);
 
 		if (isAsync) {
 			buildNetwork.run();

@@ -13,6 +13,7 @@ public class ChNet
   private ContractionHierarchy ch;
   private int[] linkCosts;
   private Network originalNetwork;
+  private ContractionHierarchy partitionedCh;
   
   public ChNet(int costIndex, ContractionHierarchy ch, int[] linkCosts, Network originalNetwork)
   {
@@ -28,6 +29,14 @@ public class ChNet
 
   public ContractionHierarchy getCh() {
 	return ch;
+  }
+
+  public ContractionHierarchy getPartitionedCh() {
+	return partitionedCh;
+  }
+
+  public void setPartitionedCh(ContractionHierarchy partitionedCh) {
+	this.partitionedCh = partitionedCh;
   }
 
   public int[] getLinkCosts() {

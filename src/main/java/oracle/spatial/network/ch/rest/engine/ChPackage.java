@@ -94,13 +94,14 @@ public class ChPackage
   
   /**
    * Builds a new analyst on every call, but all analysts share this package's turn restrictions,
-   * group size, data source and coverage finder.
+   * partition data, group size, data source and coverage finder.
    */
   public ContractionHierarchyNetworkAnalyst getChAnalyst(int secondaryCostIndex) {
 	  ChNet chNet = this.chNets.get(secondaryCostIndex);
 	  ContractionHierarchy ch = chNet.getCh();
 	  Network originalNetwork = chNet.getOriginalNetwork();
-	  RouterNetworkAnalyst analyst = new RouterNetworkAnalyst(ch, originalNetwork, secondaryCostIndex, this.costDataManager, this.userDataManager, this.networkInfo);
+	  RouterNetworkAnalyst analyst = new RouterNetworkAnalyst(ch, originalNetwork, secondaryCostIndex, this.costDataManager, this.userDataManager, this.networkInfo,
+			  chNet.getPartitionedCh(), getMaxReach(secondaryCostIndex), this.landsEnd, this.sampleNodes, this.connectedComponents);
 	  if (this.turnRestrictions != null)
 		  analyst.addTurnRestrictionConstraint(this.turnRestrictions);
 	  if (this.groupSize > 0)
@@ -312,6 +313,10 @@ public class ChPackage
 	 */
 	public void setLandsEnd(int[][] landsEnd) {
 		this.landsEnd = landsEnd;
+	}
+
+	public void setSampleNodes(int[][] sampleNodes) {
+		this.sampleNodes = sampleNodes;
 	}
 
 	/** 

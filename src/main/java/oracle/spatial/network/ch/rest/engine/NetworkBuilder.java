@@ -81,7 +81,8 @@ public class NetworkBuilder  implements Runnable{
 			String fileDirectory, String filePrefix, Map<String, Properties> buildingInfos,
 			String[] booleanLinkUserDataColumns, String[] byteLinkUserDataColumns,
 			String[] floatLinkUserDataColumns, String[] intLinkUserDataColumns,
-			String[] shortLinkUserDataColumns, String[] stringLinkUserDataColumns) {
+			String[] shortLinkUserDataColumns, String[] stringLinkUserDataColumns,
+			boolean useNetworkPartition) {
 		super();
 		this.chName = chName;
 		this.networkName = networkName;
@@ -109,6 +110,7 @@ public class NetworkBuilder  implements Runnable{
 		this.intLinkUserDataColumns = intLinkUserDataColumns;
 		this.shortLinkUserDataColumns = shortLinkUserDataColumns;
 		this.stringLinkUserDataColumns = stringLinkUserDataColumns;
+		this.useNetworkPartition = useNetworkPartition;
 
 		// Link user data is processed when at least one typed column array is non-null and
 		// non-empty.
@@ -243,8 +245,8 @@ public class NetworkBuilder  implements Runnable{
 	/**
 	 * Steps run in a fixed order: network, then geometries and user data, then the hierarchy for
 	 * cost index 0, then connected components when partitioning, then one hierarchy per remaining
-	 * cost column. linkCostColumns must be non-null, since its length is passed to the
-	 * preprocessor as the cost count.
+	 * cost column, then the partitioned files when partitioning. linkCostColumns must be non-null,
+	 * since its length is passed to the preprocessor as the cost count.
 	 */
 	private void buildContractionNetworks() throws NetworkAccessException, NetworkAnalysisException{
 
@@ -289,7 +291,7 @@ public class NetworkBuilder  implements Runnable{
 		preprocessor.processUserData(processNodeGeometries, processLinkGeometries, processNodeUserData, processLinkUserData);
 
 		// process a contraction hierarchy
-		preprocessor.processContractionHierarchy(0, useNetworkPartition, isParallel, useExistingNodeLevel, saveNodeLevel, saveContractionHierarchyLevelsToDB);
+		preprocessor.processContractionHierarchy(0, false, isParallel, useExistingNodeLevel, saveNodeLevel, saveContractionHierarchyLevelsToDB);
 
 		// Connected components are computed only for a partitioned build, after the first
 		// hierarchy.
@@ -305,9 +307,19 @@ public class NetworkBuilder  implements Runnable{
 			{
 				logger.info("\nprocess additional network (additional cost index = "+i+")");
 
-				preprocessor.processContractionHierarchy(i, useNetworkPartition, isParallel, useExistingNodeLevel, saveNodeLevel, saveContractionHierarchyLevelsToDB);
+				preprocessor.processContractionHierarchy(i, false, isParallel, useExistingNodeLevel, saveNodeLevel, saveContractionHierarchyLevelsToDB);
 
 			}
+		}
+
+		// A partitioned build adds, per cost, the partitioned hierarchy and max reach (lands end
+		// with cost index 0), and the sample nodes, which the partitioned within-cost polygon reads.
+		if (useNetworkPartition) {
+			for (int i = 0; i < linkCostColumns.length; i++) {
+				preprocessor.processContractionHierarchy(i, true, isParallel, useExistingNodeLevel, false, false);
+				preprocessor.processMaxReach(i, isParallel, i == 0);
+			}
+			preprocessor.processSampleNode(0.05, isParallel);
 		}
 		long endTime = System.currentTimeMillis();
 		// Integer division truncates to whole seconds, e.g. 2500 ms logs as 2s.

@@ -8,6 +8,7 @@ import oracle.spatial.network.ch.analysis.Preprocessor;
 import oracle.spatial.network.ch.analysis.CostDataManager;
 import oracle.spatial.network.ch.analysis.DbCoverageFinder;
 import oracle.spatial.network.ch.analysis.UserDataManager;
+import oracle.spatial.network.ch.io.FileNameManager;
 import oracle.spatial.network.ch.io.IOUtility;
 import oracle.spatial.network.ch.io.NdmDao;
 import oracle.spatial.network.ch.model.CsrNetwork;
@@ -140,6 +141,7 @@ public class NetworkLoader implements Runnable {
 			chPack.setLandsEnd(landsEnd);
 			connectedComponents = IOUtility.readConnectedComponents(fileDirectory, filePrefix);
 			chPack.setConnectedComponents(connectedComponents);
+			chPack.setSampleNodes(IOUtility.readSampleNodes(fileDirectory, filePrefix));
 			// Max reach is stored per cost index, with the same count as the hierarchies.
 			for(int i=0;i<costScaleFactors.length;i++){
 				maxReach = IOUtility.readMaxReach(fileDirectory, filePrefix, i);
@@ -156,6 +158,8 @@ public class NetworkLoader implements Runnable {
 			// cost array.
 			CsrNetwork csr = new CsrNetwork(origNetStru, null, linkCost);
 			ChNet  chNet = new ChNet(i, contractHierarchy, linkCost, csr);
+			if(usePartition)
+				chNet.setPartitionedCh(IOUtility.readContractionHierarchy(FileNameManager.getDefaultPartitionedContractionHierarchyFileName(fileDirectory, filePrefix, i)));
 			chPack.addChNet(chNet);
 		}
 		return chPack;

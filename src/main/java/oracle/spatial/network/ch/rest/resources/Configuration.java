@@ -101,7 +101,7 @@ public class Configuration {
               createNetworkRequest.getDbUser(), createNetworkRequest.getDbPassword(), createNetworkRequest.getBooleanLinkUserDataColumns(), 
               createNetworkRequest.getByteLinkUserDataColumns(), createNetworkRequest.getFloatLinkUserDataColumns(), 
               createNetworkRequest.getIntLinkUserDataColumns(), createNetworkRequest.getShortLinkUserDataColumns(),
-              createNetworkRequest.getStringLinkUserDataColumns());
+              createNetworkRequest.getStringLinkUserDataColumns(), createNetworkRequest.isUsePartition());
       createNetworkResponse.setResponse("Conrtaction hierarchies network model is being built.");
     } catch (IllegalArgumentException ia) {
       ia.printStackTrace();
