@@ -78,18 +78,19 @@ public class PathImpl implements Path {
   }
 
   /**
-   * Reverses the first linkIds.size() entries of both lists and keeps the same cost. For example,
-   * links [a,b,c] become [c,b,a].
+   * Reverses both lists and keeps the same cost. For example, nodes [1,2,3,4] and links [a,b,c]
+   * become [4,3,2,1] and [c,b,a].
    */
   @Override
   public PathImpl getEquivalentReversePath() {
     int length = linkIds.size();
-    LongArrayList reversedNodeIds = new LongArrayList(length);
+    LongArrayList reversedNodeIds = new LongArrayList(length + 1);
     LongArrayList reversedLinkIds = new LongArrayList(length);
     for (int i = 0; i < length; i++) {
-      reversedNodeIds.add(i, nodeIds.get(length - 1 - i));
+      reversedNodeIds.add(i, nodeIds.get(length - i));
       reversedLinkIds.add(linkIds.get(length - 1 - i));
     }
+    reversedNodeIds.add(nodeIds.get(0));
 
     return new PathImpl(direction.getReverseDirection(), reversedNodeIds, reversedLinkIds, cost);
   }

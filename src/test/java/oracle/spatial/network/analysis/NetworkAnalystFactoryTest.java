@@ -160,6 +160,44 @@ public class NetworkAnalystFactoryTest {
         assertArrayEquals(new double[] { -73.9748, 40.7497 }, new double[] { ordinates[0], ordinates[1] }, 1e-9);
     }
 
+    /**
+     * CH and FLAT list a BACKWARD route from the start point on: each link is travelled against
+     * the listing (its reverse path is the route in travel order), percentages count along the
+     * listing, and the geometry runs as travelled, from the end point to the start point.
+     */
+    @Test
+    public void backwardShortestPaths() throws Exception {
+        for (NetworkAnalyst analyst : new NetworkAnalyst[] { ch, flat }) {
+            // 12 -> 11 -> 7 -> 3 -> 4: 463.4 + 426.6 + 458.7 + 465.4
+            SpatialSubPath fromNodes = analyst.spatialShortestPath(node(4), node(12), Direction.BACKWARD);
+            assertPath(1814.1, new long[] { 4, 3, 7, 11, 12 }, new long[] { 103, -114, -115, -109 }, fromNodes);
+            assertArrayEquals(new double[] { -73.9749, 40.7579, -73.9804, 40.758, -73.9797, 40.7542, -73.9803, 40.7501,
+                    -73.9748, 40.7497 }, fromNodes.getGeometry().getOrdinatesArray(), 1e-9);
+            Path route = fromNodes.getReferencePath().getEquivalentReversePath();
+            assertArrayEquals(new long[] { 12, 4, -109, 103 },
+                    new long[] { route.getNodeId(0), route.getNodeId(4), route.getLinkId(0), route.getLinkId(3) });
+
+            // From 103 at 0.5 on to 4 (232.7), 4 -> 1 (1283.2), then along 101 to 0.5 (227.7).
+            SubPath onLinks = analyst.shortestPath(onLink(101, 0.5f), onLink(103, 0.5f), Direction.BACKWARD);
+            assertPath(1743.6, new long[] { 2, 1, 2, 3, 4, 3 }, new long[] { 101, -101, -102, -103, 103 }, onLinks);
+            assertEquals(4, onLinks.getEndIndex());
+            assertEquals(1743.6, analyst.shortestPathCost(onLink(101, 0.5f), onLink(103, 0.5f), Direction.BACKWARD), DELTA);
+
+            // From 101 at 0.25 straight on to 0.75 (0.5 * 455.4), listed from node 2.
+            SubPath sameLink = analyst.shortestPath(onLink(101, 0.75f), onLink(101, 0.25f), Direction.BACKWARD);
+            assertPath(227.7, new long[] { 2, 1 }, new long[] { 101 }, sameLink);
+            assertEquals(0.25, sameLink.getStartPercentage(), 1e-6);
+            assertEquals(0.75, sameLink.getEndPercentage(), 1e-6);
+        }
+        // The third forward alternative (1, 5, 6, 7, 8, 12) can't be driven back against one-way
+        // 104-106 and 117; 12, 11, 10, 6, 2, 1 comes third: 463.4 + 373.3 + 501.5 + 414.5 + 455.4
+        SubPath[] alternatives = ch.alternativePaths(node(1), node(12), 3, Double.POSITIVE_INFINITY, 0.5, Direction.BACKWARD);
+        assertEquals(3, alternatives.length);
+        assertPath(2166.5, new long[] { 1, 2, 3, 7, 11, 12 }, new long[] { -101, -102, -114, -115, -109 }, alternatives[0]);
+        assertPath(2185.4, new long[] { 1, 5, 9, 10, 11, 12 }, new long[] { -110, -111, -107, -108, -109 }, alternatives[1]);
+        assertPath(2208.1, new long[] { 1, 2, 6, 10, 11, 12 }, new long[] { -101, -112, -113, -108, -109 }, alternatives[2]);
+    }
+
     /** A point on link L at p lies p of the way from L's start and leaves in L's direction. */
     @Test
     public void pointsOnLinks() throws Exception {

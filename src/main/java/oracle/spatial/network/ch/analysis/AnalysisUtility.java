@@ -322,10 +322,11 @@ public class AnalysisUtility
 		{
 			subPath = null;
 		}
-		else if ((!rsp[0].isNode() && rsp[0].getPercentage() != 0.0f)
-				|| (!rep[0].isNode() && rep[0].getPercentage() != 1.0f))
+		else if ((!rsp[0].isNode() && rsp[0].getPercentage() != (thePath.getDirection() == Direction.BACKWARD ? 1.0f : 0.0f))
+				|| (!rep[0].isNode() && rep[0].getPercentage() != (thePath.getDirection() == Direction.BACKWARD ? 0.0f : 1.0f)))
 		{
-			// the start or end point lies inside a link
+			// the start or end point lies inside a link (a BACKWARD path runs each link from its
+			// end node towards its start node)
 			subPath = partialPathToSubPath(thePath, rsp, rep, network);
 		}
 		else
@@ -396,7 +397,7 @@ public class AnalysisUtility
 				lit.setLinkId(startPointLinkId);
 				if (lit.next())
 				{
-					if (lit.getStartNodeId() == thePath.getNodeId(0))
+					if ((thePath.getDirection() == Direction.BACKWARD ? lit.getEndNodeId() : lit.getStartNodeId()) == thePath.getNodeId(0))
 					{
 						return rsp[i];
 					}
@@ -437,7 +438,7 @@ public class AnalysisUtility
 				lit.setLinkId(endPointLinkId);
 				if (lit.next())
 				{
-					if (lit.getEndNodeId() == thePath.getNodeId(thePath
+					if ((thePath.getDirection() == Direction.BACKWARD ? lit.getStartNodeId() : lit.getEndNodeId()) == thePath.getNodeId(thePath
 							.getDepth()))
 					{
 						return rep[i];
@@ -538,16 +539,19 @@ public class AnalysisUtility
 		// defaults for points that are nodes
 		float startPercentage = 0.0f;
 		float endPercentage = 1.0f;
+		// A BACKWARD path lists its links against their direction, so its percentages count from
+		// the other end of the link.
+		boolean backward = thePath.getDirection() == Direction.BACKWARD;
 
 		if (!startNodePOL.isNode())
 		{
 			// for start point that is on a link
-			startPercentage = startNodePOL.getPercentage();
+			startPercentage = backward ? 1 - startNodePOL.getPercentage() : startNodePOL.getPercentage();
 		}
 
 		if (!endNodePOL.isNode())
 		{
-			endPercentage = endNodePOL.getPercentage();
+			endPercentage = backward ? 1 - endNodePOL.getPercentage() : endNodePOL.getPercentage();
 		}
 
 		if (startNodePOL.isNode())
@@ -564,26 +568,22 @@ public class AnalysisUtility
 				// The shortcut applies only when both points share one link and the end point is
 				// not before the start point. Otherwise the general copy below runs, even for two
 				// points on one link.
-				if (((endNodePOL.getLinkId() == startNodePOL.getLinkId()) && (endNodePOL
-						.getPercentage() >= startNodePOL.getPercentage())))
+				if (((endNodePOL.getLinkId() == startNodePOL.getLinkId()) && (endPercentage >= startPercentage)))
 				{
 					// start and end point on the same link, end point in
 					// front of the start point
-					nodes.add(lit.getStartNodeId());
+					nodes.add(backward ? lit.getEndNodeId() : lit.getStartNodeId());
 					linkIds.add(startLinkId);
-					nodes.add(lit.getEndNodeId());
+					nodes.add(backward ? lit.getStartNodeId() : lit.getEndNodeId());
 
-					Path p = new PathImpl(Direction.FORWARD, nodes, linkIds,
+					Path p = new PathImpl(thePath.getDirection(), nodes, linkIds,
 							lit.getCost());
 					// Only the stretch between the two points is charged. Link cost 200 from 0.25
 					// to 0.75 gives round(200 * 0.5) = 100, while the one-link reference path
 					// carries the full 200.
 					int subPathCost = Math.round(lit.getCost()
-							* (endNodePOL.getPercentage() - startNodePOL
-									.getPercentage()));
-					SubPath subPath = new SubPathImpl(p, 0, startNodePOL
-							.getPercentage(), p.getDepth() - 1, endNodePOL
-							.getPercentage(), subPathCost);
+							* (endPercentage - startPercentage));
+					SubPath subPath = new SubPathImpl(p, 0, startPercentage, p.getDepth() - 1, endPercentage, subPathCost);
 
 					return subPath;
 				}
@@ -619,10 +619,10 @@ public class AnalysisUtility
 		// point, and the part of the end link after the end point. With path cost 500, start link
 		// 100 at 0.3 and end link 80 at 0.75 this gives round(500 + 30) + round(20) = 550. The
 		// sub-path keeps the search cost of 500.
-		Path p = new PathImpl(Direction.FORWARD, nodes, linkIds, Math
-				.round(thePath.getCost() + startNodePOL.getPercentage()
+		Path p = new PathImpl(thePath.getDirection(), nodes, linkIds, Math
+				.round(thePath.getCost() + startPercentage
 						* startLinkCost)
-				+ Math.round((1 - endNodePOL.getPercentage()) * endLinkCost));
+				+ Math.round((1 - endPercentage) * endLinkCost));
 		SubPath subPath = new SubPathImpl(p, 0,
 				startPercentage, p.getDepth() - 1, endPercentage, thePath
 						.getCost());

@@ -9,7 +9,7 @@ import oracle.spatial.network.ch.model.SubPath;
 
 /**
  * Both constructors build a CHAlternativePathsFinderOriginal that searches the hierarchy's own
- * network through a BidirectionalDijkstra.
+ * network through a bidirectional Dijkstra in the requested direction.
  */
 class CHAlternativePathsFinder implements AlternativePathsFinder {
     private int depthBound = Integer.MAX_VALUE;   // not set
@@ -50,7 +50,7 @@ class CHAlternativePathsFinder implements AlternativePathsFinder {
         Network network = ch.getNetwork();
         // The maxCost parameter hides the field, so the caller's cost bound reaches the search.
         // The last argument is 10 * 1000 = 10000.
-        BidirectionalDijkstra algo = new BidirectionalDijkstra(ch.getNetwork(), ch.getShortcutLinkMap(), depthBound, maxCost,
+        BidirectionalBfs algo = new BidirectionalBfs(ch.getNetwork(), ch.getShortcutLinkMap(), searchDirection, depthBound, maxCost,
                                                                    searchSpaceBound,
                                                                    10*expectedPathDepth);
         // set max similarity threshold

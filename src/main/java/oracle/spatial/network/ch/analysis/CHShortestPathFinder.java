@@ -9,7 +9,7 @@ import oracle.spatial.network.ch.model.SubPath;
 
 /**
  * Picks a shortest path finder for either the original or the dual network. Both share one
- * BidirectionalDijkstra setup over the hierarchy's network.
+ * bidirectional Dijkstra setup over the hierarchy's network.
  */
 class CHShortestPathFinder implements ShortestPathFinder {
     private int depthBound = Integer.MAX_VALUE;   // not set
@@ -38,15 +38,15 @@ class CHShortestPathFinder implements ShortestPathFinder {
     
     private void initWithOriginalNetwork(ContractionHierarchy ch, PointOnNet[] startPoints, PointOnNet[] endPoints, Direction searchDirection) {
         // The depth, cost and search-space bounds stay at Integer.MAX_VALUE. The last argument is
-        // 10 * 1000 = 10000.
-        BidirectionalDijkstra algo = new BidirectionalDijkstra(ch.getNetwork(), ch.getShortcutLinkMap(), depthBound, costBound,
+        // 10 * 1000 = 10000. The search from the start points runs in searchDirection.
+        BidirectionalBfs algo = new BidirectionalBfs(ch.getNetwork(), ch.getShortcutLinkMap(), searchDirection, depthBound, costBound,
                                                                searchSpaceBound,
                                                                10*expectedPathDepth);
         finder = new ShortestPathFinderOriginal(ch.getNetwork(), startPoints, endPoints, searchDirection, algo);
     }
     
     private void initWithDualNetwork(Network originalNetwork, ContractionHierarchy ch, PointOnNet[] startPoints, PointOnNet[] endPoints, Direction searchDirection) {
-        BidirectionalDijkstra algo = new BidirectionalDijkstra(ch.getNetwork(), ch.getShortcutLinkMap(), depthBound, costBound,
+        BidirectionalBfs algo = new BidirectionalBfs(ch.getNetwork(), ch.getShortcutLinkMap(), searchDirection, depthBound, costBound,
                                                                searchSpaceBound,
                                                                10*expectedPathDepth);
         // The dual finder takes both the original network and the hierarchy's network.

@@ -3,6 +3,7 @@ package oracle.spatial.network.ch.analysis;
 import java.io.File;
 
 import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.network.analysis.Direction;
 import oracle.spatial.network.analysis.NetworkAccessException;
 import oracle.spatial.network.ch.io.BooleanUserDataReader;
 import oracle.spatial.network.ch.io.ByteUserDataReader;
@@ -656,16 +657,22 @@ public class UserDataManager
     {
       // One link id is taken for each level of depth. For example, a depth of 3 reads the link ids
       // at positions 0, 1 and 2 and fetches their geometries in a single readGeometries call.
+      // A BACKWARD path lists its links from the start point against their direction; its
+      // geometry follows the route, from the end point to the start point.
+      boolean backward = referencePath.getDirection() == Direction.BACKWARD;
       int[] linkIds = new int[depth];
       for (int i = 0; i < depth; i++)
       {
-        linkIds[i] = referencePath.getLinkId(i);
+        linkIds[i] = referencePath.getLinkId(backward ? depth - 1 - i : i);
       }
 
       JGeometry[] geometries = this.linkGeometryReader.readGeometries(linkIds);
       int startIndex = path.getStartIndex();
       int endIndex = path.getEndIndex();
-      geometry = AnalysisUtility.computeSubPathGeometry(geometries, startIndex, path.getStartPercentage(), endIndex, path.getEndPercentage());
+      if (backward)
+        geometry = AnalysisUtility.computeSubPathGeometry(geometries, depth - 1 - endIndex, 1 - path.getEndPercentage(), depth - 1 - startIndex, 1 - path.getStartPercentage());
+      else
+        geometry = AnalysisUtility.computeSubPathGeometry(geometries, startIndex, path.getStartPercentage(), endIndex, path.getEndPercentage());
     }
 
     // The full geometry string is built only when the logger level is at most 3, so its cost is
