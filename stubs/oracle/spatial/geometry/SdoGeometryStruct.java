@@ -4,7 +4,6 @@ package oracle.spatial.geometry;
 
 import java.io.Serializable;
 import java.sql.Struct;
-import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -42,11 +41,5 @@ public class SdoGeometryStruct implements Struct, Serializable {
     @Override
     public Object[] getAttributes(Map<String, Class<?>> map) {
         return getAttributes();
-    }
-
-    @Override
-    public String toString() {
-        return "SDO_GEOMETRY(" + gtype + ", " + srid + ", " + Arrays.toString(point) + ", "
-                + Arrays.toString(elemInfo) + ", " + Arrays.toString(ordinates) + ")";
     }
 }

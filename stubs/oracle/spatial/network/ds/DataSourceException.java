@@ -6,15 +6,7 @@ public class DataSourceException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public DataSourceException(String message) {
-        super(message);
-    }
-
     public DataSourceException(Throwable cause) {
         super(cause);
-    }
-
-    public DataSourceException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -57,23 +57,11 @@ public class JsonGenerator {
         gen.writeNumber(v);
     }
 
-    public void writeNumber(float v) throws IOException {
-        gen.writeNumber(v);
-    }
-
     public void writeNumber(double v) throws IOException {
         gen.writeNumber(v);
     }
 
     public void writeNumberField(String name, int v) throws IOException {
-        gen.writeNumberField(name, v);
-    }
-
-    public void writeNumberField(String name, long v) throws IOException {
-        gen.writeNumberField(name, v);
-    }
-
-    public void writeNumberField(String name, float v) throws IOException {
         gen.writeNumberField(name, v);
     }
 

@@ -6,10 +6,6 @@ public class JsonMappingException extends JsonProcessingException {
 
     private static final long serialVersionUID = 1L;
 
-    public JsonMappingException(String message) {
-        super(message);
-    }
-
     public JsonMappingException(String message, Throwable cause) {
         super(message, cause);
     }

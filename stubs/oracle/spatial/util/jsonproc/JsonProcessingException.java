@@ -8,10 +8,6 @@ public class JsonProcessingException extends IOException {
 
     private static final long serialVersionUID = 1L;
 
-    public JsonProcessingException(String message) {
-        super(message);
-    }
-
     public JsonProcessingException(String message, Throwable cause) {
         super(message, cause);
     }
