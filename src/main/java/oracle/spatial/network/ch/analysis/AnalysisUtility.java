@@ -568,7 +568,7 @@ public class AnalysisUtility
 				// The shortcut applies only when both points share one link and the end point is
 				// not before the start point. Otherwise the general copy below runs, even for two
 				// points on one link.
-				if (((endNodePOL.getLinkId() == startNodePOL.getLinkId()) && (endPercentage >= startPercentage)))
+				if ((endNodePOL.isPointOnLink() && (endNodePOL.getLinkId() == startNodePOL.getLinkId()) && (endPercentage >= startPercentage)))
 				{
 					// start and end point on the same link, end point in
 					// front of the start point

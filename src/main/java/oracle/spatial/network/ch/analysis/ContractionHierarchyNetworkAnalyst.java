@@ -33,6 +33,7 @@ import oracle.spatial.network.ch.model.Network;
 import oracle.spatial.network.ch.model.NetworkInfo;
 import oracle.spatial.network.ch.model.Path;
 import oracle.spatial.network.ds.DbDataSource;
+import oracle.spatial.network.lod.LongHashSet;
 import oracle.spatial.network.util.IntHashMap;
 import oracle.spatial.network.util.IntRange;
 import oracle.spatial.util.Logger;
@@ -352,6 +353,21 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 	}
 	
 	/**
+	 * The links covered by the polygons, each two-way link with its twin (the negated external ID),
+	 * so that a zone covers both directions.
+	 */
+	private long[] getCoveredLinks(JGeometry[] polygons) throws NetworkAccessException {
+		LongHashSet links = coverageFinder.getCoveredLinks(polygons);
+		InternalExternalIdMap linkIdMap = userDataManager.getLinkIdMap();
+		for (long link : links.toArray()) {
+			if (linkIdMap.getInternalId(-link) != Integer.MIN_VALUE) {
+				links.add(-link);
+			}
+		}
+		return links.toArray();
+	}
+
+	/**
 	 * Add a constraint that prohibits the links covered by the given list of polygons 
 	 * from being part of the computed path. 
 	 * 
@@ -359,7 +375,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 	 */
 	public void addProhibitedZonesConstraint(JGeometry[] polygons) {
 		try {
-			long[] links = coverageFinder.getCoveredLinks(polygons).toArray();
+			long[] links = getCoveredLinks(polygons);
 			// 3 is the debug level
 			if (logger.getLevel() <= 3) {
 				logger.debug(longArrayToString(links));
@@ -382,7 +398,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 	 */
 	public void addPermittedZonesConstraint(JGeometry[] polygons) {
 		try {
-			addPermittedLinksConstraint(coverageFinder.getCoveredLinks(polygons).toArray());
+			addPermittedLinksConstraint(getCoveredLinks(polygons));
 		} catch (Exception e) {
 			logger.error(e);
 		}

@@ -16,7 +16,6 @@ import oracle.spatial.network.analysis.NetworkAccessException;
 import oracle.spatial.network.analysis.NetworkAnalysisException;
 import oracle.spatial.network.analysis.PointOnNet;
 import oracle.spatial.network.ch.analysis.ContractionHierarchyNetworkAnalyst;
-import oracle.spatial.network.ch.analysis.ThreadPoolManager;
 import oracle.spatial.util.Logger;
 
 /**

@@ -13,7 +13,6 @@ import oracle.spatial.network.ch.analysis.ContractionHierarchy;
 import oracle.spatial.network.ch.analysis.ContractionHierarchyNetworkAnalyst;
 import oracle.spatial.network.ch.analysis.CostDataManager;
 import oracle.spatial.network.ch.analysis.UserDataManager;
-import oracle.spatial.network.ch.analysis.ThreadPoolManager;
 import oracle.spatial.network.ch.io.IOUtility;
 import oracle.spatial.network.ch.io.InMemoryIntReader;
 import oracle.spatial.network.ch.io.IntUserDataReader;

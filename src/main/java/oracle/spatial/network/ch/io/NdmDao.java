@@ -2531,7 +2531,12 @@ public class NdmDao implements NetworkLoader {
 	        		  reqConn,
 	        		  metadata.getLinkTableName());
 
+        	// BIDIRECTED, if the table has it, follows the three ID columns, as in readAllLinks.
+        	boolean hasBidirectedColumn = DbUtility.columnExists(linkTableName, "BIDIRECTED", reqConn);
         	StringBuilder linkQuerySb = new StringBuilder("select link_id, start_node_id, end_node_id");
+        	if ( hasBidirectedColumn ) {
+        		linkQuerySb.append(", ").append("BIDIRECTED");
+        	}
         	if ( linkCombinedCosts != null ) {
         		for ( int i = 0 ; i < linkCombinedCosts.length; i++ ) {
         			String costColumn = linkCombinedCosts[i];
@@ -2550,8 +2555,8 @@ public class NdmDao implements NetworkLoader {
             	los = new ObjectOutputStream[linkCombinedCosts.length];
         		for ( int i = 0; i < los.length; i++ ) {
 			        // linkFileNames needs at least one name per cost expression. The main file
-			        // holds three longs per row (link ID, start node, end node). Cost file i holds
-			        // one double per row, and rows line up with the main file only by their order.
+			        // holds three longs per link (link ID, start node, end node). Cost file i holds
+			        // one double per link, and links line up with the main file only by their order.
 			        los[i] = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(linkFileNames[i])));
         		}
             }
@@ -2564,16 +2569,29 @@ public class NdmDao implements NetworkLoader {
                 long fnodePos = rset.getLong(col++);
                 long tnodePos = rset.getLong(col++);
 
+                String isBidirectedStr = hasBidirectedColumn ? rset.getString(col++) : "N";
+                // A two-way link is followed by its twin, as readAllLinks adds it: the negated ID,
+                // from end to start, at the same costs.
+                boolean isBidirected =
+                		this.metadata.getLinkDirection() == LinkDirection.UNDIRECTED ||
+                		"Y".equalsIgnoreCase(isBidirectedStr);
+
                 nos.writeLong(linkIdPos);
                 nos.writeLong(fnodePos);
                 nos.writeLong(tnodePos);
+                if ( isBidirected ) {
+                    nos.writeLong(-linkIdPos);
+                    nos.writeLong(tnodePos);
+                    nos.writeLong(fnodePos);
+                }
 
                 if ( los != null ) {
                     for ( int i = 0; i < los.length; i++ ) {
-	                    // The cost columns follow the three ID columns, so col continues at 4
-	                    // here.
+	                    // The cost columns follow the ID and BIDIRECTED columns.
 	                    double linkCost = rset.getDouble(col++);
 	                    los[i].writeDouble(linkCost);
+	                    if ( isBidirected )
+	                        los[i].writeDouble(linkCost);
 	                }
                 }
             }

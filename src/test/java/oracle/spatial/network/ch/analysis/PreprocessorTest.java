@@ -186,11 +186,17 @@ public class PreprocessorTest {
         Preprocessor.main(new String[] { "-task", "NETWORK", "-dataSourceType", "FILE", "-networkName", SampleNetwork.NETWORK_NAME,
                 "-linkCostColumns", "LENGTH,TRAVEL_TIME", "-costUnits", "meter,second", "-numCosts", "2", "-fileDirectory", files,
                 "-logFile", new File(files, "ch.log").getPath() });
-        // the ds_* files hold the table rows only, without reverse twins
-        assertEquals(17, IOUtility.readNetworkInfo(files, "").getNumLinks());
-        int link101 = IOUtility.readLinkIdMap(files, "").getInternalId(101);
-        assertArrayEquals(new int[] { 4554, 228 },
-                new int[] { IOUtility.readLinkCost(files, "", 0)[link101], IOUtility.readLinkCost(files, "", 1)[link101] });
+        // the same network as the database build: each two-way link with its reverse twin, the same ids and costs
+        assertEquals(29, IOUtility.readNetworkInfo(files, "").getNumLinks());
+        InternalExternalIdMap fromDb = IOUtility.readLinkIdMap(dir, "");
+        InternalExternalIdMap fromFiles = IOUtility.readLinkIdMap(files, "");
+        for (int link = 0; link < 29; link++) {
+            assertEquals(fromDb.getExternalId(link), fromFiles.getExternalId(link));
+        }
+        assertArrayEquals(IOUtility.readLinkCost(dir, "", 0), IOUtility.readLinkCost(files, "", 0));
+        assertArrayEquals(IOUtility.readLinkCost(dir, "", 1), IOUtility.readLinkCost(files, "", 1));
+        assertEquals(1283.2, new DijkstraNetworkAnalyst(files, "", 10, false).shortestPathCost(node(4), node(1), Direction.FORWARD) / 10.0,
+                1e-9);
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import oracle.spatial.network.SampleNetwork;
+import oracle.spatial.network.ch.analysis.ContractionHierarchyNetworkAnalyst;
 
 /**
  * Runs the grid Preprocessor main on a copy of the sample file set. The grid is laid so that each
@@ -26,11 +27,15 @@ public class PreprocessorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Copies the sample file set into dir, runs the main there and reads back dir/grid.bin. */
-    static Grid buildGrid(File dir) throws Exception {
+    private static void copySample(File dir) throws Exception {
         for (File f : SampleNetwork.FILES.listFiles()) {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
         }
+    }
+
+    /** Copies the sample file set into dir, runs the main there and reads back dir/grid.bin. */
+    static Grid buildGrid(File dir) throws Exception {
+        copySample(dir);
         Preprocessor.main(new String[] { "-fileDirectory", dir.getPath(), "-filePrefix", "",
                 "-logFile", new File(dir, "grid.log").getPath(), "-logLevel", "ERROR",
                 "-mbr", MBR, "-cellSize", CELL_SIZE, "-range", "3", "-thread", "2" });
@@ -78,6 +83,23 @@ public class PreprocessorTest {
         assertEquals(8, block[3][0].row);
         assertEquals(0, block[3][0].col);
         assertEquals(0, block[3][0].travelTime);
+    }
+
+    @Test(timeout = 20000)
+    public void analystGroupsDoNotWaitForTheGridsTasks() throws Exception {
+        copySample(tmp.getRoot());
+        // an analyst that splits its many-to-many costs into groups of one point submits them to a
+        // pool of its own: the grid's two tasks hold both threads of the grid's pool
+        new Preprocessor(tmp.getRoot().getPath(), "") {
+            @Override
+            public ContractionHierarchyNetworkAnalyst initChAnalyst(boolean reducedEdge) {
+                ContractionHierarchyNetworkAnalyst analyst = super.initChAnalyst(reducedEdge);
+                analyst.setGroupSize(1);
+                return analyst;
+            }
+        }.preprocess(Preprocessor.parseMbrString(MBR), Preprocessor.parseCellSizeString(CELL_SIZE), 2);
+        Grid grid = GridDao.readGridFromFile(new File(tmp.getRoot(), "grid.bin").getPath());
+        assertEquals(1283, grid.getCells()[0][0][0].getL0tol0()[0][3].travelDistance);
     }
 
     @Test

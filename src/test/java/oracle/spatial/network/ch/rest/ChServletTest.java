@@ -166,6 +166,10 @@ public class ChServletTest {
         JsonNode onLink = path("{\"linkId\":101,\"percentage\":0.25}", node(4));
         assertEquals(0.25, onLink.get("startPercentage").asDouble(), 1e-9);
         assertEquals(0.75 * 455.4 + 362.4 + 465.4, onLink.get("cost").asDouble(), 0.1);
+        // to a node whose internal id equals the start link's: on to node 7, not only to the end of link 104
+        JsonNode toNode = path("{\"linkId\":104,\"percentage\":0.25}", node(7));
+        assertEquals("[104,105]", toNode.get("linkIds").toString());
+        assertEquals(0.75 * 398.4 + 464.5, toNode.get("cost").asDouble(), 0.1);
         JsonNode candidates = analysis("\"shortestPathRequest\":{\"startPoints\":{\"pointOnNet\":[" + node(1) + "," + node(3)
                 + "]},\"endPoints\":{\"pointOnNet\":[" + node(4) + "]}}").get("shortestPathResponse");
         assertEquals("[3,4]", candidates.get("nodeIds").toString());
@@ -252,6 +256,13 @@ public class ChServletTest {
                 .contains(avoidMainStreet));
         assertTrue(constrained("{\"permittedZone\":[{\"type\":\"Polygon\",\"coordinates\":[[[-73.995,40.749],[-73.978,40.749],"
                 + "[-73.978,40.7545],[-73.995,40.7545],[-73.995,40.749]]]}]}", 1, 7).contains("[101,102,114]"));
+        // a zone covers both directions of a two-way link: not back over Third Avenue 114, and on over Broad Street -108
+        String thirdAvenue = "[[-73.9815,40.7515],[-73.979,40.7515],[-73.9795,40.753],[-73.9815,40.7515]]";
+        assertTrue(constrained("{\"prohibitedZone\":[{\"type\":\"Polygon\",\"coordinates\":[" + thirdAvenue + "]}]}", 7, 1)
+                .contains("\"cost\":2148.6"));
+        String northMiddle = "[[-73.9865,40.7535],[-73.979,40.7535],[-73.979,40.759],[-73.9865,40.7595],[-73.9865,40.7535]]";
+        assertTrue(constrained("{\"permittedZone\":[{\"type\":\"Polygon\",\"coordinates\":[" + northMiddle + "]}]}", 7, 6)
+                .contains("\"linkIds\":[115,-108,-113]"));
         // the first field of a constraint wins: prohibited links before permitted links
         assertTrue(constrained("{\"prohibitedLinks\":[102],\"permittedLinks\":[101,102,103]}", 1, 4).contains("[101,112,105,-114,103]"));
         assertEquals("{\"error\":\"Unable to find shortest path\"}", constrained("{\"prohibitedLinks\":[103]}", 1, 4));
