@@ -67,11 +67,13 @@ public class GridAnalyst
         System.out.println("\n###### GridAnalyst Test ######\n");
         logger.info("GridAnalyst Test\n");
 
-        String outGridFile = "/oradiskvdb1/user/grid/odf_na_q119/grid.bin";
+        // optional arguments: grid file, origin x and y, JDBC URL, user name, password
+        String outGridFile = args.length > 0 ? args[0] : "/oradiskvdb1/user/grid/odf_na_q119/grid.bin";
         GridAnalyst gridAnalyst = new GridAnalyst(outGridFile);
 
         // input origin
-        double[] p = { -122.50308, 37.73537 };
+        double[] p = args.length > 2 ? new double[] { Double.parseDouble(args[1]), Double.parseDouble(args[2]) }
+            : new double[] { -122.50308, 37.73537 };
 
         // maximum cost see the mbrs[0][0]
         double maxCost = 5 * 3600;
@@ -83,9 +85,9 @@ public class GridAnalyst
         System.out.println("\n" + geometry.toGeoJson() + "\n");
 
         // JDBC connection string
-        String userName = "odf_na_q119";
-        String passWord = "<password>";
-        String connectionURL = "jdbc:oracle:thin:@localhost:1521:orcl";
+        String userName = args.length > 4 ? args[4] : "odf_na_q119";
+        String passWord = args.length > 5 ? args[5] : "<password>";
+        String connectionURL = args.length > 3 ? args[3] : "jdbc:oracle:thin:@localhost:1521:orcl";
         Connection conn = null;
         conn = DriverManager.getConnection(connectionURL, userName, passWord);
         double concavity = 0.005;

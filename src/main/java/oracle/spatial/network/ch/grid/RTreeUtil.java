@@ -22,7 +22,8 @@ class RTreeUtil {
 
 	public static void main(String[] args) throws FileNotFoundException, NetworkAccessException, IOException {
 		System.out.println("Build:\n");
-		String path = "/oradiskvdb1/sampleuser/grid/odf_na_q119";
+		// optional arguments: the folder of node_id_map.bin and node_geometry.bin, query x and y
+		String path = args.length > 0 ? args[0] : "/oradiskvdb1/sampleuser/grid/odf_na_q119";
 		String nodeIdMapBinFilePath = path + "/node_id_map.bin";
 		String nodeGeometryBinFilePath = path + "/node_geometry.bin";
 		// read the input file
@@ -46,7 +47,8 @@ class RTreeUtil {
 		System.out.println("Build global rtree takes " + milliseconds + " ms.\n");
 
 		// Each query point is x then y.
-		double[][] sampleQuery = new double[][] { { -122.26193, 37.53195 } };
+		double[][] sampleQuery = args.length > 2 ? new double[][] { { Double.parseDouble(args[1]), Double.parseDouble(args[2]) } }
+				: new double[][] { { -122.26193, 37.53195 } };
 
 		
 		start = System.nanoTime();
