@@ -1,5 +1,5 @@
 -- Stand-in for the vendor database's network catalog, sequence and spatial operators, for an
--- embedded H2 database in Oracle mode, e.g.
+-- embedded H2 database in its compatibility mode for the vendor's database, e.g.
 --   jdbc:h2:mem:roads;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:h2/setup.sql'\;RUNSCRIPT FROM 'classpath:h2/sample_network.sql'
 -- Every statement may run again on a database that has it already (H2 runs INIT per connection).
 -- Geometry columns are JAVA_OBJECT and hold oracle.spatial.geometry.SdoGeometryStruct values.

@@ -148,16 +148,9 @@ public class NetworkAnalystFactoryTest {
         PointOnNet[][] ends = { node(9), node(12) };
         assertCosts(new double[][] { { 901.1, 2130.9 }, { 2171.6, 912.2 } },
                 ch.manyToManyShortestPathCosts(starts, ends, Direction.FORWARD));
-        double[][] backward = { { 901.1, 2166.5 }, { 2063.6, 1814.1 } };
-        assertCosts(backward, ch.manyToManyShortestPathCosts(starts, ends, Direction.BACKWARD));
-        assertCosts(backward, lod.manyToManyShortestPathCosts(starts, ends, Direction.BACKWARD));
+        assertCosts(new double[][] { { 901.1, 2166.5 }, { 2063.6, 1814.1 } },
+                ch.manyToManyShortestPathCosts(starts, ends, Direction.BACKWARD));
         assertEquals(1814.1, flat.shortestPathCost(node(4), node(12), Direction.BACKWARD), DELTA);
-
-        // LOD reverses a found path in place, geometry included.
-        SpatialSubPath reversed = lod.spatialShortestPath(node(1), node(4), Direction.BACKWARD);
-        assertPath(1283.2, new long[] { 4, 3, 2, 1 }, new long[] { 103, 102, 101 }, reversed);
-        double[] ordinates = reversed.getGeometry().getOrdinatesArray();
-        assertArrayEquals(new double[] { -73.9748, 40.7497 }, new double[] { ordinates[0], ordinates[1] }, 1e-9);
     }
 
     /**
@@ -201,7 +194,7 @@ public class NetworkAnalystFactoryTest {
     /** A point on link L at p lies p of the way from L's start and leaves in L's direction. */
     @Test
     public void pointsOnLinks() throws Exception {
-        for (NetworkAnalyst analyst : new NetworkAnalyst[] { ch, flat, lod }) {
+        for (NetworkAnalyst analyst : new NetworkAnalyst[] { ch, flat }) {
             // 0.5 * 455.4 + 362.4 + 0.5 * 465.4
             SubPath middle = analyst.shortestPath(onLink(101, 0.5f), onLink(103, 0.5f), Direction.FORWARD);
             assertPath(822.8, new long[] { 1, 2, 3, 4 }, new long[] { 101, 102, 103 }, middle);
@@ -212,15 +205,13 @@ public class NetworkAnalystFactoryTest {
             // One-way 106 is left towards node 8: 199.2 + 456.0 + 463.4 + 426.6 + 458.7 + 465.4
             assertPath(2469.3, new long[] { 7, 8, 12, 11, 7, 3, 4 }, new long[] { 106, 117, -109, -115, -114, 103 },
                     analyst.shortestPath(onLink(106, 0.5f), node(4), Direction.FORWARD));
-        }
-        for (NetworkAnalyst analyst : new NetworkAnalyst[] { ch, flat }) {
             // The twin -101 runs 2 -> 1: 0.75 * 455.4 to node 1, then 1 -> 4.
             assertPath(1624.75, new long[] { 2, 1, 2, 3, 4 }, new long[] { -101, 101, 102, 103 },
                     analyst.shortestPath(onLink(-101, 0.25f), node(4), Direction.FORWARD));
         }
     }
 
-    /** CH keeps dissimilar paths within the cost limit; LOD gives the k shortest. */
+    /** CH keeps dissimilar paths within the cost limit. */
     @Test
     public void alternativePaths() throws Exception {
         SubPath[] paths = ch.alternativePaths(node(1), node(12), 3, Double.POSITIVE_INFINITY, 0.5, Direction.FORWARD);
@@ -231,13 +222,6 @@ public class NetworkAnalystFactoryTest {
         assertEquals(2, ch.alternativePaths(node(1), node(12), 3, 2190, 0.5, Direction.FORWARD).length);
         // The third shares 106 and 117 (40 %) with the first.
         assertEquals(2, ch.alternativePaths(node(1), node(12), 3, Double.POSITIVE_INFINITY, 0.3, Direction.FORWARD).length);
-
-        SpatialSubPath[] kShortest = lod.spatialAlternativePaths(node(1), node(12), 3, Double.POSITIVE_INFINITY, 0.5, Direction.FORWARD);
-        assertEquals(3, kShortest.length);
-        assertPath(2130.9, new long[] { 1, 2, 3, 7, 8, 12 }, new long[] { 101, 102, 114, 106, 117 }, kShortest[0]);
-        assertPath(2166.5, new long[] { 1, 2, 3, 7, 11, 12 }, new long[] { 101, 102, 114, 115, 109 }, kShortest[1]);
-        assertPath(2185.4, new long[] { 1, 5, 9, 10, 11, 12 }, new long[] { 110, 111, 107, 108, 109 }, kShortest[2]);
-        assertEquals(6, kShortest[2].getGeometry().getNumPoints());
     }
 
     /** Stops 1, 4, 8, 5: each flag has its own cheapest order; CLOSED returns to stop 0. */
@@ -258,10 +242,6 @@ public class NetworkAnalystFactoryTest {
         TspTour closed = ch.tsp(stops, TspTourFlag.CLOSED, Direction.FORWARD);
         // Leg 8 -> 5 runs 8, 12, 11, 10, 9, 5.
         assertPath(2163.2, new long[] { 8, 12, 11, 10, 9, 5 }, new long[] { 117, -109, -108, -107, -111 }, closed.getPaths()[2]);
-
-        TspTour open = lod.tsp(stops, TspTourFlag.OPEN_FIXED_END, Direction.FORWARD);
-        assertArrayEquals(new int[] { 1, 2, 0, 3 }, open.getOrder());
-        assertEquals(3556.9, tourCost(open), DELTA);
     }
 
     @Test

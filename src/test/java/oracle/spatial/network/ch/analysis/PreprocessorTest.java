@@ -50,7 +50,6 @@ public class PreprocessorTest {
         preprocess(dir, "-task CONTRACTION_HIERARCHY -costIndex 0 -saveNodeLevel true -saveContractionHierarchyLevelsToDB true " + COSTS);
         preprocess(dir, "-task CONTRACTION_HIERARCHY -costIndex 1 " + COSTS);
         preprocess(dir, "-task CONNECTED_COMPONENT " + COSTS);
-        preprocess(dir, "-task SAMPLE_NODE " + COSTS);
     }
 
     static void preprocess(String fileDirectory, String args) throws Exception {
@@ -145,6 +144,7 @@ public class PreprocessorTest {
         preprocess(partitioned, "-task USER_DATA " + COSTS + " " + USER_DATA);
         preprocess(partitioned, "-task CONTRACTION_HIERARCHY -costIndex 0 -useNetworkPartition true " + COSTS);
         preprocess(partitioned, "-task MAX_REACH -costIndex 0 " + COSTS);
+        preprocess(partitioned, "-task SAMPLE_NODE -sampleRatio 0.5 " + COSTS);
         assertTrue(new CsrNetwork(IOUtility.readOriginalNetworkStructure(partitioned, ""), null,
                 IOUtility.readLinkCost(partitioned, "", 0)).isPartitioned());
         assertEquals(12, IOUtility.readContractionHierarchy(new File(partitioned, "partitioned_contraction_hierarchy.bin").getPath())
@@ -156,6 +156,9 @@ public class PreprocessorTest {
         assertArrayEquals(new long[] { 1, 5, 9 }, external(nodeIds, landsEnd[0]));
         assertArrayEquals(new long[] { 4, 8, 12 }, external(nodeIds, landsEnd[1]));
         assertArrayEquals(new long[] { 2, 3, 6, 7, 10, 11 }, external(nodeIds, IOUtility.readMaxReach(partitioned, "", 0).keys()));
+        // half of each partition's six nodes
+        int[][] samples = IOUtility.readSampleNodes(partitioned, "");
+        assertArrayEquals(new int[] { 3, 3 }, new int[] { samples[0].length, samples[1].length });
     }
 
     private static long[] external(InternalExternalIdMap ids, int[] internal) {
@@ -168,13 +171,11 @@ public class PreprocessorTest {
     }
 
     @Test
-    public void componentAndSampleNodeTasksWriteTheirFiles() throws Exception {
+    public void componentTaskWritesItsFile() throws Exception {
         DisjointGroups components = IOUtility.readConnectedComponents(dir, "");
         // every node reaches every other one
         assertEquals(1, components.getNumberOfGroups());
         assertEquals(12, components.getNumberOfMembers());
-        // the sample ratio of 5% asks no node of a network this small
-        assertEquals(0, IOUtility.readSampleNodes(dir, "").length);
     }
 
     @Test

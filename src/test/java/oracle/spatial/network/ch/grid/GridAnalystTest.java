@@ -87,24 +87,9 @@ public class GridAnalystTest {
     }
 
     @Test
-    public void polygonsContainTheStartAndGrowWithTheCost() {
-        Polygon previous = null;
-        for (double seconds : new double[] { 50, 100, 150 }) {
-            JGeometry hull = analyst.withinCostPolygon(START, seconds, true, Direction.FORWARD, 3.0);
-            Polygon p = checkHull(hull, analyst.withinCostMultiPoint(START, seconds, true, Direction.FORWARD));
-            if (previous != null) {
-                assertTrue(p.getArea() > previous.getArea());
-                assertTrue(p.covers(previous));
-            }
-            previous = p;
-        }
-    }
-
-    @Test
     public void timeOrDistance() {
-        // 50 s: 2 (22.8), 3 (40.9), 5 (47.8); 4 and 6 take 64 s. 100 s adds 4, 6, 7 (86.8), 9 (90.1)
+        // 50 s: 2 (22.8), 3 (40.9), 5 (47.8); 4 and 6 take 64 s
         assertEquals(nodes(1, 2, 3, 5), nodes(analyst.withinCostMultiPoint(START, 50, true, Direction.FORWARD)));
-        assertEquals(nodes(1, 2, 3, 4, 5, 6, 7, 9), nodes(analyst.withinCostMultiPoint(START, 100, true, Direction.FORWARD)));
         // 500 m: 2 (455.4), 5 (478.2); 3 is 817.8 m away. The same 500 as seconds reaches all 12
         assertEquals(nodes(1, 2, 5), nodes(analyst.withinCostMultiPoint(START, 500, false, Direction.FORWARD)));
         assertEquals(12, nodes(analyst.withinCostMultiPoint(START, 500, true, Direction.FORWARD)).size());

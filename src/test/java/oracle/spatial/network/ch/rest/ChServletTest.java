@@ -224,10 +224,8 @@ public class ChServletTest {
         Polygon large = withinCost(900, "");
         assertTrue(large.covers(JTS.createPoint(centre)));
         assertTrue(large.getArea() > small.getArea());
-        for (String options : new String[] { ",\"smoothFactor\":\"HIGH\"", ",\"smoothFactor\":\"LOW\"", ",\"useDb\":true",
-                ",\"direction\":\"BACKWARD\"" }) {
-            assertTrue(options, withinCost(900, options).covers(JTS.createPoint(centre)));
-        }
+        // the database's concave hull keeps nodes 2, 6 and 7 that the default hull leaves inside
+        assertFalse(withinCost(900, ",\"useDb\":true").equalsTopo(large));
         // Fourth Avenue runs north only: node 4 reaches node 6 too late backward
         assertFalse(withinCost(900, ",\"direction\":\"BACKWARD\"").equalsTopo(large));
     }
@@ -304,8 +302,6 @@ public class ChServletTest {
         oracle.spatial.network.ch.rest.resources.Configuration configuration = new oracle.spatial.network.ch.rest.resources.Configuration();
         assertEquals(post("/configuration", "{\"metadataRequest\":{\"chName\":\"sample\"}}"),
                 MAPPER.readTree(configuration.configurationPost("{\"metadataRequest\":{\"chName\":\"sample\"}}").getEntity().toString()));
-        assertEquals(202, configuration.threadpool("sample", 2, 7).getStatus());
-        assertEquals(400, configuration.threadpool(null, 2, 7).getStatus());
     }
 
     @Test

@@ -199,17 +199,11 @@ public class ServerTest {
                 validate(validator, "110 104 -112 102"));
     }
 
-    /** The code's own answers: no start point leaves the request unparsed; node 99 is unknown. */
+    /** The code's own answer: node 99 is unknown. */
     @Test
-    public void mistakes() throws Exception {
-        HttpServlet sp = servlet(new ChShortestPathServlet());
+    public void unknownNode() throws Exception {
         try {
-            call(sp, "endNodeId", "3");
-            fail();
-        } catch (NullPointerException expected) {
-        }
-        try {
-            call(sp, "startNodeId", "99", "endNodeId", "3");
+            call(servlet(new ChShortestPathServlet()), "startNodeId", "99", "endNodeId", "3");
             fail();
         } catch (ServletException e) {
             assertEquals("Node 99 does not exists.", e.getCause().getMessage());

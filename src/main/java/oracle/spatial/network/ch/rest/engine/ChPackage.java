@@ -252,13 +252,13 @@ public class ChPackage
 		this.chNets.add(net);
 	}
 	
-	/** 
-	 * Get turnRestrictions
-	 */
 	public void setGroupSize(int groupSize) {
 		this.groupSize = groupSize;
 	}
 
+	/** 
+	 * Get turnRestrictions
+	 */
 	public TurnRestrictions getTurnRestrictions() {
 		return turnRestrictions;
 	}

@@ -8,9 +8,6 @@ public class CostType {
     private Double cost;
     private String unit;
 
-    private CostType() {
-    }
-
     public CostType(double cost, String unit) {
         this.cost = cost;
         this.unit = unit;
