@@ -320,11 +320,11 @@ public class LODNetworkAnalyst implements NetworkAnalyst
         {
             DynamicLinkLevelSelector linkLevelSelector = new DynamicLinkLevelSelector(lodAnalyst, maxLinkLevel, heuristicFunction, costThresholds, numHighLevelNeighbors, costMultiplier, null);
             path = lodAnalyst.shortestPathAStar(lodStartPoints, lodEndPoints, null, heuristicFunction, linkLevelSelector);
-            oracle.spatial.network.lod.SpatialSubPath spath = lodAnalyst.getNetworkExplorer().getNetworkIO().readSpatialSubPath(path);
             if (direction == Direction.BACKWARD)
             {
                 path.reverse();            
             }
+            oracle.spatial.network.lod.SpatialSubPath spath = lodAnalyst.getNetworkExplorer().getNetworkIO().readSpatialSubPath(path);
             return lodSpatialSubPathToSpatialSubPath(spath, direction);
         }
         catch (LODNetworkException e) 
@@ -377,6 +377,9 @@ public class LODNetworkAnalyst implements NetworkAnalyst
             return ret;
         }
         catch (LODNetworkException e) {
+            if (numThreads > 1) {
+                stopLODThreadPool();
+            }
             throw new NetworkAnalysisException(e);
         }
     }
@@ -407,6 +410,9 @@ public class LODNetworkAnalyst implements NetworkAnalyst
             return costs;
         }
         catch (LODNetworkException e) {
+            if (numThreads > 1) {
+                stopLODThreadPool();
+            }
             throw new NetworkAnalysisException(e);
         }
     }
@@ -578,6 +584,9 @@ public class LODNetworkAnalyst implements NetworkAnalyst
         }
         catch (LODNetworkException e) 
         {
+            if (numThreads > 1) {
+                stopLODThreadPool();
+            }
             throw new NetworkAnalysisException(e);
         }
     }
