@@ -101,7 +101,7 @@ public class PathImpl implements Path {
     output.append(direction).append(System.getProperty("line.separator"));
     output.append("costs ").append(cost).append(System.getProperty("line.separator"));
     output.append("depth ").append(getDepth()).append(System.getProperty("line.separator"));
-    for (int i = 0; i < linkIds.size(); i++) {
+    for (int i = 0; i < getDepth(); i++) {
       output.append('[').append(i).append("] ").append(linkIds.get(i)).append(": ").append(System.getProperty("line.separator"));
     }
 
