@@ -1388,7 +1388,7 @@ public class AnalysisUtility
 			}
 		}
 
-		if (lastProcessedIndex < endIndex)
+		if (lastProcessedIndex < input.getDepth())
 		{
 			// The tail runs to the end of the input path, not just to endIndex.
 			for (int j = lastProcessedIndex; j < input.getDepth(); j++)
@@ -1448,7 +1448,10 @@ public class AnalysisUtility
 		for (int i = 0; i < startLinkIndex; i++)
 		{
 			lit.setLinkId(newPath.getLinkId(i));
-			refCutCost += lit.getCost();
+			if (lit.next())
+			{
+				refCutCost += lit.getCost();
+			}
 		}
 		// the link that the start point is on
 		int link = newPath.getLinkId(startLinkIndex);
