@@ -134,6 +134,7 @@ class Bfs
     // Replaced rather than cleared, so nodes expanded by an earlier search do not block this one.
     this.markedNodes = 
       new IntHashMap<PathToNode>(INITIAL_CAPACITY);
+    while (this.queue.deleteMin() != null);
 
     for (int i = 0; i < sourceInfos.length; i++) {
       int initialCost = sourceInfos[i].getInitialCost();
