@@ -21,9 +21,9 @@ import oracle.spatial.util.Logger;
 
 /**
  * Bidirectional search: a forward search from the start infos and a reverse-direction search from
- * the end infos meet at shared nodes. bestPath and bestCost keep the cheapest meeting. None of
- * bestCost, bestPath or alternativePaths is reset here, so a second query on the same instance
- * starts from the previous results.
+ * the end infos meet at shared nodes. bestPath and bestCost keep the cheapest meeting.
+ * shortestPath and shortestPathCost reset bestCost and bestPath; other queries on the same
+ * instance start from the previous results.
  */
 class BidirectionalBfs implements ShortestPathAlgorithm, AlternativePathsAlgorithm {
 	private static final Logger logger = Logger.getLogger(BidirectionalBfs.class.getName());
@@ -210,6 +210,8 @@ class BidirectionalBfs implements ShortestPathAlgorithm, AlternativePathsAlgorit
 		}
 		// Order matters: each earlier check lowers bestCost. The two-link check and the
 		// bidirectional search then keep only results strictly cheaper than those already found.
+		bestCost = Integer.MAX_VALUE;
+		bestPath = null;
 		Path singleLink = null;
 		Path tempPath = findBetterSingleLinkPath(sNodes, eNodes, fs.network, fs.direction, bestCost);
 		if (tempPath != null) {
@@ -241,6 +243,8 @@ class BidirectionalBfs implements ShortestPathAlgorithm, AlternativePathsAlgorit
 		if (spath != null) {
 			return 0;
 		}
+		bestCost = Integer.MAX_VALUE;
+		bestPath = null;
 		Path singleLink = null;
 		Path tempPath = findBetterSingleLinkPath(sNodes, eNodes, fs.network, fs.direction, bestCost);
 		if (tempPath != null) {

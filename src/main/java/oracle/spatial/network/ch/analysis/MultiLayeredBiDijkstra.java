@@ -172,6 +172,8 @@ class MultiLayeredBiDijkstra extends BidirectionalDijkstra {
             return sp;
         }
 
+        bestCost = Integer.MAX_VALUE;
+        bestPath = null;
         Path intermediateBestPath = null;
 
          // bestCost caps this check. Adopting its cost tightens the bound for the two-link check
