@@ -47,8 +47,8 @@ class CHWithinCostPolygon implements WithinCostPolygonAlgorithm {
 
                 // The bound shrinks by the buffer fraction, with the percentage cut to an int,
                 // e.g. 1000 * (int)(100 - 12.3) / 100 = 1000 * 87 / 100 = 870. costBound * 87 is
-                // computed in int.
-                if(dijkstra.expandForWithinCostNodes(currentNode, costBound*(int)(100.0 - buffer*100)/100)) {
+                // computed in long.
+                if(dijkstra.expandForWithinCostNodes(currentNode, (int)((long)costBound*(int)(100.0 - buffer*100)/100))) {
                     withinCostNodes.add(currNodeId);
                 } else {
                     // Nodes that fail the reduced bound are still returned, but no downward search
