@@ -335,7 +335,7 @@ public class ContractionHierarchyBuilder implements Serializable
         if (useNetworkPartitions)
         {
             if (isNodeLevelKnown)
-                ch = contractPartitionedNetworkWithoutNodeOrder();
+                ch = contractWithNodeLevel();
             else
                 ch = contractPartitionedNetworkWithoutNodeOrder();
         }
@@ -1035,10 +1035,9 @@ public class ContractionHierarchyBuilder implements Serializable
             // The link is moved to the end of the neighbour's outgoing list before it is marked
             // deleted, so every list keeps live links first and deleted links last. All loops here
             // stop at the first deleted link and depend on this ordering.
-            n.moveOutgoingLinkToEnd(linkId);
-
             synchronized(this)      // synchronize for the case of parallel processing
             {
+                n.moveOutgoingLinkToEnd(linkId);
                 network.deleteLink(linkId);                    // mark this link as deleted
                 // Counted per link, not per neighbour, so a neighbour joined in both directions
                 // gains two.
@@ -1062,10 +1061,9 @@ public class ContractionHierarchyBuilder implements Serializable
             Node n = network.getNodeAttributes(adjacentNodeId);
             // Same ordering rule for the neighbour's incoming list: the deleted link has to sit
             // behind every live link.
-            n.moveIncomingLinkToEnd(linkId);
-
             synchronized(this)
             {
+                n.moveIncomingLinkToEnd(linkId);
                 network.deleteLink(linkId);             // mark this link as deleted
                 numContractedNeighbors[adjacentNodeId]++;
             }
@@ -1344,7 +1342,7 @@ public class ContractionHierarchyBuilder implements Serializable
             linkIt = network.getLinkAttributes(shortcutLink.getContractedLinkId1());
             unwrapLinkIds(linkIt, network, list);
 
-            linkIt = network.getLinkAttributes(shortcutLink.getContractedLinkId1());
+            linkIt = network.getLinkAttributes(shortcutLink.getContractedLinkId2());
             unwrapLinkIds(linkIt, network, list);
         }
         else list.add(linkIt.getLinkId());
@@ -1375,6 +1373,7 @@ public class ContractionHierarchyBuilder implements Serializable
                     result = false;
                     break;
                 }
+            if (result) break;
         }
         return result;
     }
