@@ -383,6 +383,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 			addProhibitedLinksConstraint(links);
 		} catch (Exception e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -401,6 +402,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 			addPermittedLinksConstraint(getCoveredLinks(polygons));
 		} catch (Exception e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -1554,6 +1556,22 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 			oracle.spatial.network.ch.model.PointOnNet[][] sinks,
 			Direction direction) 
 	throws NetworkAccessException, NetworkAnalysisException {
+		if (constraints != null && constraints.size() != 0) {
+			oracle.spatial.network.ch.model.SubPath[][] paths = 
+				manyToManyShortestPathsSingleGroup(sources, sinks, direction);
+			double[][] costs = new double[sources.length][sinks.length];
+			InternalExternalCostConverter primaryCostConverter =
+				costDataManager.getCostConverters()[primaryCostIndex];
+			for (int i = 0; i < sources.length; i++) {
+				for (int j = 0; j < sinks.length; j++) {
+					oracle.spatial.network.ch.model.SubPath path = 
+						(paths != null && paths[i] != null) ? paths[i][j] : null;
+					costs[i][j] = (path != null) ? 
+						primaryCostConverter.internalToExternalCost(path.getCost()) : Double.POSITIVE_INFINITY;
+				}
+			}
+			return costs;
+		}
 		CHMTMShortestPathsFinder mtmFinder = new CHMTMShortestPathsFinder(originalNetwork, ch, sources, sinks, 
 				direction, internalCostBound, useDualNetwork);		
 		int[][] result = mtmFinder.computeMTMShortestPathCosts();
