@@ -196,7 +196,7 @@ public class DbNodeSnapper implements NodeSnapper
   
   /**
    * Binds every geometry as a single SDO_GEOMETRY_ARRAY parameter, so conn must be an
-   * OracleConnection. Any failure while building the statement is logged and null is returned.
+   * OracleConnection. Any failure while building the statement is logged and thrown as an SQLException.
    */
   public static PreparedStatement prepareGeomArrayQueryStatement(Connection conn, 
 		                                                         JGeometry[] geoms) 
@@ -234,6 +234,8 @@ public class DbNodeSnapper implements NodeSnapper
     catch(Exception e)
     {
       logger.error(e);
+      closeStatement(ret);
+      throw (e instanceof SQLException) ? (SQLException)e : new SQLException(e);
     }
     
     return ret;
