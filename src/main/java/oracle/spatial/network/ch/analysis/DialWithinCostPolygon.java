@@ -103,17 +103,17 @@ class DialWithinCostPolygon implements WithinCostPolygonAlgorithm
     // Holds radians per degree (pi / 180), whatever the name says.
     double degPerRad = Math.PI / 180.0;
  
-    // one ray per degree, ending at a distance derived from maxCost
+    // numRays rays evenly spaced around the circle, ending at a distance derived from maxCost
     for(int i = 0; i < numRays; i++) 
     {
       // Offset in degrees is distance / R * 180 / pi, with distance = maxCost / 10 in integer
       // division. Example: maxCost 10000 gives 1000, and 1000 / 6371200 * 57.2958 is about 0.009
       // degrees. x and y use the same offset, so the ray ends lie on a circle in coordinate units.
       double x = sourceXY[0] + (maxCost / 10) * 
-        Math.cos(i * degPerRad) * 180.0 / PI / EARTH_RADIUS;
+        Math.cos(i * 360.0 / numRays * degPerRad) * 180.0 / PI / EARTH_RADIUS;
       
       double y = sourceXY[1] + (maxCost / 10) * 
-        Math.sin(i * degPerRad) * 180.0 / PI / EARTH_RADIUS;
+        Math.sin(i * 360.0 / numRays * degPerRad) * 180.0 / PI / EARTH_RADIUS;
       
       rayFinalPoints[i] = 
         JGeometry.createPoint(new double[]{x, y}, dimens, srid);
