@@ -185,7 +185,8 @@ class MTMBidirectionalDijkstra implements MTMShortestPathsAlgorithm
                  value.connectorNodeCost))
             {
                 if ((value.forwardNode != null) && (value.backwardNode != null))
-                    costs[sourceIndex][targetIndex] = value.forwardNode.getCost() + value.backwardNode.getCost();
+                    costs[sourceIndex][targetIndex] = value.forwardNode.getCost() + value.backwardNode.getCost() +
+                        value.connectorNodeCost;
                 else
                     costs[sourceIndex][targetIndex] = Integer.MAX_VALUE;
             }
