@@ -75,7 +75,8 @@ class MultiLayeredDijkstra extends Dijkstra {
     int currentNodeId = currentNode.getId();
     LinkIteratorForNode currentLinks = null;
     if (currentNode.getDepth() < depthBound) {
-      if (isNodeInNetwork2.get(currentNodeId)) {
+      boolean inNetwork2 = isNodeInNetwork2.get(currentNodeId);
+      if (inNetwork2) {
         setCurrentNode2(currentNodeId);
         currentLinks = getNextLinks2(currentNodeId, searchDirection);
       } else {
@@ -83,7 +84,10 @@ class MultiLayeredDijkstra extends Dijkstra {
         currentLinks = getNextLinks(currentNodeId, searchDirection);
       }
       while (currentLinks.next() == true) {
-        relax(currentNode, currentLinks, currentLinks.getAdjacentNodeId());
+        int adjacentNodeId = currentLinks.getAdjacentNodeId();
+        if (inNetwork2)
+          adjacentNodeId = (int) nodeIdMap2.getExternalId(adjacentNodeId);
+        relax(currentNode, currentLinks, adjacentNodeId);
       }
     }
     markedNodes.put(currentNodeId, currentNode);
