@@ -152,7 +152,7 @@ public class NetworkBuffer {
       if (list != null) {
         for (int i = 0; i < list.size(); i++) {
           if (compare(((Float)list.get(i)).floatValue(), centerPoint.getPercentage()) == 0) {
-            list.remove(i);
+            list.remove(i--);
           }
         }
         if (list.size() == 0) {
@@ -274,7 +274,7 @@ public class NetworkBuffer {
   public boolean isCovered(PointOnNet point) {
     if (point.isNode()) {
       int nodeId = nodeIdMap.getInternalId(point.getNodeId());
-      return singleNodeCosts.containsKey(nodeId);
+      return singleNodeCosts.containsKey(nodeId) || multipleNodeCosts.containsKey(nodeId);
     } else {
       int linkId = linkIdMap.getInternalId(point.getLinkId());
       if (fullLinks.containsKey(linkId)) {
@@ -292,6 +292,16 @@ public class NetworkBuffer {
           // -0.3 < 0, so the point is covered.
           if ((fraction - fInterval.getStart()) * (fraction - fInterval.getEnd()) <= 0) {
             return true;
+          }
+        }
+        InternalLinkInterval[] intervals = multiLinkIntervalMap.get(linkId);
+        if (intervals != null) {
+          double fraction = point.getPercentage();
+          for (int i = 0; i < intervals.length; i++) {
+            FloatInterval fInterval = intervals[i].getInterval();
+            if ((fraction - fInterval.getStart()) * (fraction - fInterval.getEnd()) <= 0) {
+              return true;
+            }
           }
         }
       }
@@ -396,8 +406,10 @@ public class NetworkBuffer {
           cost = updateMinCost(cost, linkCost, fraction-fraction2, centerLinkCost);
           found = true;
         } else if (fraction2 > fraction) {
-          cost = updateMinCost(cost, linkCost, fraction, 
-              getInternalNodeCost(linkIterator.getStartNodeId(), getInternalPrevLinkId(linkId)));
+          nodeCost = getInternalNodeCost(linkIterator.getStartNodeId(), getInternalPrevLinkId(linkId));
+          if (nodeCost != Integer.MIN_VALUE) {
+            cost = updateMinCost(cost, linkCost, fraction, nodeCost);
+          }
           found = true;
         } else {
           // the pointOnLink is just the center point
@@ -469,7 +481,7 @@ public class NetworkBuffer {
         // Example: linkCost 100, center 0.75, interval 0.5->0.25 gives costs 25 to 50. A forward
         // interval here runs toward the center, so it is costed from the entry node instead.
         newTmp = computeBackwardStartIntervalCost(linkCost, nodeCost, interval, centerPoint);
-        if (newTmp.getStart() < ret) {
+        if (newTmp != null && newTmp.getStart() < ret) {
           tmp = newTmp;
           ret = tmp.getStart();
         }
@@ -477,7 +489,7 @@ public class NetworkBuffer {
         // Example: linkCost 100, center 0.25, interval 0.5->0.75 gives costs 25 to 50. A backward
         // interval here runs toward the center, so it is costed from the entry node instead.
         newTmp = computeForwardStartIntervalCost(linkCost, nodeCost, interval, centerPoint);
-        if (newTmp.getStart() < ret) {
+        if (newTmp != null && newTmp.getStart() < ret) {
           tmp = newTmp;
           ret = tmp.getStart();
         }
@@ -702,9 +714,10 @@ public class NetworkBuffer {
   public void removeLink(long externalLinkId) {
     
     int internalLinkId = linkIdMap.getInternalId(externalLinkId);
-    // Remove the link from fullLinks and singleLinkInterval maps
+    // Remove the link from fullLinks and both link interval maps
     fullLinks.remove(internalLinkId);
     singleLinkIntervalMap.remove(internalLinkId);
+    multiLinkIntervalMap.remove(internalLinkId);
   }
 
   /**
@@ -717,13 +730,19 @@ public class NetworkBuffer {
     int internalNodeId = nodeIdMap.getInternalId(externalNodeId);
     // Remove the cost.
     singleNodeCosts.remove(internalNodeId);
+    multipleNodeCosts.remove(internalNodeId);
   }
 
   public long [] getNodeIds() {
     if (singleNodeCosts == null)  {
       return null;
     }
-    int [] internalNodeIds = singleNodeCosts.keys();
+    int [] singleNodeIds = singleNodeCosts.keys();
+    int [] multipleNodeIds = multipleNodeCosts.keys();
+    int [] internalNodeIds = new int [singleNodeIds.length + multipleNodeIds.length];
+    System.arraycopy(singleNodeIds, 0, internalNodeIds, 0, singleNodeIds.length);
+    System.arraycopy(multipleNodeIds, 0, internalNodeIds, singleNodeIds.length,
+        multipleNodeIds.length);
     long [] externalNodeIds = new long [internalNodeIds.length];
     for (int i = 0; i < internalNodeIds.length; i++) {
       externalNodeIds[i] = nodeIdMap.getExternalId(internalNodeIds[i]);
@@ -837,7 +856,7 @@ public class NetworkBuffer {
 
   public int getNumberOfNodes() {
     if (singleNodeCosts != null) {
-      return singleNodeCosts.size();
+      return singleNodeCosts.size() + multipleNodeCosts.size();
     }
     return 0;
   }
@@ -850,6 +869,9 @@ public class NetworkBuffer {
     if (singleLinkIntervalMap != null) {
       ret += singleLinkIntervalMap.size();
     }
+    if (multiLinkIntervalMap != null) {
+      ret += multiLinkIntervalMap.size();
+    }
     return ret;
   }
 
@@ -858,13 +880,14 @@ public class NetworkBuffer {
     int linkId = linkIdMap.getInternalId(externalLinkId);
     // Integer.MIN_VALUE from getInternalId is treated here as an unknown external id.
     if (linkId == Integer.MIN_VALUE) return false;
-    return fullLinks.containsKey(linkId) || singleLinkIntervalMap.containsKey(linkId);
+    return fullLinks.containsKey(linkId) || singleLinkIntervalMap.containsKey(linkId)
+        || multiLinkIntervalMap.containsKey(linkId);
   }
 
   public boolean hasNode(long externalNodeId) {
     int nodeId = nodeIdMap.getInternalId(externalNodeId);
     if (nodeId == Integer.MIN_VALUE) return false;
-    return singleNodeCosts.containsKey(nodeId);
+    return singleNodeCosts.containsKey(nodeId) || multipleNodeCosts.containsKey(nodeId);
   }
 
   /**
