@@ -64,7 +64,7 @@ class PermittedLinksConstraint implements Constraint {
   /** Returns invalid path segments which result from the use of non-permitted links. */
   public IntRange[] getInvalidPathSegments(Path path) {
     if (path == null || path.getDepth() == 0) return null;
-    if (permittedLinkIdSet.size() == 0) return new IntRange[]{new IntRange(0, path.getDepth() - 1)};
+    if (permittedLinkIdSet.size() == 0) return new IntRange[]{new IntRange(0, path.getDepth())};
     ArrayList<IntRange> ranges = new ArrayList<IntRange>();
     int start = -1;
     int end = -1;
