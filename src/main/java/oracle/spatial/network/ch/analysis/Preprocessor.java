@@ -2361,8 +2361,10 @@ public class Preprocessor {
             }
         } catch (FileNotFoundException e) {
         	logger.error(e);
+        	throw new RuntimeException(e);
         } catch (IOException e) {
         	logger.error(e);
+        	throw new RuntimeException(e);
         } finally {
         	try {
         		if (target != null) {
@@ -2869,7 +2871,7 @@ public class Preprocessor {
             } else if (args[i].equalsIgnoreCase("-fileDirectory")) {
                 fileDirectory = args[++i];
             } else if (args[i].equalsIgnoreCase("-filePrefix")) {
-                filePrefix = args[i + 1];
+                filePrefix = args[++i];
             } else if (args[i].equalsIgnoreCase("-logFile")) {
                 logFile = args[++i];
             } else if (args[i].equalsIgnoreCase("-logLevel")) {
