@@ -189,8 +189,8 @@ class SmallCostWithinCostPolygon implements WithinCostPolygonAlgorithm
         // Point at costThreshold / currLinkCost along the link; for example, 30 on a link of cost
         // 120 gives 0.25.
         JGeometry nextNode = JGeometry.createPoint(
-            JGeometryUtility.getPointOnLineString(currLink, (double)
-                costThreshold / currLinkCost), currLink.getDimensions(), currLink.getSRID());
+            JGeometryUtility.getPointOnLineString(currLink, Math.min(1.0, (double)
+                costThreshold / currLinkCost)), currLink.getDimensions(), currLink.getSRID());
         
         points.add(nextNode);
       }
