@@ -79,12 +79,12 @@ public class TspOptimizer2Opt implements TspOptimizer {
         int[] refinedGreedyPath = refineOp2(initialGreedyPath, nodeDistances, flag);
         logger.debug("End refining greedy tour.");
 
-        int refinedGreedyCost = computeTspCost(refinedGreedyPath, nodeDistances);
+        double refinedGreedyCost = computeTspCost(refinedGreedyPath, nodeDistances);
         logger.info("Refined greedy tour: " + intArrayToString(refinedGreedyPath));
         logger.info("Cost for refined greedy tour: " + refinedGreedyCost);
 
         path = refinedGreedyPath;
-        int bestPathCost = refinedGreedyCost;
+        double bestPathCost = refinedGreedyCost;
 
         logger.debug("Begin calling getInitialAntiGreedyTour...");
         int[] initialAntiGreedyPath = getInitialGreedyTour(nodeDistances, flag, true);
@@ -101,7 +101,7 @@ public class TspOptimizer2Opt implements TspOptimizer {
         int[] refinedAntiGreedyPath = refineOp2(initialAntiGreedyPath, nodeDistances, flag);
         logger.debug("End refining anti-greedy tour.");
 
-        int refinedAntiGreedyCost = computeTspCost(refinedAntiGreedyPath, nodeDistances);
+        double refinedAntiGreedyCost = computeTspCost(refinedAntiGreedyPath, nodeDistances);
         logger.info("Cost for refined anti-greedy tour: " + refinedAntiGreedyCost);
         if (refinedAntiGreedyCost < bestPathCost) {
             logger.info("anti-greedy is better");
@@ -128,7 +128,7 @@ public class TspOptimizer2Opt implements TspOptimizer {
         int[] refinedArbitraryPath = refineOp2(initialAntiGreedyPath, nodeDistances, flag);
         logger.debug("End refining arbitrary tour.");
 
-        int refinedArbitraryCost = computeTspCost(refinedArbitraryPath, nodeDistances);
+        double refinedArbitraryCost = computeTspCost(refinedArbitraryPath, nodeDistances);
         logger.info("Refined arbitrary tour: " + intArrayToString(refinedArbitraryPath));
         logger.info("Cost for refined arbitrary tour: " + refinedArbitraryCost);
         if (refinedArbitraryCost < bestPathCost) {
@@ -152,7 +152,7 @@ public class TspOptimizer2Opt implements TspOptimizer {
         int[] refinedFarthestPath = refineOp2(initialFarthestPath, nodeDistances, flag);
         logger.debug("End refining farthest insertion tour.");
 
-        int refinedFarthestCost = computeTspCost(refinedFarthestPath, nodeDistances);
+        double refinedFarthestCost = computeTspCost(refinedFarthestPath, nodeDistances);
         logger.info("Cost for refined farthest insertion tour: " + refinedFarthestCost);
         if (refinedFarthestCost < bestPathCost) {
             logger.info("farthest insertion is better");
@@ -165,11 +165,10 @@ public class TspOptimizer2Opt implements TspOptimizer {
 
     /**
      * Sums link costs along the path. For CLOSED tours this includes the closing link, since the
-     * start is stored again as the last entry. Each += narrows the partial sum to int, so
-     * fractions are dropped per step: adding 1.6 twice gives 1, then 2.
+     * start is stored again as the last entry. Fractions are kept: adding 1.6 twice gives 3.2.
      */
-    private static int computeTspCost(int[] path, double[][] nodeDistances) {
-        int ret = 0;
+    private static double computeTspCost(int[] path, double[][] nodeDistances) {
+        double ret = 0;
         for (int i = 0; i < path.length - 1; ++i) {
             ret += nodeDistances[path[i]][path[i+1]];
         }
@@ -199,7 +198,8 @@ public class TspOptimizer2Opt implements TspOptimizer {
     /**
      * Depth-first search for one complete tour, where each stack entry is a partial path. The
      * first path that covers all nodes is returned. Earlier choices are revisited only at dead
-     * ends, where no unused node is reachable. Returns null when no start leads to a full path.
+     * ends, where no unused node is reachable or the closing or end link is missing. Returns null
+     * when no start leads to a full path.
      */
     private int[] getInitialGreedyTour(
             double nodeDistances[][],
@@ -244,6 +244,9 @@ public class TspOptimizer2Opt implements TspOptimizer {
             if (listSize == tspNodeSize) {
                 if (flag == NetworkAnalyst.TspTourFlag.CLOSED) {
                     // CLOSED tours repeat the first node at the end, giving N+1 entries.
+                    if (nodeDistances[list.get(listSize - 1)][list.get(0)] >= Integer.MAX_VALUE) {
+                        continue;
+                    }
                     list.add((int)list.get(0));
                     return toArray(list);
                 }
@@ -254,6 +257,9 @@ public class TspOptimizer2Opt implements TspOptimizer {
                     (flag == NetworkAnalyst.TspTourFlag.OPEN_FIXED_END || flag == NetworkAnalyst.TspTourFlag.OPEN_FIXED_START_END)) {
                 // Fixed-end tours are completed by appending the reserved last node once all
                 // others are placed.
+                if (nodeDistances[list.get(listSize - 1)][tspNodeSize - 1] >= Integer.MAX_VALUE) {
+                    continue;
+                }
                 list.add(tspNodeSize - 1);
                 return toArray(list);
             }
@@ -545,7 +551,7 @@ public class TspOptimizer2Opt implements TspOptimizer {
      * adds the reverse cost minus the forward cost, so a symmetric matrix gives 0. Example: a→b 3
      * and b→a 5 give +2. The only caller passes start < end.
      */
-    private int getReverseSegmentCost(
+    private double getReverseSegmentCost(
             int[] path,
             int start,
             int end,
@@ -567,7 +573,7 @@ public class TspOptimizer2Opt implements TspOptimizer {
             start = tmp;
         }
 
-        int reverseCost = 0;
+        double reverseCost = 0;
         for (int i = start; i < end; ++i) {
             double d1 = distances[path[i + 1]][path[i]];
             if (increment && d1 == Integer.MAX_VALUE) {
