@@ -388,6 +388,7 @@ public class UserDataManager
               catch (NetworkAccessException e)
               {
                 logger.info("Initializing float node user data reader failed: " + floatNodeFileNames[i]);
+                throw e;
               }
             }
             logger.info("Time to initialize float node user data reader: " + (System.currentTimeMillis() - startTime) / 1000.0 + "s");
@@ -422,6 +423,7 @@ public class UserDataManager
               catch (NetworkAccessException e)
               {
                 logger.info("Initializing float link user data reader failed: " + floatLinkFileNames[i]);
+                throw e;
               }
             }
             logger.info("Time to initialize float link user data reader: " + (System.currentTimeMillis() - startTime) / 1000.0 + "s");
@@ -456,6 +458,7 @@ public class UserDataManager
               catch (NetworkAccessException e)
               {
                 logger.info("Initializing int node user data reader failed: " + intNodeFileNames[i]);
+                throw e;
               }
             }
             logger.info("Time to initialize int node user data reader: " + (System.currentTimeMillis() - startTime) / 1000.0 + "s");
@@ -490,6 +493,7 @@ public class UserDataManager
               catch (NetworkAccessException e)
               {
                 logger.info("Initializing int link user data reader failed: " + intLinkFileNames[i]);
+                throw e;
               }
             }
             logger.info("Time to initialize int link user data reader: " + (System.currentTimeMillis() - startTime) / 1000.0 + "s");
@@ -578,6 +582,7 @@ public class UserDataManager
               catch (NetworkAccessException e)
               {
                 logger.info("Initializing node user data reader failed: " + stringNodeFileNames[i]);
+                throw e;
               }
             }
             logger.info("Time to initialize node user data reader: " + (System.currentTimeMillis() - startTime) / 1000.0 + "s");
@@ -614,6 +619,7 @@ public class UserDataManager
               catch (NetworkAccessException e)
               {
                 logger.info("Initializing link user data reader failed: " + stringLinkFileNames[i]);
+                throw e;
               }
             }
             logger.info("Time to initialize link user data reader: " + (System.currentTimeMillis() - startTime) / 1000.0 + "s");
