@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 
 /***
  * This class represent a grid cell
@@ -68,7 +69,7 @@ public class Cell implements Serializable{
     // Layout: row, column, 4 mbr doubles, 2 centroid doubles, 2 centroid-node doubles, nodeId, a
     // highway flag with optional 2 doubles, nodeIdHighway, numOfNodes, then four flagged matrices.
     // readObject reads fixed lengths, so an array of any other length shifts every later value.
-    // I/O errors are printed, not rethrown.
+    // I/O errors are rethrown as UncheckedIOException.
     try {
       out.writeInt(row);
       out.writeInt(column);
@@ -133,7 +134,7 @@ public class Cell implements Serializable{
 
       
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
 
   }
@@ -179,7 +180,7 @@ public class Cell implements Serializable{
       out.writeInt(numOfNodes);
       
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
 
   }
@@ -202,7 +203,7 @@ public class Cell implements Serializable{
         }
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
   
@@ -210,8 +211,8 @@ public class Cell implements Serializable{
    * Implementation of the deserialization method
    */
   private void readObject(ObjectInputStream in){
-    // Must read in exactly the order writeObject writes. If an IOException occurs, the remaining
-    // fields keep their current values.
+    // Must read in exactly the order writeObject writes. If an IOException occurs, it is rethrown
+    // as UncheckedIOException.
     try {
       this.row = in.readInt();
       this.column = in.readInt();
@@ -273,7 +274,7 @@ public class Cell implements Serializable{
       }
     
     } catch (IOException e) {
-        e.printStackTrace();
+        throw new UncheckedIOException(e);
     }
   }
   
@@ -319,7 +320,7 @@ public class Cell implements Serializable{
 
     
     } catch (IOException e) {
-        e.printStackTrace();
+        throw new UncheckedIOException(e);
     }
   }
   
@@ -327,8 +328,7 @@ public class Cell implements Serializable{
   
   /**
    * Reads nrow, then ncol, then nrow*ncol entries row by row; for example, 2 and 3 give six
-   * entries. Returns null if reading fails before allocation, or a partly filled matrix if it
-   * fails later.
+   * entries. A read failure is rethrown as an unchecked exception.
    */
   private  CellCost[][] readCostMatrix(ObjectInputStream in){
     
@@ -348,9 +348,9 @@ public class Cell implements Serializable{
         }
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
      } catch (ClassNotFoundException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
     return m;
   }
