@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 
 public class CellCost implements Serializable{
   private static final long serialVersionUID = 1L;
@@ -16,15 +17,15 @@ public class CellCost implements Serializable{
    * Implement the serialization method
    */
   private void writeObject(ObjectOutputStream out){
-    // This order (row, col, travelTime, travelDistance) must match readObject. Errors are printed,
-    // not rethrown.
+    // This order (row, col, travelTime, travelDistance) must match readObject. Errors are rethrown
+    // as unchecked exceptions.
     try {
       out.writeInt(row);
       out.writeInt(col);
       out.writeInt(travelTime);
       out.writeInt(travelDistance);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
   
@@ -38,7 +39,7 @@ public class CellCost implements Serializable{
       this.travelTime = in.readInt();
       this.travelDistance = in.readInt();
     } catch (IOException e) {
-        e.printStackTrace();
+        throw new UncheckedIOException(e);
     }
   }
   
