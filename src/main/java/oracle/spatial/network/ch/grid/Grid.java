@@ -82,11 +82,11 @@ public class Grid implements Serializable
   }
 
   /**
-   * Number of level 1 cells along each side of a level 0 cell. Degrees {0.5, 0.1} give 5. The cast
-   * truncates, so a ratio that is not whole loses its fraction.
+   * Number of level 1 cells along each side of a level 0 cell. Degrees {0.5, 0.1} give 5. The ratio
+   * is rounded, since {0.3, 0.1} give 2.9999999999999996.
    */
   protected int getL0L1Rate(){
-    int r = (int) (degrees[0] / degrees[1]);
+    int r = (int) Math.round(degrees[0] / degrees[1]);
     return r;
   }  
 
@@ -420,8 +420,8 @@ public class Grid implements Serializable
   /**
    * Writes a custom layout that readObject reads back field by field, so the two orders must stay
    * identical. Only non-null cells are written, with nothing marking their positions, so every
-   * cell must carry its own row and column. An IOException is printed and not rethrown, so a
-   * failed write leaves a truncated stream.
+   * cell must carry its own row and column. An IOException is rethrown unchecked, so a failed
+   * write reaches the caller.
    */
   private void writeObject(ObjectOutputStream out) {
     try {
@@ -463,7 +463,7 @@ public class Grid implements Serializable
         }
       }
     } catch (IOException i) {
-      i.printStackTrace();
+      throw new RuntimeException(i);
     }
   }
 
@@ -523,7 +523,7 @@ public class Grid implements Serializable
             // not matter. Slots that are not filled stay null.
             cells[k][cell.getRow()][cell.getColumn()] = cell;
           } catch (ClassNotFoundException c) {
-            c.printStackTrace();
+            throw new RuntimeException(c);
           }
         }
       }
@@ -531,7 +531,7 @@ public class Grid implements Serializable
       // need to be able to regenerate the grid mbr, which can be used by Constructor as well when grid is read in thru ObjectInputStream.
       gridMBRs = generateGridMBRs(); 
     } catch (IOException i) {
-      i.printStackTrace();
+      throw new RuntimeException(i);
     }
   }
 
@@ -592,14 +592,15 @@ public class Grid implements Serializable
     }
 
     // Blocks until every task is done, so all cost matrices are filled on return. A task failure
-    // is printed and does not stop the wait on the others.
+    // or an interrupt stops the wait and is rethrown unchecked.
     for (int i = 0; i < ThreadPoolManager.getInstance().getNumberOfThreads(); i++) {
       try {
         futures[i].get();
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw new RuntimeException(e);
       } catch (ExecutionException e) {
-        e.printStackTrace();
+        throw new RuntimeException(e.getCause());
       }
     }
   }
@@ -657,9 +658,9 @@ public class Grid implements Serializable
             try {
               retMatrix = analyst.manyToManyShortestPathCosts(netOrigins, netDestinations, direction);
             } catch (NetworkAccessException e) {
-              e.printStackTrace();
+              throw new RuntimeException(e);
             } catch (NetworkAnalysisException e) {
-              e.printStackTrace();
+              throw new RuntimeException(e);
             }
             logger.debug("ch java cm time 1 to " + pointOnNets.length + ": " + (System.currentTimeMillis() - t1) + " ms.\n");
           }
@@ -770,7 +771,7 @@ public class Grid implements Serializable
   private Cell[][] get2ndLvlCellsfrom1stLvlCell(Cell originLvl0Cell){
     int row = originLvl0Cell.getRow();
     int col = originLvl0Cell.getColumn();
-    int r = (int) (degrees[0] / degrees[1]);
+    int r = (int) Math.round(degrees[0] / degrees[1]);
     
     Cell[][] lvl2Cells = new Cell[r][r];
     
@@ -867,9 +868,9 @@ public class Grid implements Serializable
             try {
               retMatrix = analyst.manyToManyShortestPathCosts(netOrigins, netDestinations, direction);
             } catch (NetworkAccessException e) {
-              e.printStackTrace();
+              throw new RuntimeException(e);
             } catch (NetworkAnalysisException e) {
-              e.printStackTrace();
+              throw new RuntimeException(e);
             }
             logger.debug("ch java cm time 1 to " + pointOnNets.length + ": " + (System.currentTimeMillis() - t2) + " ms.\n");
           }
