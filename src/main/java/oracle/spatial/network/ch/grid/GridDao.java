@@ -241,7 +241,8 @@ public class GridDao {
 
                         // Get the node ID closest (using R-tree) to the centroid
                         int centroidNodeId = 0;
-                        // The lookup returns 0 when the group is empty or when snapping throws.
+                        // The lookup returns 0 when the group is empty and Integer.MIN_VALUE when
+                        // snapping throws.
                         // Otherwise it returns the first id produced by RTreeUtil.snap.
                         centroidNodeId = findCentroidNodeIdRTree(coordinatesOfCentroid, cellMBR,
                                 groupNodeIds, globalRTree, rtrees, geomReader);
@@ -404,7 +405,7 @@ public class GridDao {
 
         } catch (NetworkAccessException e) {
             e.printStackTrace();
-            return 0;
+            return Integer.MIN_VALUE;
         }
 
         return plan[0];
@@ -872,8 +873,13 @@ public class GridDao {
             theOos.close();
             logger.info("Time to dump the grid: " + (System.currentTimeMillis() - time) + " ms");
         }catch (Exception e) {
-            // Errors are printed, not thrown, and the method returns normally either way.
+            // Errors are printed and rethrown unchecked, so a failed save does not return normally.
             e.printStackTrace();
+            throw new RuntimeException("Failed to write grid to file " + filePath, e);
+        } finally {
+            if (theOos != null) {
+                try { theOos.close(); } catch (Exception ignored) { }
+            }
         }
     }
 
@@ -898,6 +904,10 @@ public class GridDao {
         }catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (theOis != null) {
+                try { theOis.close(); } catch (Exception ignored) { }
+            }
         }
         return theGrid;
     }
