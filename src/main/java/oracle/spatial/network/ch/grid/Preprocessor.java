@@ -67,8 +67,8 @@ public class Preprocessor {
 	
 	/**
 	 * With reducedEdge, hierarchy level 1 is read and the original network carries time costs.
-	 * Without it, the default hierarchy is read and it carries distance costs. Returns null when a
-	 * NetworkAccessException is caught.
+	 * Without it, the default hierarchy is read and it carries distance costs. Throws
+	 * IllegalStateException when a NetworkAccessException is caught.
 	 */
 	public ContractionHierarchyNetworkAnalyst initChAnalyst(boolean reducedEdge){
 		ContractionHierarchyNetworkAnalyst chAnalyst = null;
@@ -90,23 +90,25 @@ public class Preprocessor {
             	InternalExternalCostConverter[] converters = { carTimeConverter, carDistanceConverter };
                 IntUserDataReader[] userDataReadersOrginalNetwork = new IntUserDataReader[] {
                         new InMemoryIntReader(carTimeCell0), new InMemoryIntReader(carDistCell0) };
-                new CostDataManager(converters, null, userDataReadersOrginalNetwork);
+                costDataManager = new CostDataManager(converters, null, userDataReadersOrginalNetwork);
                 originalNetwork = new CsrNetwork(orignalNetworkStructure, null, carTimeCell0);
 			}else{//full edge
 				hierarchy = IOUtility.readContractionHierarchy(fileDirectory, filePrefix);
                 originalNetwork = new CsrNetwork(orignalNetworkStructure, null, carDistCell0);
 			}
-			// the analyst gets distance-first cost data in both cases
+			// without reducedEdge the analyst gets distance-first cost data
 			InternalExternalCostConverter[] converters = { carDistanceConverter, carTimeConverter };
             IntUserDataReader[] userDataReadersOrginalNetwork = new IntUserDataReader[] {
           		new InMemoryIntReader(carDistCell0), new InMemoryIntReader(carTimeCell0)};
-			costDataManager = new CostDataManager(converters, null, userDataReadersOrginalNetwork);
+			if (costDataManager == null)
+				costDataManager = new CostDataManager(converters, null, userDataReadersOrginalNetwork);
 			NetworkInfo networkInfo = IOUtility.readNetworkInfo(fileDirectory, filePrefix);
             chAnalyst = new ContractionHierarchyNetworkAnalyst(hierarchy, originalNetwork,
             		edgeZero, costDataManager, userDataManager, networkInfo);
 			chAnalyst.setStrict(true);
         } catch (NetworkAccessException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to read the network files.", e);
 		}
 		
 		return chAnalyst;
