@@ -27,8 +27,11 @@ class RTreeUtil {
 		String nodeIdMapBinFilePath = path + "/node_id_map.bin";
 		String nodeGeometryBinFilePath = path + "/node_geometry.bin";
 		// read the input file
-		InternalExternalIdMap nodeIDMap = IOUtility
-				.readInternalExternalIdMap(new ObjectInputStream(new FileInputStream(nodeIdMapBinFilePath)));
+		InternalExternalIdMap nodeIDMap;
+		try (FileInputStream fileIn = new FileInputStream(nodeIdMapBinFilePath);
+				ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
+			nodeIDMap = IOUtility.readInternalExternalIdMap(objectIn);
+		}
 		GeometryReader geometryReader = new InMemoryGeometryReader(nodeGeometryBinFilePath);
 		
 		
@@ -186,7 +189,7 @@ class RTreeUtil {
 			milliseconds = (stopTime - startTime) / 1E06;
 			logger.debug("create sub RTree list using " + milliseconds + " ms");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return rtrees;
