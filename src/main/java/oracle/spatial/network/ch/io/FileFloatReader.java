@@ -16,8 +16,9 @@ public class FileFloatReader implements FloatUserDataReader{
 	{
 		file=new File(data);
 		
+		RandomAccessFile af=null;
 		try{
-			RandomAccessFile af=new RandomAccessFile(file,"r");
+			af=new RandomAccessFile(file,"r");
 			af.seek(0);
 			// The file starts with a 4-byte int entry count; the float values follow it.
 			size=af.readInt();
@@ -26,6 +27,10 @@ public class FileFloatReader implements FloatUserDataReader{
 		catch(IOException exception)
 		{
 			throw new NetworkAccessException(exception);			
+		}
+		finally
+		{
+			close(af);
 		}
 	
 	}
@@ -36,7 +41,7 @@ public class FileFloatReader implements FloatUserDataReader{
 		float result=0;
 		RandomAccessFile af=null;
 		try{
-			 af=new RandomAccessFile(file,"rw");
+			 af=new RandomAccessFile(file,"r");
 			// Skip the 4-byte header; entry index sits at byte 4+index*4, e.g. index 3 at byte 16.
 			af.seek(4+index*4);		
 			result=af.readFloat();
@@ -45,6 +50,10 @@ public class FileFloatReader implements FloatUserDataReader{
 		{
 			logger.error(exception);
 			throw new NetworkAccessException(exception);
+		}
+		finally
+		{
+			close(af);
 		}
 		return result;
 	
@@ -57,7 +66,7 @@ public class FileFloatReader implements FloatUserDataReader{
 		float[] result= new float[length];
 		RandomAccessFile af=null;
 		try{
-			af=new RandomAccessFile(file,"rw");
+			af=new RandomAccessFile(file,"r");
 			for(int i=0;i<length;i++)
 			{
 				// Each id gets its own seek, so ids may repeat or come in any order.
@@ -71,7 +80,25 @@ public class FileFloatReader implements FloatUserDataReader{
 			logger.error(exception);
 			throw new NetworkAccessException(exception);
 		}
+		finally
+		{
+			close(af);
+		}
 		
 		return result;
+	}
+
+	private static void close(RandomAccessFile af)
+	{
+		if(af!=null)
+		{
+			try{
+				af.close();
+			}
+			catch(IOException exception)
+			{
+				logger.error(exception);
+			}
+		}
 	}
 }
