@@ -20,9 +20,8 @@ public class FileGeometryReader implements GeometryReader{
 	public FileGeometryReader(String data) throws NetworkAccessException
 	{
 		file=new File(data);
-		try
+		try(RandomAccessFile af=new RandomAccessFile(file,"r"))
 		{
-			RandomAccessFile af=new RandomAccessFile(file,"r");
 			af.seek(0);
 			// The header holds type, dimension and SRID as ints, then the geometry count, then the
 			// offsets.
@@ -53,15 +52,14 @@ public class FileGeometryReader implements GeometryReader{
 	{
 		int length=ids.length;
 		JGeometry[] result=new JGeometry[length];	
-		try
+		try(RandomAccessFile af=new RandomAccessFile(file,"r"))
 		{
-			RandomAccessFile af=new RandomAccessFile(file,"rw");
 			for(int i=0;i<length;i++)
 			{
 			  long geomOffset=geomOffsets[ids[i]];
-			  // The offset difference divided by 8 sets how many ints are read; offsets 100 and
-			  // 148 give 6.
-			  int geomSize=(int)(geomOffsets[ids[i]+1]-geomOffset)/8;
+			  // The offset difference divided by 4 sets how many ints are read; offsets 100 and
+			  // 148 give 12.
+			  int geomSize=(int)(geomOffsets[ids[i]+1]-geomOffset)/4;
 			  result[i]=readGeometry(af, geomOffset, geomSize);
 			}
 		}
@@ -77,11 +75,10 @@ public class FileGeometryReader implements GeometryReader{
 	@Override
 	public JGeometry readGeometry(int id) throws NetworkAccessException
 	{
-		try
+		try(RandomAccessFile af=new RandomAccessFile(file,"r"))
 		{
-			RandomAccessFile af=new RandomAccessFile(file,"rw");
 			long geomOffset=geomOffsets[id];
-			int geomSize=(int)(geomOffsets[id+1]-geomOffset)/8;
+			int geomSize=(int)(geomOffsets[id+1]-geomOffset)/4;
 			return readGeometry(af, geomOffset, geomSize);	
 		}
 		catch(IOException exception)
