@@ -16,8 +16,9 @@ public class FileIntReader implements IntUserDataReader{
 	public FileIntReader(String data)throws NetworkAccessException 
 	{
 		file=new File(data);
+		RandomAccessFile af=null;
 		try{
-			RandomAccessFile af=new RandomAccessFile(file,"r");
+			af=new RandomAccessFile(file,"r");
 			af.seek(0);
 			// The leading int is the entry count, which readAll uses to size its result.
 			size=af.readInt();
@@ -25,6 +26,9 @@ public class FileIntReader implements IntUserDataReader{
 		catch(IOException exception)
 		{
 			throw new NetworkAccessException(exception);			
+		}
+		finally{
+			close(af);
 		}
 	
 	}
@@ -44,6 +48,9 @@ public class FileIntReader implements IntUserDataReader{
 		{
 			logger.error(exception);
 			throw new NetworkAccessException(exception);
+		}
+		finally{
+			close(af);
 		}
 		return result;
 	
@@ -70,6 +77,9 @@ public class FileIntReader implements IntUserDataReader{
 			logger.error(exception);
 			throw new NetworkAccessException(exception);
 		}
+		finally{
+			close(af);
+		}
 		
 		return result;
 	}
@@ -92,7 +102,21 @@ public class FileIntReader implements IntUserDataReader{
 			logger.error(exception);
 			throw new NetworkAccessException(exception);
 		} 
+		finally{
+			close(af);
+		}
 		return result;
+	}
+
+	private static void close(RandomAccessFile af){
+		if(af!=null){
+			try{
+				af.close();
+			}
+			catch(IOException exception){
+				logger.error(exception);
+			}
+		}
 	}
 	
 }
