@@ -1141,9 +1141,12 @@ public class FileNameManager {
 		// path is used exactly as given, without the separator handling of getFilePrefixWithPath.
 		// prefix is matched against bare file names, so it must not include the path.
 		File file = new File(path);
-		// File.list returns null when path does not name a directory that can be listed, so
-		// callers need an existing, readable directory here.
+		// File.list returns null when path does not name a directory that can be listed, which
+		// is treated as having no matching file.
 		String[] children = file.list();
+		if (children == null) {
+			return 0;
+		}
 		int maxNumber = -1;
 		
 		// The prefix length lets the loop skip the prefix and its underscore when cutting out the
