@@ -76,9 +76,10 @@ public class FileNetworkLoader implements NetworkLoader{
 	private void readNodesFromFile(NetworkImpl network, InternalExternalIdMap nodeIdMap) throws NetworkAccessException{
 		
 		ObjectInputStream in = null;
+		FileInputStream fileIn = null;
 		try{
-			in = new ObjectInputStream(new BufferedInputStream(
-										new FileInputStream(new File(nodeFile))));
+			fileIn = new FileInputStream(new File(nodeFile));
+			in = new ObjectInputStream(new BufferedInputStream(fileIn));
 
 			long oldTime = System.currentTimeMillis();
 			try{
@@ -101,6 +102,8 @@ public class FileNetworkLoader implements NetworkLoader{
 		}catch(IOException e){
 			throw new NetworkAccessException(e);
 		}finally{
+			if(fileIn != null && in == null)
+				try{ fileIn.close(); }catch(Exception ex){}
 			if(in != null)
 				try{ in.close(); }catch(Exception ex){}			
 		}
@@ -117,12 +120,14 @@ public class FileNetworkLoader implements NetworkLoader{
 
 		ObjectInputStream in = null;
 		ObjectInputStream inCosts = null;
+		FileInputStream fileIn = null;
+		FileInputStream costsFileIn = null;
 		try{
 			long oldTime = System.currentTimeMillis();
-			in = new ObjectInputStream(new BufferedInputStream(
-					new FileInputStream(new File(linkFile))));
-			inCosts = new ObjectInputStream(new BufferedInputStream(
-					new FileInputStream(new File(linkPrimaryCostFile))));
+			fileIn = new FileInputStream(new File(linkFile));
+			in = new ObjectInputStream(new BufferedInputStream(fileIn));
+			costsFileIn = new FileInputStream(new File(linkPrimaryCostFile));
+			inCosts = new ObjectInputStream(new BufferedInputStream(costsFileIn));
 			try{
 				while(true){
 					long id = in.readLong();
@@ -151,6 +156,10 @@ public class FileNetworkLoader implements NetworkLoader{
 		}finally{
 			// Each stream is closed on its own and close errors are swallowed, so a failure on one
 			// still lets the other close.
+			if(fileIn != null && in == null)
+				try{ fileIn.close(); }catch(Exception ex){}
+			if(costsFileIn != null && inCosts == null)
+				try{ costsFileIn.close(); }catch(Exception ex){}
 			if(in != null)
 				try{ in.close(); }catch(Exception ex){}
 			if(inCosts != null) {
