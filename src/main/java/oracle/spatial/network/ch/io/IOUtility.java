@@ -150,13 +150,16 @@ public class IOUtility {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             return readIntArray(in);
         } catch (Exception e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
     }
 
@@ -198,8 +201,10 @@ public class IOUtility {
     public static BitSet readBitSet(String filePath) throws NetworkAccessException {
         File f = new File(filePath);
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             return readBitSet(in);
         } catch (IOException e) {
             logger.info("File " + filePath + " not found!");
@@ -212,6 +217,7 @@ public class IOUtility {
                     // ignore
                 }
             }
+            close(fis);
         }
     }
 
@@ -354,13 +360,16 @@ public class IOUtility {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             return readMaxReach(in);
         } catch (Exception e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
     }
 
@@ -432,13 +441,16 @@ public class IOUtility {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             return readLandsEnd(in);
         } catch (Exception e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
     }
 
@@ -468,6 +480,8 @@ public class IOUtility {
             logger.info("Lands end file size: " + f.length());
         } catch (IOException e) {
             e.printStackTrace();
+            close(fos);
+            f.delete();
         } finally {
             if (fos != null) {
                 try {
@@ -502,13 +516,16 @@ public class IOUtility {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             return readSampleNodes(in);
         } catch (Exception e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
     }
 
@@ -561,6 +578,8 @@ public class IOUtility {
             logger.info("Partition node samples file size: " + f.length());
         } catch (IOException e) {
             e.printStackTrace();
+            close(fos);
+            f.delete();
         } finally {
             if (fos != null) {
                 try {
@@ -613,13 +632,16 @@ public class IOUtility {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             return readConnectedComponents(in);
         } catch (Exception e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
     }
 
@@ -651,6 +673,8 @@ public class IOUtility {
             logger.info("Connected components file size: " + f.length());
         } catch (IOException e) {
             e.printStackTrace();
+            close(fos);
+            f.delete();
         } finally {
             if (fos != null) {
                 try {
@@ -687,6 +711,8 @@ public class IOUtility {
             logger.info("Contraction hierarchy file size: " + f.length());
         } catch (IOException e) {
             e.printStackTrace();
+            close(fos);
+            f.delete();
         } finally {
             if (fos != null) {
                 try {
@@ -756,14 +782,17 @@ public class IOUtility {
         }
 
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         ContractionHierarchy ch = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+            fis = new FileInputStream(filePath);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             ch = readContractionHierarchy(in);
         } catch (IOException e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
         time = System.currentTimeMillis() - time;
         logger.info("Time to read contraction hierarchy: " + time + "ms");
@@ -823,13 +852,16 @@ public class IOUtility {
      */
     public static InternalExternalIdMap readInternalExternalIdMap(String filePath) throws NetworkAccessException {
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+            fis = new FileInputStream(filePath);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             return readInternalExternalIdMap(in);
         } catch (Exception e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
     }
 
@@ -869,7 +901,7 @@ public class IOUtility {
             time = System.currentTimeMillis() - time;
             logger.info("Time to write ID map to file: " + time + "ms");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new NetworkAccessException(e);
         } finally {
             if (fos != null) {
                 try {
@@ -945,13 +977,16 @@ public class IOUtility {
         long time = System.currentTimeMillis();
         CsrNetworkStructure ns = null;
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(path)));
+            fis = new FileInputStream(path);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             ns = CsrNetworkStructure.read(in);
         } catch (IOException e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
         time = System.currentTimeMillis() - time;
         logger.info("Time to read network structure: " + time + "ms");
@@ -972,6 +1007,8 @@ public class IOUtility {
             logger.info("Network strucutre file size: " + f.length());
         } catch (IOException e) {
             e.printStackTrace();
+            close(fos);
+            f.delete();
         } finally {
             if (null != fos) {
                 try {
@@ -1018,12 +1055,16 @@ public class IOUtility {
      */
     public static void setPropertyInNetworkInfoFile(String filePath, String key, String value) throws NetworkAccessException{
         Properties props = new Properties();
+        BufferedInputStream is = null;
         try {
             // A missing or unreadable file is only logged. props then holds just the new key, and
             // store below replaces the file with it.
-            props.load(new BufferedInputStream(new FileInputStream(filePath)));
+            is = new BufferedInputStream(new FileInputStream(filePath));
+            props.load(is);
         } catch (IOException e) {
             logger.info("Loading file " + filePath + " failed. ");
+        } finally {
+            close(is);
         }
 
         props.setProperty(key, value);
@@ -1060,12 +1101,16 @@ public class IOUtility {
      */
     public static void updateNetworkInfoFile(String filePath, String dataProcessorVersion, String dataSourceFormat, String dataSourceVersion, String networkName) throws NetworkAccessException {
         Properties props = new Properties();
+        BufferedInputStream is = null;
         try {
             // As in setPropertyInNetworkInfoFile, a failed load leaves props empty, so only the
             // non-null arguments end up in the file.
-            props.load(new BufferedInputStream(new FileInputStream(filePath)));
+            is = new BufferedInputStream(new FileInputStream(filePath));
+            props.load(is);
         } catch (IOException e) {
             logger.info("Loading file " + filePath + " failed. ");
+        } finally {
+            close(is);
         }
         if (networkName != null) {
             props.setProperty("networkName", networkName);
@@ -1120,10 +1165,14 @@ public class IOUtility {
             props.setProperty("costUnits", toCommaSeparatedString(costUnits));
         }
 
+        BufferedOutputStream os = null;
         try {
-            props.store(new BufferedOutputStream(new FileOutputStream(filePath)), null);
+            os = new BufferedOutputStream(new FileOutputStream(filePath));
+            props.store(os, null);
         } catch (IOException e) {
             throw new NetworkAccessException(e);
+        } finally {
+            close(os);
         }
     }
 
@@ -1132,13 +1181,16 @@ public class IOUtility {
         long time = System.currentTimeMillis();
         DisjointGroups ns = null;
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try {
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(path)));
+            fis = new FileInputStream(path);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             ns = DisjointGroups.read(in);
         } catch (IOException e) {
             throw new NetworkAccessException(e);
         } finally {
             close(in);
+            close(fis);
         }
         time = System.currentTimeMillis() - time;
         logger.info("Time to read disjoint groups: " + time + "ms");
@@ -1161,7 +1213,7 @@ public class IOUtility {
             time = System.currentTimeMillis() - time;
             logger.info("Time to write disjoint groups to file: " + time + "ms");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new NetworkAccessException(e);
         } finally {
             if (fos != null) {
                 try {
