@@ -24,8 +24,10 @@ public class InMemoryBooleanReader implements BooleanUserDataReader {
 	public InMemoryBooleanReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(fis);
 			// The file stores a bit count, which is rounded up to whole bytes, e.g. 13 bits gives
 			// (13 + 7) / 8 = 2 bytes.
 			int byteLength = (in.readInt() + 7) / 8;
@@ -43,6 +45,12 @@ public class InMemoryBooleanReader implements BooleanUserDataReader {
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
+				}catch(IOException e){
+					//ignored
+				}
+			}else if(fis != null){
+				try{
+					fis.close();
 				}catch(IOException e){
 					//ignored
 				}
