@@ -40,8 +40,10 @@ public class InMemoryCompressedGeometryReader implements GeometryReader {
 	public InMemoryCompressedGeometryReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(new BufferedInputStream(fis));
 			
 			// The read order must match the file exactly: metadata, negative-link bits, geometry
 			// index, one skipped int, row index, column index, then the ordinate rows.
@@ -67,6 +69,12 @@ public class InMemoryCompressedGeometryReader implements GeometryReader {
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
+				}catch(IOException e){
+					//ignored
+				}
+			}else if(fis != null){
+				try{
+					fis.close();
 				}catch(IOException e){
 					//ignored
 				}
@@ -107,8 +115,8 @@ public class InMemoryCompressedGeometryReader implements GeometryReader {
 		// length of 120, a start of 90 and the next geometry starting at 10 in the next row, the
 		// length becomes 120 - 90 = 30.
 		int len = colIndex[geomIndex + 1] - startCol;
-		// a negative length means the geometry runs to the end of its row
-		if(len < 0) {
+		// a next entry in another row means the geometry runs to the end of its row
+		if(rowIndex[geomIndex + 1] != row) {
 			len = encodedOrdinates[row].length - startCol;
 		}
 		byte[] encodedOrdinate = new byte[len];
