@@ -49,8 +49,10 @@ public class InMemoryGeometryReader implements GeometryReader{
 	public InMemoryGeometryReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(new BufferedInputStream(fis));
 
 			int type = in.readInt();
 			int dimension = in.readInt();
@@ -72,6 +74,12 @@ public class InMemoryGeometryReader implements GeometryReader{
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
+				}catch(IOException e){
+					//ignored
+				}
+			}else if(fis != null){
+				try{
+					fis.close();
 				}catch(IOException e){
 					//ignored
 				}
