@@ -23,8 +23,10 @@ public class InMemoryIntReader implements IntUserDataReader {
 	public InMemoryIntReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(fis);
 			
 			// The file layout is an int count followed by that many ints.
 			int length = in.readInt();
@@ -36,6 +38,13 @@ public class InMemoryIntReader implements IntUserDataReader {
 			throw new NetworkAccessException(e);
 		}
 		finally{
+			if(in == null && fis != null){
+				try{
+					fis.close();
+				}catch(IOException e){
+					//ignored
+				}
+			}
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
