@@ -23,8 +23,10 @@ public class InMemoryShortReader implements ShortUserDataReader {
 	public InMemoryShortReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(fis);
 			
 			// The file layout is an int count followed by that many shorts. A negative count
 			// throws NegativeArraySizeException, which is not wrapped.
@@ -40,6 +42,13 @@ public class InMemoryShortReader implements ShortUserDataReader {
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
+				}catch(IOException e){
+					//ignored
+				}
+			}
+			if(in == null && fis != null){
+				try{
+					fis.close();
 				}catch(IOException e){
 					//ignored
 				}
