@@ -19,8 +19,10 @@ public class InMemoryStringReader implements StringUserDataReader {
 	public InMemoryStringReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(fis);
 			
 			// The file layout is an int string count followed by each string in turn.
 			int length = in.readInt();
@@ -39,6 +41,13 @@ public class InMemoryStringReader implements StringUserDataReader {
 			throw new NetworkAccessException(e);
 		}
 		finally{
+			if(in == null && fis != null){
+				try{
+					fis.close();
+				}catch(IOException e){
+					//ignored
+				}
+			}
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
