@@ -458,6 +458,7 @@ public class NdmDao implements NetworkLoader {
         } finally {
         	try {
         		// The connection is closed in every case, and a close failure is ignored.
+        		isOpen = false;
         		conn.close();
         	} catch (DataSourceException e) {
 
@@ -676,6 +677,9 @@ public class NdmDao implements NetworkLoader {
             return out > 0;
         } catch (SQLException exn) {
         	throw new NetworkAccessException(exn);
+        } finally {
+            closeResultSet(rset);
+            closeStatement(pstmt);
         }
     }
 
@@ -1152,7 +1156,8 @@ public class NdmDao implements NetworkLoader {
                 	}
                 	// Only the first two ordinates of the point are encoded; a third ordinate is
                 	// not stored.
-                	int geomIntOrd[] = JGeometryUtility.encodePoint(ordCoords[0], ordCoords[1]);
+                	int geomIntOrd[] = ordCoords == null ? new int[0]
+                			: JGeometryUtility.encodePoint(ordCoords[0], ordCoords[1]);
 	                userData.setOrdinates(nodeIntId, geomIntOrd);
                 }
                 if ( withData ) {
@@ -1381,6 +1386,9 @@ public class NdmDao implements NetworkLoader {
         	boolean hasBidirectedColumn = DbUtility.columnExists(nodeTableName, "BIDIRECTED", reqConn);
 
         	queryStrSb = new StringBuilder("select node_id ");
+        	if ( hasBidirectedColumn ) {
+        		queryStrSb.append(", ").append("BIDIRECTED");
+        	}
         	if ( nodeCostColumns != null ) {
         		for ( int i = 0 ; i < nodeCostColumns.length; i++ ) {
         			if ( restoredNodeIds && i == 0 )
@@ -2375,6 +2383,8 @@ public class NdmDao implements NetworkLoader {
 			pstmt.execute();
 		} catch (SQLException e) {
 			throw new NetworkAccessException(e);
+		} finally {
+			closeStatement(pstmt);
 		}
 	}
 
@@ -2396,6 +2406,8 @@ public class NdmDao implements NetworkLoader {
 			pstmt.execute();
 		} catch (SQLException e) {
 			throw new NetworkAccessException(e);
+		} finally {
+			closeStatement(pstmt);
 		}
 
 	}
@@ -2750,7 +2762,7 @@ public class NdmDao implements NetworkLoader {
                 conn.getUnwrappedConnection(),
                 metadata.getLinkIdMapTableName(),
                 "",
-                "link_id",
+                "external_id",
                 "internal_id",
                 toInternalIdArray,
                 null,
@@ -2762,6 +2774,9 @@ public class NdmDao implements NetworkLoader {
             }
         } catch (SQLException ex) {
         	throw new NetworkAccessException(ex);
+        } finally {
+            closeResultSet(rset);
+            closeStatement(pstmt);
         }
         return outList.toArray();
     }
@@ -2781,7 +2796,7 @@ public class NdmDao implements NetworkLoader {
                 metadata.getLinkIdMapTableName(),
                 "",
                 "internal_id",
-                "link_id",
+                "external_id",
                 toOriginalLinkIdArray,
                 null,
                 null);
@@ -2792,6 +2807,9 @@ public class NdmDao implements NetworkLoader {
             }
         } catch (SQLException ex) {
         	throw new NetworkAccessException(ex);
+        } finally {
+            closeResultSet(rset);
+            closeStatement(pstmt);
         }
         return outList.toArray();
     }
@@ -2810,7 +2828,7 @@ public class NdmDao implements NetworkLoader {
                 conn.getUnwrappedConnection(),
                 metadata.getNodeIdMapTableName(),
                 "",
-                "node_id",
+                "external_id",
                 "internal_id",
                 toInternalNodeIdArray,
                 null,
@@ -2822,6 +2840,9 @@ public class NdmDao implements NetworkLoader {
             }
         } catch (SQLException ex) {
         	throw new NetworkAccessException(ex);
+        } finally {
+            closeResultSet(rset);
+            closeStatement(pstmt);
         }
         return outList.toArray();
     }
@@ -2845,7 +2866,7 @@ public class NdmDao implements NetworkLoader {
                 metadata.getNodeIdMapTableName(),
                 "",
                 "internal_id",
-                "node_id",
+                "external_id",
                 toOriginalNodeIdArray,
                 null,
                 null);
@@ -3405,6 +3426,8 @@ public class NdmDao implements NetworkLoader {
     	Connection reqConn = conn.getUnwrappedConnection();
 
 		BufferDescription bufferDesc = readNetworkBufferRadius(bufferId, nbRadiusTableName, conn.getUnwrappedConnection());
+		if ( bufferDesc == null )
+			throw new NetworkAccessException("Network buffer " + bufferId + " does not exist");
 		long[] centralNodeIds = readNetworkBufferCentralNodes(bufferId, nbCenNodeTableName, conn.getUnwrappedConnection());
 		// Central nodes come first and central links are appended after them. The order of
 		// internalCenterPoints is therefore nodes, then links, whatever order the central points
