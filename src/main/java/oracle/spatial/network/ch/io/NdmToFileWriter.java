@@ -115,19 +115,22 @@ public class NdmToFileWriter {
 
       dao.open();
 
-      if (this.dumpNodes)
-         dao.dumpNodeTableToFile(nodeFile);
+      try {
+         if (this.dumpNodes)
+            dao.dumpNodeTableToFile(nodeFile);
 
-      if (this.dumpLinks)
-         dao.dumpLinkTableToFile(linkFile, linkCostColumns, linkCostFiles);
+         if (this.dumpLinks)
+            dao.dumpLinkTableToFile(linkFile, this.dumpLinkCosts ? linkCostColumns : null,
+                  this.dumpLinkCosts ? linkCostFiles : null);
 
-      if (this.dumpNodeGeometries)
-         dao.dumpNodeGeometriesToFile(nodeGeometryFile);
+         if (this.dumpNodeGeometries)
+            dao.dumpNodeGeometriesToFile(nodeGeometryFile);
 
-      if (this.dumpLinkGeometries)
-         dao.dumpLinkGeometriesToFile(linkGeometryFile);
-
-      dao.close();
+         if (this.dumpLinkGeometries)
+            dao.dumpLinkGeometriesToFile(linkGeometryFile);
+      } finally {
+         dao.close();
+      }
 
    }
 
@@ -289,7 +292,7 @@ public class NdmToFileWriter {
       if (fileDirectory != null) {
          copier = new NdmToFileWriter(dbUrl, dbUser, dbPassword, networkName,
                linkCostColumns, costUnits, fileDirectory, filePrefix, dumpNodes, dumpLinks,
-               dumpLinkCosts, dumpNodeGeometries, dumpLinkGeometries, dumpTurnRestrictions, restrictUTurn);
+               dumpLinkCosts, dumpNodeGeometries, dumpLinkGeometries, dumpTurnRestrictions, !restrictUTurn);
       } else {
          throw new IllegalArgumentException("Please specify the directory for the output files. ");
       }
