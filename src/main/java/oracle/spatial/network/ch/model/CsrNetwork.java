@@ -228,11 +228,13 @@ public class CsrNetwork implements Network, Serializable {
    }
 
    /**
-    * linkId starts at 0 and indexes startNodeId, endNodeId and linkCost directly.
+    * linkId starts at 0 and indexes startNodeId, endNodeId and linkCost directly. The first next()
+    * after setLinkId stays on that link; each later next() moves on by one.
     */
    private static class CsrLinkIterator implements LinkIterator {
       private CsrNetwork network;
       private int linkId;
+      private boolean isRead;
 
       public CsrLinkIterator(CsrNetwork network) {
          this.network = network;
@@ -246,10 +248,14 @@ public class CsrNetwork implements Network, Serializable {
       @Override
       public void setLinkId(int linkId) {
          this.linkId = linkId;
+         isRead = false;
       }
 
       @Override
       public boolean next() {
+         if (isRead)
+            linkId++;
+         isRead = true;
          return linkId < network.getNumberOfLinks();
       }
 

@@ -10,6 +10,7 @@ class LinkIteratorForLinkImpl implements LinkIterator {
 	private Network network;
 	private int linkId;
 	private LinkAttributes link;
+	private boolean isRead;
 
 	LinkIteratorForLinkImpl(Network network) {
 		this.network = network;
@@ -18,12 +19,15 @@ class LinkIteratorForLinkImpl implements LinkIterator {
 	@Override
 	public void setLinkId(int linkId) {
 		this.linkId = linkId;
+		isRead = false;
 	}
 
 	@Override
 	public boolean next() {
-		// Re-reads the link set by setLinkId, so repeated calls return the same result rather than
-		// advancing.
+		// The first call after setLinkId reads that link; each later call moves on by one.
+		if (isRead && ++linkId >= network.getNumberOfLinks())
+			return false;
+		isRead = true;
 		link = network.getLinkAttributes(linkId);
 		return link!=null;
 	}
