@@ -479,7 +479,7 @@ public class CsrNetworkStructure
      */
     public boolean nodeExists(int nodeId)
     {
-        return nodeId < firstOutgoingLinkIndex.length;
+        return nodeId >= 0 && nodeId < firstOutgoingLinkIndex.length - 1;
     }
 
 
