@@ -3,6 +3,7 @@ package oracle.spatial.network.ch.model;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Arrays;
 
 import oracle.spatial.network.ch.io.IOUtility;
 
@@ -42,8 +43,9 @@ public class DisjointGroups
     public DisjointGroups(int[][] groupMembers, int numMembers)
     {
         this.groupMembers = groupMembers;
-        // Members listed in no group keep the default 0, so they read as members of group 0.
+        // Members listed in no group get group id -1, so they read as members of no group.
         this.memberGroupId = new int[numMembers];
+        Arrays.fill(this.memberGroupId, -1);
 
         for (int groupId = 0; groupId < groupMembers.length; groupId++)
         {
