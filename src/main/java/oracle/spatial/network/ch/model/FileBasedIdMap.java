@@ -54,11 +54,10 @@ public class FileBasedIdMap implements InternalExternalIdMap
     {
         
         e2iMap = new LongToIntHashMap(size, 1f);
-        try
+        // Expects a count followed by that many longs; the long at position i gets internal id
+        // i.
+        try (ObjectInputStream buffer = new ObjectInputStream(new BufferedInputStream(new FileInputStream(i2eFile))))
         {
-            // Expects a count followed by that many longs; the long at position i gets internal id
-            // i.
-            ObjectInputStream buffer = new ObjectInputStream(new BufferedInputStream(new FileInputStream(i2eFile)));
             size = buffer.readInt();
             for (int i = 0; i < size; i++) {
             	long v = buffer.readLong();
@@ -199,11 +198,13 @@ public class FileBasedIdMap implements InternalExternalIdMap
         RandomAccessFile f = null;
         try
         {
-            // Opens and closes the file on every lookup. The id is read from byte offset
-            // internalId * 8, so id 3 starts at byte 24.
+            // Opens and closes the file on every lookup. The id is read from the object stream after
+            // the count, skipping internalId * 8 bytes of data, so id 3 starts 24 bytes in.
             f = new RandomAccessFile(i2eFile, "r");
-            f.seek(internalId << 3);
-            return f.readLong();
+            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f.getFD())));
+            in.readInt();
+            in.skipBytes(internalId << 3);
+            return in.readLong();
         }
         catch (IOException e)
         {
