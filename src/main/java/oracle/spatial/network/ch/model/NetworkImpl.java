@@ -272,6 +272,7 @@ public class NetworkImpl implements DynamicNetwork, Serializable {
                 }
             }
         }
+        this.numPartitions = -1;
         // Must run after the boundary flags are final, because it splits nodes by those flags.
         populatePartitionNodes();
 
@@ -674,7 +675,7 @@ public class NetworkImpl implements DynamicNetwork, Serializable {
         @Override
         public int getAdjacentNodeId() {
             Link link = network.getLinkAttributes(getLinkId());
-            return link.getEndNodeId();
+            return link.getStartNodeId();
         }
 
         @Override
