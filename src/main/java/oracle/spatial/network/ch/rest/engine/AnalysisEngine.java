@@ -296,6 +296,7 @@ public class AnalysisEngine {
 			if (isLoaded(chName)) {
 				analysts.put(chName, null);
 				analysts.remove(chName);
+				chs.remove(chName);
 				System.gc();
 			}
 
@@ -422,14 +423,13 @@ public class AnalysisEngine {
 	public static void asynchronousLoadContractionNetwork(String chName,
 			String dbNetworkTable, boolean hasLocation, boolean costInfo) throws FileNotFoundException {
 		
-		// Only registered networks can be loaded. The path is rebuilt from dataPath, not taken
-		// from ChData.
+		// Only registered networks can be loaded. The path is taken from the registered ChData.
 		if (!networks.containsKey(chName)) {
 			throw new FileNotFoundException("Contraction Hierarchies Netowrk "
 					+ chName + " does not exist.");
 		}
 
-		String chNetworkPath = dataPath + chName;
+		String chNetworkPath = networks.get(chName).getDirectory();
 		NetworkLoader loadNetwork = new NetworkLoader(chName, dbNetworkTable,
 				chNetworkPath, "", hasLocation, costInfo);
 
@@ -472,6 +472,7 @@ public class AnalysisEngine {
 		}
 		logger.info("chName " + chName + " has been unloaded from the memory.\n");
 		analysts.remove(chName);
+		chs.remove(chName);
 	}
 
 	/**
@@ -541,6 +542,9 @@ public class AnalysisEngine {
 		if (isFailed(chName)) {
 			// remove directory & all content first
 			removeNetwork(chName);
+			if (isFailed(chName) && new File(dataPath + chName).exists()) {
+				throw new IOException("Failed to delete Contraction Network files of " + chName);
+			}
 		} else {
 			// A second request for a name already being built is ignored without error.
 			if (isBuilding(chName)) {
