@@ -132,15 +132,17 @@ public class ChPackage
 		try {
 			Metadata md = AnalysisEngine.getMetadata(this.chName);
 			// reserveConn is false, so the DataSource is wrapped and no connection is held open.
-			this.ds = AnalysisEngine.getDataSource(md.getJndiName(), false);
-			this.dao = createNdmDao(md, this.ds);
+			DbDataSource ds = AnalysisEngine.getDataSource(md.getJndiName(), false);
+			NdmDao dao = createNdmDao(md, ds);
+			if (dao == null)
+				return;
 			
-			this.coverageFinder = new DbCoverageFinder(this.dao);
+			CoverageFinder coverageFinder = new DbCoverageFinder(dao);
 
-			setDbDataSource(this.ds);
-			setNdmDao(this.dao);
+			setDbDataSource(ds);
+			setNdmDao(dao);
 			
-			setCoverageFinder(this.coverageFinder);
+			setCoverageFinder(coverageFinder);
 			
 		} catch (Exception e) {
 			logger.info("Datasource of " + this.chName + " not ready.");
