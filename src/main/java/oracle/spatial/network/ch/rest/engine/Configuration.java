@@ -46,7 +46,17 @@ public class Configuration {
         }
         // Config must load before setLogging so that a logLevel from the file is the level
         // applied.
-        loadConfigQuiet(configXMLFile);
+        try {
+            loadConfigQuiet(configXMLFile);
+        } finally {
+            if (configXMLFile != null) {
+                try {
+                    configXMLFile.close();
+                } catch (IOException e) {
+                    // ignore close failure
+                }
+            }
+        }
         setLogging(contextPath, logLevel);
     }
 
