@@ -90,6 +90,10 @@ public class MetadataResponse {
         this.usePartition = usePartition;
     }
 
+    public void setUsePartition(Boolean usePartition) {
+        this.usePartition = usePartition;
+    }
+
     public String getJndiName() {
         return jndiName;
     }
