@@ -44,11 +44,11 @@ public class AlternativePathsRequest {
     }
 
     public boolean getGeometry() {
-        return geometry;
+        return geometry != null && geometry.booleanValue();
     }
 
     /**
-     * Unlike getGeometry, this reads an unset flag as false.
+     * Like getGeometry, this reads an unset flag as false.
      */
     public boolean returnGeometry() {
         if (geometry == null) {

@@ -43,11 +43,11 @@ public class ShortestPathRequest {
     }
 
     public boolean getGeometry() {
-        return geometry;
+        return geometry != null && geometry.booleanValue();
     }
 
     /**
-     * Unlike getGeometry, this reads an unset flag as false, so callers can test it without a null
+     * Like getGeometry, this reads an unset flag as false, so callers can test it without a null
      * check.
      */
     public boolean returnGeometry() {

@@ -34,11 +34,11 @@ public class TspRequest {
     }
 
     public boolean getGeometry() {
-        return geometry;
+        return geometry != null && geometry.booleanValue();
     }
 
     /**
-     * Unlike getGeometry, this reads an unset flag as false.
+     * Like getGeometry, this reads an unset flag as false.
      */
     public boolean returnGeometry() {
         if (geometry == null) {
