@@ -90,7 +90,7 @@ public class Analysis {
 	 * secondary cost, within-cost polygon. Later sub-requests in the same request are ignored.
 	 * With none, the response holds only the unit.
 	 */
-	public static NetworkAnalysisResponse analysis(String jsonRequest) throws Exception {
+	public static synchronized NetworkAnalysisResponse analysis(String jsonRequest) throws Exception {
 		NetworkAnalysisResponse networkAnalysisResponse = new NetworkAnalysisResponse();
 		NetworkAnalysisRequest networkAnalysisRequest = Util.parseRequest(jsonRequest);		
 		// Reset on every call, so geometries in this response are built with the demo flag off.
@@ -1427,7 +1427,7 @@ public class Analysis {
 	 * Without a percentage the id is read as a node id. With one, it is a link id and the
 	 * percentage is a float position along that link. Error messages echo chName as given.
 	 */
-	public static String getGeometryFromPointOnNet(String chName, String id, String percentage) {
+	public static synchronized String getGeometryFromPointOnNet(String chName, String id, String percentage) {
 		String retMessage = null;
 		PointOnNet p;
 		
