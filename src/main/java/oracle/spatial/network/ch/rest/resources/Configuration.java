@@ -267,7 +267,7 @@ public class Configuration {
     FlatNetworkAnalyst analyst = AnalysisEngine.getFlatAnalyst(chName, costIndex);
     if (analyst == null)
       throw new IllegalArgumentException(chName + "(costIndex=" + costIndex + ") does not exist");
-    dao = createNdmDao(chName, costIndex, dbDataSource);
+    NdmDao dao = createNdmDao(chName, costIndex, dbDataSource);
     DbConcaveHullGenerator hullGenerator = new DbConcaveHullGenerator(dbDataSource, true);
     long t = System.currentTimeMillis();
     NetworkBuffer networkbuffer = analyst.networkBuffer(centerPoints, costInDouble, dir);
