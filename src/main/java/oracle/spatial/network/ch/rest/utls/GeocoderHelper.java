@@ -28,7 +28,8 @@ public class GeocoderHelper {
       "SZ", "TH", "TL", "TK", "TO", "TT", "TC", "TV", "UG", "GB", "TZ", "VI",
       "ZM", "ZW" };
 
-  private static Set<String> leftTrafficSet;
+  private static Set<String> leftTrafficSet = new HashSet<String>(
+      Arrays.asList(leftHandTrafficCountries));
 
   public GeocoderHelper(String geocoderUrl) {
     geocoder = new HttpClientGeocoder(geocoderUrl, null, -1);
@@ -233,6 +234,9 @@ public class GeocoderHelper {
     for (ArrayList<GeocoderAddress> arrayList : res) {
       if (arrayList != null && arrayList.size() > 0)
         addresses.add(arrayList.get(0));
+      else
+        throw new RouterUtilException(new IllegalArgumentException(
+            "Location could not be geocoded"));
     }
     oracle.spatial.network.lod.PointOnNet[][] points = new oracle.spatial.network.lod.PointOnNet[addresses
         .size()][1];
@@ -273,8 +277,8 @@ public class GeocoderHelper {
     char[] chars = address.toCharArray();
     for (int i = 0; i < chars.length; i++) {
       // a street address contains a letter
-      if ('a' < chars[i] && chars[i] < 'z' || 'A' < chars[i]
-          && chars[i] < 'Z') {
+      if ('a' <= chars[i] && chars[i] <= 'z' || 'A' <= chars[i]
+          && chars[i] <= 'Z') {
         return true;
       }
     }
