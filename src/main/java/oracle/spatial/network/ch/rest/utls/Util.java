@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -487,7 +488,7 @@ public class Util {
 		return sw.toString();	
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		}
 	}
 
@@ -971,8 +972,9 @@ public class Util {
 
 	/**
 	 * Returns the index of the first span smaller than the larger side of mbr. A box 100 wide and
-	 * 50 tall gives 2, since 90 is the first entry below 100. A box no larger than 0.0005, an
-	 * inverted box or a span above 360 gives 0. Null or empty gives 1, and any other mbr needs
+	 * 50 tall gives 2, since 90 is the first entry below 100. A box no larger than 0.0005, a single
+	 * point included, gives the last index. An inverted box or a span above 360 gives 0. Null or
+	 * empty gives 1, and any other mbr needs
 	 * four entries.
 	 */
 	public static int getZoomLevel(double[] mbr) {
@@ -982,8 +984,8 @@ public class Util {
 		// Each entry is about half the previous one, starting from 360.
 		double[] zoomLevels = new double[]{360, 180, 90, 45, 22.5, 11.25, 5.625, 2.813,  1.406, .703, .352, .176, 
 			.088,.044, .022, .011, .005, .003, .001, .0005};
-		zoomLevel = 0;
 		double maxDiff = Math.max(mbr[2] - mbr[0], mbr[3] - mbr[1]);
+		zoomLevel = (maxDiff >= 0) ? zoomLevels.length - 1 : 0;
 		for (int i = 0; i < zoomLevels.length; ++i)
 			if (zoomLevels[i] < maxDiff) {
 				zoomLevel = i;
@@ -1081,8 +1083,8 @@ public class Util {
 	
 	
 	/**
-	 * A null tour gives null. A sub-path whose geometry lookup throws IOException is left out, so
-	 * shortestPath can be shorter than order.
+	 * A null tour gives null. A sub-path whose geometry lookup throws IOException fails the whole
+	 * tour with UncheckedIOException, so shortestPath always matches order.
 	 */
 	private static TspResponse buildTspResponse(TspTour tour, 
 			ContractionHierarchyNetworkAnalyst analyst) 
@@ -1099,6 +1101,7 @@ public class Util {
 						analyst.getUserDataManager().getSubPathGeometry(subPath), analyst));
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 		List<Integer> intOrder = new ArrayList<Integer>();
