@@ -38,9 +38,9 @@ public class ConstraintValidatorServlet extends HttpServlet
   private static transient Logger logger =
     Logger.getLogger(TurnRestrictionValidatorServlet.class.getName());
 
-  private Constraint validator = null;
+  private volatile Constraint validator = null;
 
-  private InternalExternalIdMap linkIdMap;
+  private volatile InternalExternalIdMap linkIdMap;
 
   @Override
   public void init(ServletConfig config) throws ServletException
@@ -89,8 +89,8 @@ public class ConstraintValidatorServlet extends HttpServlet
   protected void doPost(HttpServletRequest request,
       HttpServletResponse response) throws ServletException
   {
-    // If the background load has not set a validator yet, it is retried on the request thread.
-    if (validator == null)
+    // If the background load has not finished yet, it is retried on the request thread.
+    if (linkIdMap == null)
     {
       startup();
     }
@@ -106,7 +106,9 @@ public class ConstraintValidatorServlet extends HttpServlet
       }
       PathImpl path = new PathImpl(Direction.FORWARD, null, linkIntIds,linkIds.length);
       // Ranges are node positions in the path: low to high spans links low to high - 1.
-      IntRange[] invalidPaths = validator.getInvalidPathSegments(path);
+      Constraint currentValidator = validator;
+      IntRange[] invalidPaths =
+        currentValidator == null ? null : currentValidator.getInvalidPathSegments(path);
       String xmlResponse = XMLUtility.xml2String(validationResultToXml(linkIds, invalidPaths));
       response.getWriter().append(xmlResponse);
     }
