@@ -172,7 +172,7 @@ public class Engine {
         + (endTime - startTime) + "ms.");
     // Starts empty, not null, so GeoJSON can be appended. With geometryOnly set, only the GeoJSON
     // text is returned. If there is neither a path nor a geometry, the result is the empty string.
-    // With both, the JSON object is followed directly by the GeoJSON text, with no separator.
+    // Without geometryOnly, the JSON object already carries the geometry as its "geometry" field.
     String result = "";
     if (subPath != null) {
       if (!geometryOnly) {
@@ -181,7 +181,7 @@ public class Engine {
     }
     // Guards the case where no path was found, so getGeometry() is only called on a real sub path.
     JGeometry geometry = subPath != null ? subPath.getGeometry() : null;
-    if (geometry != null) {
+    if (geometryOnly && geometry != null) {
       result = result + geometry.toGeoJson();
     }
     return result;
