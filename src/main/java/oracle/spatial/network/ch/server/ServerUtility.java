@@ -346,7 +346,7 @@ public class ServerUtility {
   public static long[] getTurnRestrictionValidationInput(HttpServletRequest request) 
       throws ServletException{
       
-      String xmlString =  request.getParameter("xml");
+      String xmlString =  getStringParameter(request, "xml");
       logger.info(xmlString);      
       ByteArrayInputStream bais = new ByteArrayInputStream(xmlString.getBytes());
       
