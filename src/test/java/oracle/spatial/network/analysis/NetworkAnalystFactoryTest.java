@@ -251,6 +251,8 @@ public class NetworkAnalystFactoryTest {
         constrainedCh.addProhibitedLinksConstraint(new long[] { 114 });
         assertPath(2185.4, new long[] { 1, 5, 9, 10, 11, 12 }, new long[] { 110, 111, 107, 108, 109 },
                 constrainedCh.shortestPath(node(1), node(12), Direction.FORWARD));
+        assertEquals(2185.4, constrainedCh.manyToManyShortestPathCosts(new PointOnNet[][] { node(1) },
+                new PointOnNet[][] { node(12) }, Direction.FORWARD)[0][0], DELTA);
 
         FlatNetworkAnalyst constrainedFlat = (FlatNetworkAnalyst)
                 NetworkAnalystFactory.createNetworkAnalyst(NetworkAnalystType.FLAT, files());
@@ -276,6 +278,10 @@ public class NetworkAnalystFactoryTest {
         assertArrayEquals(new long[] { 4, 7, 8 }, sorted(backward.getNodeIds()));
         assertEquals(456.2, backward.getNodeCost(4), DELTA);
         assertEquals(398.4, backward.getNodeCost(7), DELTA);
+        // Around 101@0.5 the search comes back to node 1, so link 101 holds two intervals.
+        NetworkBuffer around = ((FlatNetworkAnalyst) flat).networkBuffer(onLink(101, 0.5f), 1000, Direction.FORWARD);
+        assertTrue(around.hasLink(101) && around.isCovered(new PointOnNet(101, 0.25f)));
+        assertEquals(around.getLinkIds().length, around.getNumberOfLinks());
 
         // Within 1000 m of node 1: nodes 1, 2, 3, 5, 6 (869.9) and 9 (901.1).
         JGeometry polygon = flat.withinCostPolygon(node(1), 1000, 1, 100, Direction.FORWARD);

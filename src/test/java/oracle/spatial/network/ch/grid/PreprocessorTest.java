@@ -35,10 +35,14 @@ public class PreprocessorTest {
 
     /** Copies the sample file set into dir, runs the main there and reads back dir/grid.bin. */
     static Grid buildGrid(File dir) throws Exception {
+        return buildGrid(dir, CELL_SIZE);
+    }
+
+    private static Grid buildGrid(File dir, String cellSize) throws Exception {
         copySample(dir);
         Preprocessor.main(new String[] { "-fileDirectory", dir.getPath(), "-filePrefix", "",
                 "-logFile", new File(dir, "grid.log").getPath(), "-logLevel", "ERROR",
-                "-mbr", MBR, "-cellSize", CELL_SIZE, "-range", "3", "-thread", "2" });
+                "-mbr", MBR, "-cellSize", cellSize, "-range", "3", "-thread", "2" });
         return GridDao.readGridFromFile(new File(dir, "grid.bin").getPath());
     }
 
@@ -83,6 +87,15 @@ public class PreprocessorTest {
         assertEquals(8, block[3][0].row);
         assertEquals(0, block[3][0].col);
         assertEquals(0, block[3][0].travelTime);
+    }
+
+    @Test
+    public void levelOneBlockOfANearlyWholeRatio() throws Exception {
+        // degrees 0.0045 / 0.0015 give 2.9999999999999996: node 2's cell (1, 1) still holds a 3x3
+        // block, down to node 6's level-1 cell (5, 3), 41.5 s from node 2
+        CellCost six = buildGrid(tmp.getRoot(), "[0.495,0.165]").getCells()[0][1][1].getL0tol1()[2][0];
+        assertEquals(5, six.row);
+        assertEquals(41, six.travelTime);
     }
 
     @Test(timeout = 20000)

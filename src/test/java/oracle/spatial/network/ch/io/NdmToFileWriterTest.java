@@ -1,6 +1,7 @@
 package oracle.spatial.network.ch.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,5 +61,11 @@ public class NdmToFileWriterTest {
     public void writesTheCostFileOfASingleCostColumn() throws Exception {
         String dir = write("-linkCostColumns", "TRAVEL_TIME", "-costUnits", "second");
         assertEquals(22.8, readDoubles(new File(dir, "ds_link_cost_0.bin"))[0], 1e-9);
+    }
+
+    @Test
+    public void writesNoCostFileWithoutLinkCosts() throws Exception {
+        String dir = write("-linkCostColumns", "LENGTH", "-costUnits", "meter", "-dumpLinkCosts", "false");
+        assertFalse(new File(dir, "ds_link_cost_0.bin").exists());
     }
 }

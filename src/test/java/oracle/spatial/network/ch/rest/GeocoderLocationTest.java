@@ -60,5 +60,10 @@ public class GeocoderLocationTest {
                 + "{\"pointOnNet\":{\"linkId\":102}},{\"pointOnNet\":{\"nodeId\":12}}]}");
         assertEquals("Unable to parse input location.", tsp.getTspResponse().getError());
         assertNull(tsp.getTspResponse().getShortestPath());
+
+        // a street the reference data lacks is an error, not a stop left out of the tour
+        tsp = analysis("\"tspRequest\":{\"tspLocation\":[{\"streetAddress\":\"Main Street, New York\"},"
+                + "{\"streetAddress\":\"Broad Street, New York\"},{\"streetAddress\":\"Elm Street, New York\"}]}");
+        assertEquals("Unable to parse input location.", tsp.getTspResponse().getError());
     }
 }

@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -102,6 +103,10 @@ public class ServerTest {
         assertEquals(1283.2, path.get("pathCost").asDouble(), 1e-9);
         assertEquals("{\"type\":\"LineString\",\"coordinates\":[[-73.99,40.75],[-73.9846,40.7502],[-73.9803,40.7501]]}",
                 call(ch, "startNodeId", "1", "endNodeId", "3", "returnGeometry", "true", "geometryOnly", "true"));
+        // with the path, the geometry is a member of its one JSON object
+        path = MAPPER.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                .readTree(call(ch, "startNodeId", "1", "endNodeId", "3", "returnGeometry", "true"));
+        assertEquals("[101,102]", path.get("links").toString());
     }
 
     /** A node start and an end on a link out of that very node meet at the node. */
