@@ -27,8 +27,10 @@ public class InMemoryByteReader implements ByteUserDataReader {
 	public InMemoryByteReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(fis);
 			
 			int byteLength = in.readInt();
 			value = new byte[byteLength];
@@ -42,6 +44,12 @@ public class InMemoryByteReader implements ByteUserDataReader {
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
+				}catch(IOException e){
+					//ignored
+				}
+			}else if(fis != null){
+				try{
+					fis.close();
 				}catch(IOException e){
 					//ignored
 				}

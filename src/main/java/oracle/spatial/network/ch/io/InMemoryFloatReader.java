@@ -22,8 +22,10 @@ public class InMemoryFloatReader implements FloatUserDataReader {
 	public InMemoryFloatReader(String file) throws NetworkAccessException{
 		File f = new File(file);
 		DataInput in = null;
+		FileInputStream fis = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			in = new ObjectInputStream(fis);
 			
 			int length = in.readInt();
 			value = new float[length];
@@ -37,6 +39,12 @@ public class InMemoryFloatReader implements FloatUserDataReader {
 			if(in != null && (in instanceof Closeable)){
 				try{
 					((Closeable)in).close();
+				}catch(IOException e){
+					//ignored
+				}
+			}else if(fis != null){
+				try{
+					fis.close();
 				}catch(IOException e){
 					//ignored
 				}
