@@ -36,14 +36,14 @@ class Dijkstra extends Bfs
   public Dijkstra(Network network, 
                   ShortcutLinkMap shortcutLinkMap,
                   Direction searchDirection,
-                  int numLinks,
-                  int numNodes,
-                  int numPopulation,
+                  int depthBound,
+                  int costBound,
+                  int searchSpaceBound,
                   int pqInitialCapacity)
   {
     // The only addition to Bfs is the queue, a binary heap with initial capacity
-    // pqInitialCapacity. numLinks, numNodes and numPopulation are passed through unchanged.
-    super(network, shortcutLinkMap, searchDirection, numLinks, numNodes, 
-          numPopulation, new IdentifiableBinaryHeap(pqInitialCapacity));
+    // pqInitialCapacity. depthBound, costBound and searchSpaceBound are passed through unchanged.
+    super(network, shortcutLinkMap, searchDirection, depthBound, costBound, 
+          searchSpaceBound, new IdentifiableBinaryHeap(pqInitialCapacity));
   }
 }

@@ -31,21 +31,21 @@ public class DijkstraNetworkAnalyst
 	 * Loads the network description, its original structure, link costs and both id maps once, so
 	 * each query only converts ids and runs a fresh search.
 	 */
-	public DijkstraNetworkAnalyst( final String owner, final String networkName,
+	public DijkstraNetworkAnalyst( final String filePath, final String baseName,
                                  final double costScale, final boolean useDualNetwork )
 			throws NetworkAccessException
 	{
-		this.networkInfo = IOUtility.readNetworkInfo( owner, networkName );
+		this.networkInfo = IOUtility.readNetworkInfo( filePath, baseName );
 
         final CsrNetworkStructure structure =
-            IOUtility.readOriginalNetworkStructure( owner, networkName );
-        final int[] linkCosts = IOUtility.readLinkCost( owner, networkName );
+            IOUtility.readOriginalNetworkStructure( filePath, baseName );
+        final int[] linkCosts = IOUtility.readLinkCost( filePath, baseName );
         this.network = new CsrNetwork( structure, null, linkCosts );
 
         // The timing covers only the two id map reads, not the structure or cost reads above.
         final long t = System.currentTimeMillis();
-		this.nodeIdMap = IOUtility.readNodeIdMap( owner, networkName );
-		this.linkIdMap = IOUtility.readLinkIdMap( owner, networkName );
+		this.nodeIdMap = IOUtility.readNodeIdMap( filePath, baseName );
+		this.linkIdMap = IOUtility.readLinkIdMap( filePath, baseName );
         logger.info( "Time to load id maps: " + ((System.currentTimeMillis()-t)/1000.0) + "s" );
 
         // costScale is used only when converting path results back in shortestPath;

@@ -20,8 +20,8 @@ class WithinCostDijkstra extends Dijkstra {
 
     protected IntHashSet nodesToExclude;
 
-    public WithinCostDijkstra(Network network, Direction direction, int maxNodes, IntHashSet nodesToExclude) {
-        super(network, null, direction, Integer.MAX_VALUE, maxNodes, Integer.MAX_VALUE, 1024);
+    public WithinCostDijkstra(Network network, Direction direction, int costBound, IntHashSet nodesToExclude) {
+        super(network, null, direction, Integer.MAX_VALUE, costBound, Integer.MAX_VALUE, 1024);
         this.nodesToExclude = nodesToExclude;
     }
 

@@ -584,7 +584,7 @@ public class Grid implements Serializable
       logger.debug("rowStart=" + rowStart + " rowEnd=" +  rowEnd);
       
       Callable<Void> callable =
-          new SameLevelCMCallable2(analyst, ncRange, rowStart, rowEnd, direction, 
+          new SameLevelCMCallable(analyst, ncRange, rowStart, rowEnd, direction, 
               isTravelTime, targetLevel);
 
       rowStart = rowEnd;
@@ -963,7 +963,7 @@ public class Grid implements Serializable
     }
   }
 
-  private class SameLevelCMCallable2 implements Callable<Void> {
+  private class SameLevelCMCallable implements Callable<Void> {
     private ContractionHierarchyNetworkAnalyst analystInTime;
     private int ncRange;
     private int rowStart;
@@ -972,7 +972,7 @@ public class Grid implements Serializable
     private boolean isTravelTime;
     private int targetLevel;
     
-    SameLevelCMCallable2(ContractionHierarchyNetworkAnalyst analystInTime, int ncRange, int rowStart, int rowEnd, 
+    SameLevelCMCallable(ContractionHierarchyNetworkAnalyst analystInTime, int ncRange, int rowStart, int rowEnd, 
         Direction direction, boolean isTravelTime, int targetLevel) {
       this.analystInTime = analystInTime;
       this.ncRange = ncRange;

@@ -36,10 +36,10 @@ public class GridAnalyst
 
 
     public
-    GridAnalyst(String outGridFile)
+    GridAnalyst(String gridFile)
     {
         long s1 = System.currentTimeMillis();
-        this.grid = GridDao.readGridFromFile(outGridFile);
+        this.grid = GridDao.readGridFromFile(gridFile);
         logger.info("Initialize grid from file: " + (System.currentTimeMillis() - s1) + " ms.\n");
         logger.info(grid.toString());
 
@@ -68,8 +68,8 @@ public class GridAnalyst
         logger.info("GridAnalyst Test\n");
 
         // optional arguments: grid file, origin x and y, JDBC URL, user name, password
-        String outGridFile = args.length > 0 ? args[0] : "/oradiskvdb1/user/grid/odf_na_q119/grid.bin";
-        GridAnalyst gridAnalyst = new GridAnalyst(outGridFile);
+        String gridFile = args.length > 0 ? args[0] : "/oradiskvdb1/user/grid/odf_na_q119/grid.bin";
+        GridAnalyst gridAnalyst = new GridAnalyst(gridFile);
 
         // input origin
         double[] p = args.length > 2 ? new double[] { Double.parseDouble(args[1]), Double.parseDouble(args[2]) }

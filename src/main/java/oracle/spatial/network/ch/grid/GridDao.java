@@ -540,9 +540,9 @@ public class GridDao {
 
         ArrayList<Integer> candidates = new ArrayList<Integer>();
 
-        double magicNumber = 5.0;
+        double searchBoxScale = 5.0;
 
-        double[][] mbh = getMBH(coordinatesOfCentroid, magicNumber);
+        double[][] mbh = getMBH(coordinatesOfCentroid, searchBoxScale);
 
         try {
             candidates.clear();
@@ -791,13 +791,13 @@ public class GridDao {
     /**
      * Construct virtual MBH based on coordinatesOfCentroid
      * @param coordinatesOfCentroid
-     * @param tunableNumber
+     * @param searchBoxScale
      * @return
      */
-    private static double[][] getMBH(double[] coordinatesOfCentroid, double tunableNumber) {
-        // A tunableNumber of 5.0 gives an interval of 0.5, so the box is half the base width and
+    private static double[][] getMBH(double[] coordinatesOfCentroid, double searchBoxScale) {
+        // A searchBoxScale of 5.0 gives an interval of 0.5, so the box is half the base width and
         // height, centred on the point.
-        double interval = tunableNumber / 10.0;
+        double interval = searchBoxScale / 10.0;
         double width = 0.1146341463414634 * interval;
         double height = 0.0888888888888889 * interval;
         double x1 = coordinatesOfCentroid[0] - width / 2;

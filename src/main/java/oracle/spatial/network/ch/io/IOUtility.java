@@ -504,8 +504,8 @@ public class IOUtility {
 
     public static int[][] readSampleNodes(String path, String basename) throws NetworkAccessException {
         String fullBasename = path + System.getProperty("file.separator") + basename;
-        String landsEndFileName = fullBasename + "sample_node" + ".bin";
-        return readSampleNodes(landsEndFileName);
+        String sampleNodeFileName = fullBasename + "sample_node" + ".bin";
+        return readSampleNodes(sampleNodeFileName);
     }
 
     public static int[][] readSampleNodes(String filePath) throws NetworkAccessException {
@@ -564,7 +564,7 @@ public class IOUtility {
         return samples;
     }
 
-    public static void writeSampleNodes(String filePath, int[][] landsEnd) {
+    public static void writeSampleNodes(String filePath, int[][] sampleNodes) {
         logger.info("Start saving partition node samples to file " + filePath);
         long time = System.currentTimeMillis();
         File f = null;
@@ -573,7 +573,7 @@ public class IOUtility {
             f = new File(filePath);
             fos = new FileOutputStream(f);
             ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
-            writeSampleNodes(oos, landsEnd);
+            writeSampleNodes(oos, sampleNodes);
             oos.flush();
             logger.info("Partition node samples file size: " + f.length());
         } catch (IOException e) {
@@ -593,9 +593,9 @@ public class IOUtility {
         logger.info("Time to write partition node samples: " + time + "ms");
     }
 
-    public static void writeSampleNodes(DataOutput out, int[][] landsEnd) throws IOException {
+    public static void writeSampleNodes(DataOutput out, int[][] sampleNodes) throws IOException {
         logger.info("Writing partition node samples...");
-        writeDoubleIntArray(out, landsEnd);
+        writeDoubleIntArray(out, sampleNodes);
     }
 
     /**
@@ -620,8 +620,8 @@ public class IOUtility {
 
     public static DisjointGroups readConnectedComponents(String path, String basename) throws NetworkAccessException {
         String fullBasename = path + System.getProperty("file.separator") + basename;
-        String landsEndFileName = fullBasename + "connected_component" + ".bin";
-        return readConnectedComponents(landsEndFileName);
+        String connectedComponentFileName = fullBasename + "connected_component" + ".bin";
+        return readConnectedComponents(connectedComponentFileName);
     }
 
     public static DisjointGroups readConnectedComponents(String filePath) throws NetworkAccessException {

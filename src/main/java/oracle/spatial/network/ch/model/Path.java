@@ -19,6 +19,6 @@ public interface Path extends Comparable<Path> {
 
   public Path getEquivalentReversePath();
 
-  public Path append(Path backwardPath, int lastNodeId);
+  public Path append(Path backwardPath, int connectorNodeCost);
 
 }

@@ -39,8 +39,8 @@ public class PathImpl implements Path {
   }
 
   @Override
-  public PathImpl append(final Path backwardPath, final int lastNodeId) {
-    cost += backwardPath.getCost() + lastNodeId;
+  public PathImpl append(final Path backwardPath, final int connectorNodeCost) {
+    cost += backwardPath.getCost() + connectorNodeCost;
     final int depth = backwardPath.getDepth();
     for (int i = 0; i < depth; i++) {
       nodeIds.add(backwardPath.getNodeId(i + 1));

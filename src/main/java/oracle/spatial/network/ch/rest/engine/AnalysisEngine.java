@@ -159,32 +159,32 @@ public class AnalysisEngine {
 	 * off and reused. Otherwise the DataSource itself is wrapped. A null or empty name is looked
 	 * up unchanged.
 	 */
-	public static DbDataSource getDataSource(String dbNetworkTable,
+	public static DbDataSource getDataSource(String jndiName,
 			boolean reserveConn) throws SQLException, NamingException {
-		if (dbNetworkTable != null && dbNetworkTable.length() != 0) {
+		if (jndiName != null && jndiName.length() != 0) {
 			if (container != Container.WLS) {
 				// Names Util.hasJDBCPrefix accepts get only java:/comp/env/. Other names also get
 				// jdbc/, so "ndm" becomes "java:/comp/env/jdbc/ndm".
-				if (Util.hasJDBCPrefix(dbNetworkTable)) {
-					dbNetworkTable = "java:/comp/env/" + dbNetworkTable;
+				if (Util.hasJDBCPrefix(jndiName)) {
+					jndiName = "java:/comp/env/" + jndiName;
 					logger.debug("Adding java:/comp/env/ for Tomcat container.");
 				} else {
-					dbNetworkTable = "java:/comp/env/jdbc/" + dbNetworkTable;
+					jndiName = "java:/comp/env/jdbc/" + jndiName;
 					logger.debug("Adding java:/comp/env/jdbc/ for Tomcat container.");
 				}
 			}
-			logger.debug("AnalysisEngine.getDataSource using jndiName = " + dbNetworkTable);
+			logger.debug("AnalysisEngine.getDataSource using jndiName = " + jndiName);
 		}
 
 		InitialContext itx = new InitialContext();
 
-		Object obj = itx.lookup(dbNetworkTable);
+		Object obj = itx.lookup(jndiName);
 
 		DataSource ds = (DataSource) obj;
 
 		if (reserveConn) {
 			logger.info("Caching a dedicated connection in data source "
-					+ dbNetworkTable);
+					+ jndiName);
 
 			Connection conn = ds.getConnection();
 			conn.setAutoCommit(false);
@@ -192,7 +192,7 @@ public class AnalysisEngine {
 			return new DbDataSource(new DbConnection(conn));
 		} else {
 			logger.info("NOT caching any dedicated connection in data source "
-					+ dbNetworkTable);
+					+ jndiName);
 
 			return new DbDataSource(ds);
 		}

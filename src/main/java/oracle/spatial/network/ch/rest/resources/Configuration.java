@@ -291,12 +291,11 @@ public class Configuration {
     Metadata metadata = AnalysisEngine.getMetadata(chName);
     String network = metadata.getNetwork();
     String tableOwner = metadata.getDbUser();
-    String[] pathTables = null;
-    String[] lrnMsgTables = metadata.getLinkCostColumns();
-    String[] costNames = metadata.getCostUnits();
-    NdmDao ndm = new NdmDao(dbDataSource, network, tableOwner, pathTables, 
-        lrnMsgTables, costNames);
-    return ndm;
+    String[] nodeCostColumns = null;
+    String[] linkCostColumns = metadata.getLinkCostColumns();
+    String[] costUnits = metadata.getCostUnits();
+    return new NdmDao(dbDataSource, network, tableOwner, nodeCostColumns, 
+        linkCostColumns, costUnits);
   }
   
   private static PointOnNet[] parsePointOnNetStrs(String[] pointOnNetStrs) {

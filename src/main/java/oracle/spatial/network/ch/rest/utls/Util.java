@@ -1434,7 +1434,7 @@ public class Util {
 	
 	public static void main(String[] args) throws Exception {
 
-        String jsonightshort = 
+        String pointFeatureJson = 
 			"{\n" + 
 			"    \"type\": \"Feature\",\n" + 
 			"        \"geometry\":{\n" + 
@@ -1447,7 +1447,7 @@ public class Util {
 			"}";
 		// parseGeoJsonII is given a Feature; if the direct parse throws, the fallback collects its
 		// "geometry" member.
-		for (JGeometry obj: parseGeoJsonII(jsonightshort)) {
+		for (JGeometry obj: parseGeoJsonII(pointFeatureJson)) {
 			
 		}
 	}
