@@ -903,7 +903,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 		Path initialPath = subPath.getReferencePath();
 		
 		// check if initial path contains sub-paths that violate any of the constraints
-		Constraint[] constraintList = (Constraint[]) constraints.toArray(new Constraint[0]);
+		Constraint[] constraintList = constraints.toArray(new Constraint[0]);
 		
 		Constraint c = null;
 		// A single constraint is used directly; several are combined with AND. The empty case
@@ -1175,7 +1175,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 					return shortestPath(startEndPointPair[0], startEndPointPair[1], direction);
 				}
 			};
-			futures[i] = (Future<SubPath>)ThreadPoolManager.getInstance().getExecutor().submit(callable);
+			futures[i] = ThreadPoolManager.getInstance().getExecutor().submit(callable);
 		}
 		SubPath[] results = new SubPath[futures.length];
 		try{
@@ -1219,7 +1219,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 					return shortestPathCost(startEndPointPair[0], startEndPointPair[1], direction);
 				}
 			};
-			futures[i] = (Future<Double>)ThreadPoolManager.getInstance().getExecutor().submit(callable);
+			futures[i] = ThreadPoolManager.getInstance().getExecutor().submit(callable);
 		}
 		double[] results = new double[futures.length];
 		try{
@@ -1274,8 +1274,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 			for (int j = 0; j < sinkGroups.length ; j++) {
 				Callable<oracle.spatial.network.ch.model.SubPath[][]> callable
 				= new MTMShortestPathsCallable(this, sourceGroups[i], sinkGroups[j], direction);
-				futures[i][j] = (Future<oracle.spatial.network.ch.model.SubPath[][]>)
-					ThreadPoolManager.getInstance().getExecutor().submit(callable);
+				futures[i][j] = ThreadPoolManager.getInstance().getExecutor().submit(callable);
 			}
 		}
 		oracle.spatial.network.ch.model.SubPath[][] paths = 
@@ -1440,7 +1439,7 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 			for (int j = 0; j < sinkGroups.length ; j++) {
 				Callable<double[][]> callable = new MTMShortestPathCostsCallable(this, 
 						sourceGroups[i], sinkGroups[j], direction);
-				futures[i][j] = (Future<double[][]>)ThreadPoolManager.getInstance().getExecutor().submit(callable);
+				futures[i][j] = ThreadPoolManager.getInstance().getExecutor().submit(callable);
 			}
 		}
 

@@ -284,7 +284,7 @@ class MultiLayeredDijkstra extends Dijkstra {
       if (nextElement != null)
         nextNodeId = nextElement.getId();
       processNode(currentNode.getId(), currentNode.getPrevLinkId(), nextNodeId, nodes, links, shortcutLinkMap, network2, shortcutLinkMap2, nodeIdMap2, linkIdMap2, isNodeInNetwork2, direction);
-      currentNode = (PathToNode) currentNode.getPrevNode();
+      currentNode = currentNode.getPrevNode();
     }
     // add the start node of the first link
     if (links.size() == nodes.size()) {

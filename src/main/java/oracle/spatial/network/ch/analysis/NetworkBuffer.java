@@ -282,7 +282,7 @@ public class NetworkBuffer {
         return true;
       } else {
         // Check whether the point is present in any one of the singleInternalLink
-        InternalLinkInterval interval = (InternalLinkInterval) singleLinkIntervalMap.get(linkId);
+        InternalLinkInterval interval = singleLinkIntervalMap.get(linkId);
         if (interval != null) {
           FloatInterval fInterval = interval.getInterval();
           double fraction = point.getPercentage();
@@ -686,14 +686,14 @@ public class NetworkBuffer {
     if (prevLinkId != null  && prevLinkId.intValue() != Integer.MIN_VALUE) {
         return prevLinkId.intValue();
     }
-    InternalLinkInterval linkInterval = (InternalLinkInterval) singleLinkIntervalMap.get(linkId);
+    InternalLinkInterval linkInterval = singleLinkIntervalMap.get(linkId);
     if (linkInterval != null) {
       prevLinkId = linkInterval.getPrevLinkId();
       if (prevLinkId.intValue() != Integer.MIN_VALUE) {
         return prevLinkId.intValue();
       }
     }
-    InternalLinkInterval [] linkIntervals = (InternalLinkInterval[])multiLinkIntervalMap.get(linkId);
+    InternalLinkInterval [] linkIntervals = multiLinkIntervalMap.get(linkId);
     if (linkIntervals != null) {
       for (int i = 0; i < linkIntervals.length; i++) {
         prevLinkId = linkIntervals[i].getPrevLinkId();
@@ -822,7 +822,7 @@ public class NetworkBuffer {
     // Get the internal Link Id corresponding to the external link Id.
     int currentInternalLinkId = linkIdMap.getInternalId(externalLinkId);
     
-    Integer prevInternLinkId = (Integer) fullLinks.get(currentInternalLinkId);
+    Integer prevInternLinkId = fullLinks.get(currentInternalLinkId);
     
     if (prevInternLinkId != null) {
       FloatInterval interval = null;
@@ -835,13 +835,13 @@ public class NetworkBuffer {
           new LinkInterval(linkIdMap.getExternalId(prevInternLinkId), interval) };
     } else {
       // Check if the link is present in either single or multiple link interval maps.
-      InternalLinkInterval ili = (InternalLinkInterval) singleLinkIntervalMap.get(currentInternalLinkId);
+      InternalLinkInterval ili = singleLinkIntervalMap.get(currentInternalLinkId);
 
       if (ili != null) {
         linkIntervals = new LinkInterval[] { new LinkInterval(linkIdMap.getExternalId(ili.prevLinkId),
             ili.interval) };
       } else {
-        InternalLinkInterval[] iliArray = (InternalLinkInterval[]) multiLinkIntervalMap.get(currentInternalLinkId);
+        InternalLinkInterval[] iliArray = multiLinkIntervalMap.get(currentInternalLinkId);
         if (iliArray != null) {
           linkIntervals = new LinkInterval[iliArray.length];
           for (int i = 0; i < iliArray.length; i++) {
@@ -1099,7 +1099,7 @@ public class NetworkBuffer {
       }
       FloatInterval[] intervals = new FloatInterval[linkIntervals.size()];
       for (int i = 0; i < intervals.length; i++) {
-        intervals[i] = (FloatInterval) linkIntervals.get(i).getInterval();
+        intervals[i] = linkIntervals.get(i).getInterval();
       }
       return intervals;
     }

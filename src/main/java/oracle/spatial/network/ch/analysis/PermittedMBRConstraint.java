@@ -58,7 +58,7 @@ public class PermittedMBRConstraint implements Constraint {
     int depth = path.getDepth();
     // Checks node positions 0 through depth inclusive, depth + 1 nodes.
     for (int i = 0; i <= depth; i++) {
-      int nodeId = (int)path.getNodeId(i);
+      int nodeId = path.getNodeId(i);
       if (!isNodeValid(nodeId)) return false;
     }
     return true;
@@ -71,7 +71,7 @@ public class PermittedMBRConstraint implements Constraint {
     int end = -1;
     int depth = path.getDepth();
     for (int i = 0; i <= depth; i++) {
-      int nodeId = (int)path.getNodeId(i);
+      int nodeId = path.getNodeId(i);
       if (!isNodeValid(nodeId)) {
         if (start == -1) start = i;
         end = i;

@@ -1138,7 +1138,7 @@ public class Preprocessor {
             try {
                 dynamicNetwork.setNodePartitions(dao.readAllNodePartitions(nodeIdMap));
                 originalNetwork = (CsrNetwork)(dynamicNetwork.toStaticNetwork()); 
-                IOUtility.writeNetworkStructureToFile(networkStructureFile, ((CsrNetwork)originalNetwork).getNetworkStructure());
+                IOUtility.writeNetworkStructureToFile(networkStructureFile, originalNetwork.getNetworkStructure());
             } finally {
                 dao.close();
             }
@@ -2192,7 +2192,7 @@ public class Preprocessor {
                 // bytes into its chunk.
                 byte[] byteBuffer = new byte[(indexes[n+numNodesInChunk] - indexes[n]) << 3];
                 for (int m=0; m<numNodesInChunk; m++) {
-                    int[] nodeGeometry = (int[])(geometries.get(n+m));
+                    int[] nodeGeometry = geometries.get(n+m);
                     for (int v=0, length=nodeGeometry.length; v<length; v++) {
                     	int byteBufferOffset = ((indexes[n+m] - indexes[n]) << 3) + (v << 2);
                     	intToBytes(nodeGeometry[v], byteBuffer, byteBufferOffset);

@@ -117,7 +117,7 @@ public class GridDao {
             Cell[][][] results = new Cell[size][][];
             int cellNum[] = new int[size];
 
-            int nodeNumber = (int) nodeMap.size();
+            int nodeNumber = nodeMap.size();
 
             logger.debug("theMBR:" + Arrays.toString(theMBR) + "");
 
@@ -638,7 +638,7 @@ public class GridDao {
             stmt1.close();
             theRs.close();
 
-            internalNodeId = (int) nodeIdMap.getInternalId(filteredId);
+            internalNodeId = nodeIdMap.getInternalId(filteredId);
 
             if (internalNodeId == Integer.MIN_VALUE) {
                 String sql1 = "with part1 as " +
@@ -711,7 +711,7 @@ public class GridDao {
                 filteredId = theRs.getLong(1);
             }
 
-            internalNodeId = (int) nodeIdMap.getInternalId(filteredId);
+            internalNodeId = nodeIdMap.getInternalId(filteredId);
             if (internalNodeId == Integer.MIN_VALUE) {
                 logger.debug("\n" + "No result in query:");
                 String sql1 = "with part1 as " +
@@ -759,7 +759,7 @@ public class GridDao {
                 }
                 stmt1.close();
                 theRs.close();
-                internalNodeId = (int) nodeIdMap.getInternalId(filteredId);
+                internalNodeId = nodeIdMap.getInternalId(filteredId);
                 if (internalNodeId == Integer.MIN_VALUE) {
                     logger.debug("\n" + "No result in second approach:");
                     String sql2 = "with part1 as " +

@@ -2049,7 +2049,7 @@ public class NdmDao implements NetworkLoader {
 		if ( linkCosts != null )
 			for ( int i = 0; i < linkCosts.length; i++ )
 				set.add(linkCosts[i]);
-		return (String[])set.toArray(new String[0]);
+		return set.toArray(new String[0]);
 	}
 
 	/**
@@ -3138,7 +3138,7 @@ public class NdmDao implements NetworkLoader {
 			if ( centralLinks.size() > 0 ) {
 				insertNetworkBufferCentralLinks(
 						bufferId,
-						(PointOnNet[])centralLinks.toArray(new PointOnNet[0]),
+						centralLinks.toArray(new PointOnNet[0]),
 						nbCenLinkTableName,
 						reqConn);
 			}

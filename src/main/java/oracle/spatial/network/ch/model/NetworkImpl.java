@@ -245,7 +245,7 @@ public class NetworkImpl implements DynamicNetwork, Serializable {
     @Override
     public void addLink(int linkId, int startNode, int endNode, int cost) {
         LinkImpl link = new LinkImpl(linkId, startNode, endNode, cost);
-        links.add((LinkImpl) link);
+        links.add(link);
         addOutgoingLink(startNode, linkId);
         addIncomingLink(endNode, linkId);
     }

@@ -432,7 +432,7 @@ public class Analysis {
 			int size = centerPoints.getPointOnNets().size();
 			centerPointsArray = new PointOnNet[size];
 			for (int i = 0; i < size; i++) {
-				centerPointsArray[i] = Util.getPointOnNet((oracle.spatial.network.ch.rest.models.PointOnNet) centerPoints.getPointOnNets().get(i));
+				centerPointsArray[i] = Util.getPointOnNet(centerPoints.getPointOnNets().get(i));
 			}
 		}
 
@@ -786,13 +786,13 @@ public class Analysis {
 			int size = startPointOnNets.getPointOnNets().size();
 			startPointOnNetArray = new PointOnNet[size];			
 			for (int i = 0; i < size; i++) {
-				startPointOnNetArray[i] = Util.getPointOnNet((oracle.spatial.network.ch.rest.models.PointOnNet) startPointOnNets.getPointOnNets().get(i));
+				startPointOnNetArray[i] = Util.getPointOnNet(startPointOnNets.getPointOnNets().get(i));
 			}
 			
 			size = endPointOnNets.getPointOnNets().size();
 			endPointOnNetArray = new PointOnNet[size];			
 			for (int i = 0; i < size; i++) {
-				endPointOnNetArray[i] = Util.getPointOnNet((oracle.spatial.network.ch.rest.models.PointOnNet) endPointOnNets.getPointOnNets().get(i));
+				endPointOnNetArray[i] = Util.getPointOnNet(endPointOnNets.getPointOnNets().get(i));
 			}
 		} else {
 			startPointOnNetArray[0] = Util.getPointOnNet(shortestPathRequest.getStartPoint());
@@ -1331,13 +1331,13 @@ public class Analysis {
 			int size = startPointOnNets.getPointOnNets().size();
 			startPointOnNetArray = new PointOnNet[size];			
 			for (int i = 0; i < size; i++) {
-				startPointOnNetArray[i] = Util.getPointOnNet((oracle.spatial.network.ch.rest.models.PointOnNet) startPointOnNets.getPointOnNets().get(i));
+				startPointOnNetArray[i] = Util.getPointOnNet(startPointOnNets.getPointOnNets().get(i));
 			}
 			
 			size = endPointOnNets.getPointOnNets().size();
 			endPointOnNetArray = new PointOnNet[size];			
 			for (int i = 0; i < size; i++) {
-				endPointOnNetArray[i] = Util.getPointOnNet((oracle.spatial.network.ch.rest.models.PointOnNet) endPointOnNets.getPointOnNets().get(i));
+				endPointOnNetArray[i] = Util.getPointOnNet(endPointOnNets.getPointOnNets().get(i));
 			}
 		} else {
 			startPointOnNetArray[0] = Util.getPointOnNet(request.getStartPoint());

@@ -98,7 +98,7 @@ public class ChData {
     builder.append("<ul>");
     Set<String> keys = prop.stringPropertyNames();
     for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-      key = (String) it.next();
+      key = it.next();
       value = prop.getProperty(key);
       builder.append("<li>" + key + ": " + value + "</li>");
     }

@@ -618,7 +618,7 @@ public class Util {
 					field = type.getDeclaredField(fieldName);
 					// A @JsonProperty value lets the JSON key differ from the field name, and the
 					// field name itself is still accepted as a key.
-					JsonProperty jsonProperty = (JsonProperty)field.getAnnotation(JsonProperty.class);
+					JsonProperty jsonProperty = field.getAnnotation(JsonProperty.class);
 					if (jsonProperty != null) 
 						jsonName2FieldMap.put(jsonProperty.value(), fieldName);
 					// Overloaded setters share a key, so only one of them is kept.
