@@ -83,8 +83,7 @@ public class NetworkAnalystFactory {
 
     Document document = db.parse(inputStream);
 
-    Element root = document.getDocumentElement();
-    return root;
+    return document.getDocumentElement();
   }
 
   /**

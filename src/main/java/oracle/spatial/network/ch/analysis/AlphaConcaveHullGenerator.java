@@ -80,14 +80,12 @@ public class AlphaConcaveHullGenerator implements ConcaveHullGenerator {
     double [][] jGeomsPoint = new double[nodeGeometries.length][];
     for (int i = 0; i < nodeGeometries.length; i++) {
       // Each node geometry must be a point, since only getPoint is read.
-      double[] points = nodeGeometries[i].getPoint();
-      jGeomsPoint[i] = points;
+      jGeomsPoint[i] = nodeGeometries[i].getPoint();
     }
     
     // Sampling needs the source point. Without one, every point is kept even when sample is true.
     if(sample && sourcePointGeometry != null){
-      double [][] sampled = JGeometryUtility.sampleCoveredNodes(jGeomsPoint, sourcePoint, numSamples);
-      jGeomsPoint = sampled;
+      jGeomsPoint = JGeometryUtility.sampleCoveredNodes(jGeomsPoint, sourcePoint, numSamples);
     }
     
     return JGeometry.createMultiPoint(jGeomsPoint, dimensions, SRID);

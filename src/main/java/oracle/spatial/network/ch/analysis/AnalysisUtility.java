@@ -1169,8 +1169,7 @@ public class AnalysisUtility
 		// tolerance becomes the look-ahead window, the largest gap between ranges that is still
 		// bridged.
 		IntRange[] segmentsSorted = sortSegments(segments);
-		IntRange[] merge = mergeOverlappingSegments(segmentsSorted, tolerance);
-		return merge;
+		return mergeOverlappingSegments(segmentsSorted, tolerance);
 	}
 
 	/**
@@ -1281,9 +1280,8 @@ public class AnalysisUtility
 	private static boolean overlap(IntRange r1, IntRange r2, int lookAheadWindow)
 	{
 		// (otherLow <= high && other.high >= low)
-		boolean result = r1.getLow() <= (r2.getHigh() + lookAheadWindow)
+		return r1.getLow() <= (r2.getHigh() + lookAheadWindow)
 				&& r1.getHigh() >= (r2.getLow() - lookAheadWindow);
-		return result;
 	}
 
 	/**

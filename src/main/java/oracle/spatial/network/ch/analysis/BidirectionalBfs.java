@@ -79,8 +79,7 @@ class BidirectionalBfs implements ShortestPathAlgorithm, AlternativePathsAlgorit
 		if (!it.next()) {
 			throw new InternalError("Link with internal ID " + prevLinkId + " does not exist!");
 		}
-		int prevNodeId = (direction == Direction.FORWARD ? it.getStartNodeId() : it.getEndNodeId());
-		return prevNodeId;
+		return (direction == Direction.FORWARD ? it.getStartNodeId() : it.getEndNodeId());
 	}
 
 	/**

@@ -86,8 +86,7 @@ public class Grid implements Serializable
    * is rounded, since {0.3, 0.1} give 2.9999999999999996.
    */
   protected int getL0L1Rate(){
-    int r = (int) Math.round(degrees[0] / degrees[1]);
-    return r;
+    return (int) Math.round(degrees[0] / degrees[1]);
   }  
 
 
@@ -402,8 +401,7 @@ public class Grid implements Serializable
    */
   private static double dist2Degree(double dist) {
     int num = (int) (dist / (refDistance) * refDegree * degreeInFoot);
-    double d = num / degreeInFoot;
-    return d;
+    return num / degreeInFoot;
   }
 
 

@@ -275,8 +275,7 @@ class RTreeUtil {
 		double startY = mid_y - dy / 2;
 		double endY = mid_y + dy / 2;
 		
-		double[][] mbh = new double[][] { { startX, endX }, { startY, endY } };
-		return mbh;
+		return new double[][] { { startX, endX }, { startY, endY } };
 
 	}
 

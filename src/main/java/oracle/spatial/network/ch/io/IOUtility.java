@@ -816,8 +816,7 @@ public class IOUtility {
         int[] nodeLevels = readNodeLevels(in);
         time = System.currentTimeMillis() - time;
         logger.info("Time to read node levels: " + time + "ms");
-        ContractionHierarchy ch = new ContractionHierarchy(cn, shortcutLinkMap, nodeLevels);
-        return ch;
+        return new ContractionHierarchy(cn, shortcutLinkMap, nodeLevels);
     }
 
     public static ContractionHierarchy readContractionHierarchy(String sourcePath, String basename, int partitionID) throws NetworkAccessException {

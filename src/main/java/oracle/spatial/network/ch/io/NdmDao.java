@@ -2195,8 +2195,7 @@ public class NdmDao implements NetworkLoader {
 		NetworkImpl originalNetwork = readWholeNetwork(withPartitions, costConverter, nodeIdMap, linkIdMap);
 		// The dual network is built from the network just read, using the same node and link ID
 		// maps.
-		DynamicNetwork dualNetwork = NetworkUtility.originalNetworkToDualNetwork(originalNetwork, nodeIdMap, linkIdMap);
-		return dualNetwork;
+		return NetworkUtility.originalNetworkToDualNetwork(originalNetwork, nodeIdMap, linkIdMap);
 	}
 
 	/**

@@ -197,8 +197,7 @@ public class Engine {
     logger.info("Contraction Hierarchy shortest path cost takes "
         + (endTime - startTime) + "ms.");
     // Produces a single object of the form {"cost": value}.
-    String result = costToJsonString(cost);
-    return result;
+    return costToJsonString(cost);
   }
 
   public String alternativePaths(PointOnNet[] startPoints,
@@ -210,8 +209,7 @@ public class Engine {
     long endTime = System.currentTimeMillis();
     logger.info("Contraction Hierarchy alternative paths takes "
         + (endTime - startTime) + "ms.");
-    String result = subPathsToJsonString(subPaths);
-    return result;
+    return subPathsToJsonString(subPaths);
   }
 
   public String spatialAlternativePaths(PointOnNet[] startPoints,

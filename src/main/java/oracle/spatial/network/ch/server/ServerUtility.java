@@ -352,8 +352,7 @@ public class ServerUtility {
       
       Element xml = streamToElement(bais);
      
-      long[] linkIds = XMLUtility.getFirstChildElementValueLongList(xml, null, "linkIds");
-      return linkIds;
+      return XMLUtility.getFirstChildElementValueLongList(xml, null, "linkIds");
   }
   
   

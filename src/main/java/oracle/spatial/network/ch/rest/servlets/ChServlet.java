@@ -268,8 +268,7 @@ public class ChServlet extends HttpServlet {
    * @return the network json to display on the map viewer
    */
   private String getPointOnNetGeometry(String chName, String id, String percentage) {
-    String responseString = Analysis.getGeometryFromPointOnNet(chName, id, percentage);
-    return responseString;
+    return Analysis.getGeometryFromPointOnNet(chName, id, percentage);
   }
 
   /**
@@ -281,10 +280,7 @@ public class ChServlet extends HttpServlet {
    * @return the set of available networks
    */
   private String getAvailable(String responseType) {
-    String json_response = null;
-
-    json_response = Util.toJson(Configuration.getAvailableNetworksResponse());
-    return json_response;
+    return Util.toJson(Configuration.getAvailableNetworksResponse());
   }
 
   /**
@@ -296,10 +292,7 @@ public class ChServlet extends HttpServlet {
    * @throws Exception
    */
   private String getAnalysis(String json_request) throws Exception {
-    String json_response = null;
-
-    json_response = Util.networkAnalysisResponseToJson(Analysis.analysis(json_request));
-    return json_response;
+    return Util.networkAnalysisResponseToJson(Analysis.analysis(json_request));
   }
 
   /**
@@ -310,10 +303,7 @@ public class ChServlet extends HttpServlet {
    * @return the configuration results
    */
   private String getConfigured(String json_request) {
-    String json_response = null;
-
-    json_response = Util.toJson(Configuration.configure(json_request));
-    return json_response;
+    return Util.toJson(Configuration.configure(json_request));
   }
   
   /**

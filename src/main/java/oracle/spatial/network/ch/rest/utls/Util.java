@@ -1237,8 +1237,7 @@ public class Util {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String json = sw.toString();
-		return json;
+		return sw.toString();
 	}	
 
 	/**
