@@ -576,7 +576,7 @@ public class GridDao {
 
         // The four MBR values form a two-point line from one corner to the opposite corner, so its
         // length is the cell diagonal.
-        JGeometry theGeo = JGeometry.createLinearLineString(mbr, 2, 8307);
+        JGeometry theGeo = JGeometry.createLinearLineString(mbr, 2, srid);
         try {
             length = theGeo.length( tolerance );
         }catch (Exception e) {

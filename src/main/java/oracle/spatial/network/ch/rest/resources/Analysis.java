@@ -541,7 +541,7 @@ public class Analysis {
 			if(simplifyThreshold != null) {
 				int numVerticesBefore = retJGeometry.getNumPoints();
 				
-				retJGeometry = JGeometryUtility.simplify(retJGeometry, 3.0, simplifyThreshold);
+				retJGeometry = JGeometryUtility.simplify(retJGeometry, maxDegree, simplifyThreshold);
 				int numVerticesAfter = retJGeometry.getNumPoints();
 				withinCostPolygonResponse.setVerticesBefore(numVerticesBefore);
 				withinCostPolygonResponse.setVerticesAfter(numVerticesAfter);
@@ -964,12 +964,12 @@ public class Analysis {
 				int originalNumVertices = pathGeometry.getNumPoints();
 				
 				long start = System.nanoTime();
-				pathGeometry = JGeometryUtility.simplify(pathGeometry, 3.0, threshold);
+				pathGeometry = JGeometryUtility.simplify(pathGeometry, maxDegree, threshold);
 				long end = System.nanoTime();
 				int simpifiedNumVertices = pathGeometry.getNumPoints();
 				
 				
-				logger.info("Path geometry simplification (threshold=" + threshold + ", maxDegree=" + 3.0 + ") takes " + (end - start) / 1e6 + " ms" + "\n");
+				logger.info("Path geometry simplification (threshold=" + threshold + ", maxDegree=" + maxDegree + ") takes " + (end - start) / 1e6 + " ms" + "\n");
 				
 				shortestPathResponse.setVerticesBefore(originalNumVertices);
 				shortestPathResponse.setVerticesAfter(simpifiedNumVertices);
