@@ -1558,18 +1558,15 @@ public class ContractionHierarchyNetworkAnalyst implements NetworkAnalyst, Clone
 		if (constraints != null && constraints.size() != 0) {
 			oracle.spatial.network.ch.model.SubPath[][] paths = 
 				manyToManyShortestPathsSingleGroup(sources, sinks, direction);
-			double[][] costs = new double[sources.length][sinks.length];
-			InternalExternalCostConverter primaryCostConverter =
-				costDataManager.getCostConverters()[primaryCostIndex];
+			int[][] costs = new int[sources.length][sinks.length];
 			for (int i = 0; i < sources.length; i++) {
 				for (int j = 0; j < sinks.length; j++) {
 					oracle.spatial.network.ch.model.SubPath path = 
 						(paths != null && paths[i] != null) ? paths[i][j] : null;
-					costs[i][j] = (path != null) ? 
-						primaryCostConverter.internalToExternalCost(path.getCost()) : Double.POSITIVE_INFINITY;
+					costs[i][j] = (path != null) ? path.getCost() : Integer.MAX_VALUE;
 				}
 			}
-			return costs;
+			return internalToExternalCost(costs);
 		}
 		CHMTMShortestPathsFinder mtmFinder = new CHMTMShortestPathsFinder(originalNetwork, ch, sources, sinks, 
 				direction, internalCostBound, useDualNetwork);		

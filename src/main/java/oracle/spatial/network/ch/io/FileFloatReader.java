@@ -30,7 +30,7 @@ public class FileFloatReader implements FloatUserDataReader{
 		}
 		finally
 		{
-			close(af);
+			IOUtility.close(af);
 		}
 	
 	}
@@ -53,7 +53,7 @@ public class FileFloatReader implements FloatUserDataReader{
 		}
 		finally
 		{
-			close(af);
+			IOUtility.close(af);
 		}
 		return result;
 	
@@ -82,23 +82,9 @@ public class FileFloatReader implements FloatUserDataReader{
 		}
 		finally
 		{
-			close(af);
+			IOUtility.close(af);
 		}
 		
 		return result;
-	}
-
-	private static void close(RandomAccessFile af)
-	{
-		if(af!=null)
-		{
-			try{
-				af.close();
-			}
-			catch(IOException exception)
-			{
-				logger.error(exception);
-			}
-		}
 	}
 }

@@ -28,7 +28,7 @@ public class FileIntReader implements IntUserDataReader{
 			throw new NetworkAccessException(exception);			
 		}
 		finally{
-			close(af);
+			IOUtility.close(af);
 		}
 	
 	}
@@ -50,7 +50,7 @@ public class FileIntReader implements IntUserDataReader{
 			throw new NetworkAccessException(exception);
 		}
 		finally{
-			close(af);
+			IOUtility.close(af);
 		}
 		return result;
 	
@@ -78,7 +78,7 @@ public class FileIntReader implements IntUserDataReader{
 			throw new NetworkAccessException(exception);
 		}
 		finally{
-			close(af);
+			IOUtility.close(af);
 		}
 		
 		return result;
@@ -103,20 +103,9 @@ public class FileIntReader implements IntUserDataReader{
 			throw new NetworkAccessException(exception);
 		} 
 		finally{
-			close(af);
+			IOUtility.close(af);
 		}
 		return result;
-	}
-
-	private static void close(RandomAccessFile af){
-		if(af!=null){
-			try{
-				af.close();
-			}
-			catch(IOException exception){
-				logger.error(exception);
-			}
-		}
 	}
 	
 }

@@ -1085,7 +1085,7 @@ public class IOUtility {
      * Closes o if it is non-null and swallows any exception, so cleanup in finally never replaces
      * an exception already being thrown.
      */
-    private static void close(Closeable o) {
+    static void close(Closeable o) {
         if (o != null) {
             try {
                 o.close();
