@@ -88,6 +88,9 @@ public class ConstrainedBfs extends Bfs {
           queue.insert(pathList);
         } else {
           pathList.add(pathToNode);
+          if (pathList.getFist() == pathToNode) {
+            queue.replaceElement(nodeInfo.getNodeId(), pathList);
+          }
         }
       }
     }
@@ -189,6 +192,10 @@ public class ConstrainedBfs extends Bfs {
         nextNode = createNextElement(nextNodeId, linkReader.getLinkId(), currNode.getDepth(),
             currNode, nextCost);
         pathList.add(nextNode);
+        // A new cheapest path lowers the list's key, so the queue must move the list up.
+        if (pathList.getFist() == nextNode) {
+          queue.replaceElement(nextNodeId, pathList);
+        }
       }
       return nextNode;
     }

@@ -122,6 +122,9 @@ class NetworkBufferDijkstra extends ConstrainedDijkstra {
           } else {
             pathToNode = createNextElement(nextNodeId, linkInfo.getLinkId(), currentNode.getDepth(), currentNode, newCost);
             nextElementList.add(pathToNode);
+            if (nextElementList.getFist() == pathToNode) {
+              queue.replaceElement(nextNodeId, nextElementList);
+            }
           }
         }
       }
