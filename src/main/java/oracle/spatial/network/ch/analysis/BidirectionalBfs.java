@@ -263,6 +263,9 @@ class BidirectionalBfs implements ShortestPathAlgorithm, AlternativePathsAlgorit
 				return singleLink.getCost();
 			}
 			return tempShortestPath.getCost();
+		} else if (singleLink == null) {
+			// Integer.MAX_VALUE stands for no path, as in Bfs.
+			return Integer.MAX_VALUE;
 		} else {
 			return singleLink.getCost();
 		}
