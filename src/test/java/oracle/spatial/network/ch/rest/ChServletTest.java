@@ -310,6 +310,9 @@ public class ChServletTest {
                 "{\"chName\":\"nope\",\"shortestPathRequest\":{\"startPoint\":" + node(1) + ",\"endPoint\":" + node(4) + "}}")
                 .get("error").asText());
         assertEquals("Invalid input request.", post("/analysis", "").get("error").asText());
+        // a cost matrix without end points fails in the analysis
+        assertEquals(500, new ServletCall("/analysis").json("{\"chName\":\"sample\",\"costMatrixRequest\":{\"startPoint\":["
+                + node(1) + "]}}").post(servlet).status);
         assertEquals("Contraction hierarchies network not found.", post("/configuration",
                 "{\"metadataRequest\":{\"chName\":\"nope\"}}").get("metadataResponse").get("error").asText());
         assertEquals("Invalid chName. Allow only letters and digits in chName.", post("/configuration",

@@ -99,6 +99,8 @@ public class ChServlet extends HttpServlet {
           responseString = this.getAnalysis(json_request);
         } catch (Exception e) {
           e.printStackTrace();
+          response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+          return;
         }
         accept = "application/json";
         this.process(request, response, responseString, accept);
