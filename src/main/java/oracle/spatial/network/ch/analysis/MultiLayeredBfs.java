@@ -114,6 +114,13 @@ class MultiLayeredBfs extends Bfs {
         incomingLinkIteratorForNode2 = network2.newIncomingLinkIteratorForNode();
         nodeIterator2 = network2.newNodeIterator();
 
+        // Each network2 node is flagged under its id in the first network, the id space the
+        // search works in.
+        isNodeInNetwork2 = new BitSet(network.getNumberOfNodes());
+        for (int i = 0; i < network2.getNumberOfNodes(); i++) {
+            isNodeInNetwork2.set((int) nodeIdMap2.getExternalId(i));
+        }
+
         this.queue = queue;
     }
 
@@ -130,7 +137,8 @@ class MultiLayeredBfs extends Bfs {
         // Nodes at depthBound are not expanded, but they still get marked below.
         if (sourceNode.getDepth() < depthBound) {
             // The bit decides which network's adjacency the id is resolved in.
-            if (isNodeInNetwork2.get(currentNodeId)) {
+            boolean inNetwork2 = isNodeInNetwork2.get(currentNodeId);
+            if (inNetwork2) {
                 setCurrentNode2(currentNodeId);
                 nextLinks = getNextLinks2(currentNodeId, traversalDirection);
             } else {
@@ -138,7 +146,12 @@ class MultiLayeredBfs extends Bfs {
                 nextLinks = getNextLinks(currentNodeId, traversalDirection);
             }
             while (nextLinks.next()) {
-                relax(sourceNode, nextLinks, nextLinks.getAdjacentNodeId());
+                int adjacentNodeId = nextLinks.getAdjacentNodeId();
+                // network2's adjacent ids are its own; the search works in the first network's ids.
+                if (inNetwork2) {
+                    adjacentNodeId = (int) nodeIdMap2.getExternalId(adjacentNodeId);
+                }
+                relax(sourceNode, nextLinks, adjacentNodeId);
             }
         }
         // Recorded even when the depth bound skipped expansion, so the node counts as visited
@@ -161,19 +174,21 @@ class MultiLayeredBfs extends Bfs {
 
     protected void setCurrentNode2(int internalNodeId) {
         NodeIterator it = nodeIterator2;
-        it.setNodeId(internalNodeId);
+        it.setNodeId(nodeIdMap2.getInternalId(internalNodeId));
         it.next();
     }
 
     /**
-     * FORWARD walks outgoing links; every other direction walks incoming links.
+     * FORWARD walks outgoing links; every other direction walks incoming links. currentNodeId is
+     * the node's id in the first network.
      */
     protected LinkIteratorForNode getNextLinks2(int currentNodeId, Direction traversalDirection) {
+        int nodeId2 = nodeIdMap2.getInternalId(currentNodeId);
         if (traversalDirection == Direction.FORWARD) {
-            outgoingLinkIteratorForNode2.setRangeForNode(currentNodeId);
+            outgoingLinkIteratorForNode2.setRangeForNode(nodeId2);
             return outgoingLinkIteratorForNode2;
         } else {
-            incomingLinkIteratorForNode2.setRangeForNode(currentNodeId);
+            incomingLinkIteratorForNode2.setRangeForNode(nodeId2);
             return incomingLinkIteratorForNode2;
         }
     }
