@@ -423,9 +423,15 @@ public class LODNetworkAnalyst implements NetworkAnalyst
         try {
             oracle.spatial.network.lod.PointOnNet[] lodStartPoints = pointOnNetsToLODPointOnNets(startPoints);
             oracle.spatial.network.lod.PointOnNet[] lodEndPoints = pointOnNetsToLODPointOnNets(endPoints);
-            // Only numPaths and the shared constraint shape the search. The paths are not reversed
-            // for BACKWARD; direction only labels the results.
+            // Only numPaths and the shared constraint shape the search. For BACKWARD each path is
+            // reversed in place afterwards, as in shortestPath.
             LogicalSubPath[] paths = lodAnalyst.kShortestPaths(lodStartPoints, lodEndPoints, numPaths, constraint);
+            for (int i=0; i<paths.length; i++) {
+                if (direction == Direction.BACKWARD)
+                {
+                    paths[i].reverse();
+                }
+            }
             return lodSubPathsToSubPaths(paths, direction);
         }
         catch (LODNetworkException e) {

@@ -139,6 +139,9 @@ public class NetworkAnalystFactoryTest {
         assertPath(2171.6, new long[] { 4, 3, 7, 11, 10, 9 }, new long[] { -103, 114, 115, -108, -107 },
                 lod.shortestPath(node(4), node(9), Direction.FORWARD));
         assertEquals(912.2, lod.shortestPathCost(node(4), node(12), Direction.FORWARD), DELTA);
+        // BACKWARD reverses the alternatives as it does the shortest path
+        assertPath(2171.6, new long[] { 9, 10, 11, 7, 3, 4 }, new long[] { -107, -108, 115, 114, -103 },
+                lod.alternativePaths(node(4), node(9), 2, Double.POSITIVE_INFINITY, 0.5, Direction.BACKWARD)[0]);
     }
 
     /** BACKWARD routes run from the end points to the start points: 12 -> 4 avoids one-way 116, 117. */
