@@ -426,10 +426,9 @@ public class LODNetworkAnalyst implements NetworkAnalyst
             // Only numPaths and the shared constraint shape the search. For BACKWARD each path is
             // reversed in place afterwards, as in shortestPath.
             LogicalSubPath[] paths = lodAnalyst.kShortestPaths(lodStartPoints, lodEndPoints, numPaths, constraint);
-            for (int i=0; i<paths.length; i++) {
-                if (direction == Direction.BACKWARD)
-                {
-                    paths[i].reverse();
+            if (direction == Direction.BACKWARD) {
+                for (LogicalSubPath path : paths) {
+                    path.reverse();
                 }
             }
             return lodSubPathsToSubPaths(paths, direction);
